@@ -319,7 +319,7 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         // Audio holders have no media view. Loading null clears any picture left from a recycled
         // row.
         if (holder.mediaView != null)
-            Glide.with(activity).load(null).into(holder.mediaView);
+            Glide.with(activity).load((String) null).into(holder.mediaView);
 
         message.addPropertyChangeListener(new PropertyChangeListener() {
             @Override
