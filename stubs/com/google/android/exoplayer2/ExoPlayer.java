@@ -1,0 +1,9 @@
+// Stand-in for ExoPlayer 2.9 (exoplayer-core): a Player that plays a MediaSource.
+package com.google.android.exoplayer2;
+
+import com.google.android.exoplayer2.source.MediaSource;
+
+public interface ExoPlayer extends Player {
+
+    void prepare(MediaSource mediaSource);
+}
