@@ -10,5 +10,5 @@ public final class BuildConfig {
   public static final String FLAVOR = "prd";
   public static final int VERSION_CODE = 2002004;
   public static final String VERSION_NAME = "2.2.4";
-  public static final String URL_ENDPOINTS = "https://backend.example/";
+  public static final String URL_ENDPOINTS = System.getProperty("bizzapp.endpoint", "https://backend.example/");
 }

@@ -4,7 +4,6 @@ package com.google.android.libraries.places.compat;
 import android.text.style.CharacterStyle;
 
 import com.google.android.gms.common.data.Freezable;
-import com.google.android.gms.maps.model.LatLng;
 
 public interface AutocompletePrediction extends Freezable<AutocompletePrediction> {
 
@@ -18,7 +17,4 @@ public interface AutocompletePrediction extends Freezable<AutocompletePrediction
     CharSequence getFullText(CharacterStyle matchStyle);
 
     String getPlaceId();
-
-    /** Not in the compat API: the place's coordinates, or null when the geocoder gave none. */
-    LatLng getLatLng();
 }

@@ -37,32 +37,70 @@ public class GeoDataClient {
     public Task<AutocompletePredictionBufferResponse> getAutocompletePredictions(
             final String query, LatLngBounds bounds, AutocompleteFilter filter) {
         final TaskCompletionSource<AutocompletePredictionBufferResponse> source = new TaskCompletionSource<>();
-        AsyncTask.THREAD_POOL_EXECUTOR.execute(new Runnable() {
+        lookUp(query, MAX_RESULTS, new Found() {
+            @Override
+            public void found(List<Address> addresses) {
+                source.setResult(toResponse(query, addresses));
+            }
+        }, source);
+        return source.getTask();
+    }
+
+    /**
+     * The place ids here are full addresses (see getPlaceId), so each is looked up again.
+     */
+    public Task<PlaceBufferResponse> getPlaceById(final String... placeIds) {
+        final TaskCompletionSource<PlaceBufferResponse> source = new TaskCompletionSource<>();
+        final List<Place> places = new ArrayList<>();
+        for (final String placeId : placeIds) {
+            lookUp(placeId, 1, new Found() {
+                @Override
+                public void found(List<Address> addresses) {
+                    synchronized (places) {
+                        if (addresses != null && !addresses.isEmpty()) {
+                            places.add(new GeocodedPlace(placeId, addresses.get(0)));
+                        }
+                        if (placeId == placeIds[placeIds.length - 1]) {
+                            source.setResult(new PlaceBufferResponse(places));
+                        }
+                    }
+                }
+            }, source);
+        }
+        return source.getTask();
+    }
+
+    private interface Found {
+        void found(List<Address> addresses);
+    }
+
+    /** Runs Geocoder.getFromLocationName off the main thread. */
+    private void lookUp(final String query, final int maxResults, final Found found, final TaskCompletionSource<?> source) {
+        AsyncTask.SERIAL_EXECUTOR.execute(new Runnable() {
             @Override
             public void run() {
                 Geocoder geocoder = new Geocoder(context);
                 if (Build.VERSION.SDK_INT >= 33) {
-                    geocoder.getFromLocationName(query, MAX_RESULTS, new Geocoder.GeocodeListener() {
+                    geocoder.getFromLocationName(query, maxResults, new Geocoder.GeocodeListener() {
                         @Override
                         public void onGeocode(List<Address> addresses) {
-                            source.setResult(toResponse(query, addresses));
+                            found.found(addresses);
                         }
 
                         @Override
                         public void onError(String errorMessage) {
-                            source.setException(new IOException(errorMessage));
+                            source.trySetException(new IOException(errorMessage));
                         }
                     });
                 } else {
                     try {
-                        source.setResult(toResponse(query, geocoder.getFromLocationName(query, MAX_RESULTS)));
+                        found.found(geocoder.getFromLocationName(query, maxResults));
                     } catch (IOException | RuntimeException e) {
-                        source.setException(e);
+                        source.trySetException(e);
                     }
                 }
             }
         });
-        return source.getTask();
     }
 
     private static AutocompletePredictionBufferResponse toResponse(String query, List<Address> addresses) {
@@ -75,6 +113,39 @@ public class GeoDataClient {
         return new AutocompletePredictionBufferResponse(predictions);
     }
 
+    /** A place made from one geocoded address. */
+    private static final class GeocodedPlace implements Place {
+
+        private final String address;
+        private final LatLng latLng;
+
+        GeocodedPlace(String address, Address found) {
+            this.address = address;
+            latLng = found.hasLatitude() && found.hasLongitude()
+                    ? new LatLng(found.getLatitude(), found.getLongitude()) : null;
+        }
+
+        @Override
+        public CharSequence getAddress() {
+            return address;
+        }
+
+        @Override
+        public LatLng getLatLng() {
+            return latLng;
+        }
+
+        @Override
+        public Place freeze() {
+            return this;
+        }
+
+        @Override
+        public boolean isDataValid() {
+            return true;
+        }
+    }
+
     /** A prediction made from one geocoded address. */
     private static final class GeocodedPrediction implements AutocompletePrediction {
 
@@ -82,7 +153,6 @@ public class GeoDataClient {
         private final String primary;
         private final String secondary;
         private final String full;
-        private final LatLng latLng;
 
         GeocodedPrediction(String query, Address address) {
             this.query = query;
@@ -99,8 +169,6 @@ public class GeoDataClient {
                 secondary = "";
             }
             full = line;
-            latLng = address.hasLatitude() && address.hasLongitude()
-                    ? new LatLng(address.getLatitude(), address.getLongitude()) : null;
         }
 
         @Override
@@ -122,11 +190,6 @@ public class GeoDataClient {
         @Override
         public String getPlaceId() {
             return full;
-        }
-
-        @Override
-        public LatLng getLatLng() {
-            return latLng;
         }
 
         @Override

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.widget.Toast;
 
 import br.com.sybefen.bizzapp.BizzappApplication;
+import br.com.sybefen.bizzapp.BuildConfig;
 import br.com.sybefen.bizzapp.activities.BackToLoginActivity;
 import br.com.sybefen.bizzapp.helpers.LogHelper;
 import br.com.sybefen.bizzapp.pojos.MessagePojo;
@@ -61,7 +62,7 @@ public class GeneralRestful {
     }
 
     public void execute(int tpMetodo, String path, Integer... requestCode) {
-        String pathCompleto = "https://api.example/" + path;
+        String pathCompleto = BuildConfig.URL_ENDPOINTS + path;
         JSONObject parametros;
         try {
             // If the parameters cannot be built, the request still goes out with an empty JSON
@@ -177,7 +178,7 @@ public class GeneralRestful {
     }
 
     public void executeWithParams(int tpMetodo, String path, Map paramsMap, Integer requestCode) {
-        String pathCompleto = "https://api.example/" + path;
+        String pathCompleto = BuildConfig.URL_ENDPOINTS + path;
         // Builds the query string from the map's toString, e.g. {a=1, b=2} becomes "?a=1&b=2". No
         // body is sent.
         requestHttp(tpMetodo, pathCompleto + ((paramsMap != null && !paramsMap.isEmpty()) ? "?" + paramsMap.toString().replace(", ", "&").replaceAll("\\{", "").replaceAll("\\}", "") : ""), null, requestCode);

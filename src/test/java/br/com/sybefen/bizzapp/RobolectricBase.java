@@ -1,0 +1,165 @@
+package br.com.sybefen.bizzapp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import br.com.sybefen.bizzapp.activities.SplashActivity;
+import br.com.sybefen.bizzapp.dao.GenericDAO;
+import br.com.sybefen.bizzapp.utils.RequestUtil;
+import br.com.sybefen.bizzapp.utils.SharedPreferencesUtil;
+
+import backend.BackendServer;
+
+import com.google.firebase.auth.FirebaseAuth;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+
+/**
+ * Runs the app as Android would under Robolectric, against the backend stand-in on loopback, and
+ * follows the screens it opens.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class RobolectricBase {
+
+    protected static final BackendServer backend;
+
+    static {
+        try {
+            backend = BackendServer.start(0);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+        System.setProperty("bizzapp.endpoint", backend.getBaseUrl());
+    }
+
+    private final List<ActivityController<?>> controllers = new ArrayList<>();
+
+    @Before
+    public void freshProcess() throws Exception {
+        // The app's singletons and flags outlive one Robolectric application; a new process has none.
+        clearStatic(SharedPreferencesUtil.class, "instance");
+        clearStatic(RequestUtil.class, "instance");
+        clearStatic(GenericDAO.class, "instance");
+        BizzappApplication.setInitialLoginOptional(false);
+        BizzappApplication.setAnonimousUserId(null);
+        BizzappApplication.isUserDeleted = false;
+        BizzappApplication.isShowingTermsAndConditions = false;
+        FirebaseAuth.getInstance().signOut();
+        backend.reset();
+    }
+
+    @After
+    public void endRun() {
+        System.clearProperty("remoteconfig.initial_login_optional");
+        for (ActivityController<?> controller : controllers) {
+            try {
+                controller.pause().stop().destroy();
+            } catch (RuntimeException ignored) {
+                // already finished
+            }
+        }
+    }
+
+    private static void clearStatic(Class<?> type, String name) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, null);
+    }
+
+    /** Starts the app from its launcher and lets the splash run its two seconds. */
+    protected SplashActivity startApp() {
+        Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()
+                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+        assertNotNull("the manifest names a launcher", launcher);
+        SplashActivity splash = launch(SplashActivity.class, launcher);
+        ShadowLooper.idleMainLooper(2, java.util.concurrent.TimeUnit.SECONDS);
+        return splash;
+    }
+
+    protected <T extends Activity> T launch(Class<T> type, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent);
+        controllers.add(controller);
+        return controller.setup().get();
+    }
+
+    /** Waits for the next screen the app opens, checks it is of that type, and opens it. */
+    protected <T extends Activity> T next(final Class<T> type) {
+        Intent intent = nextIntent();
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        return launch(type, intent);
+    }
+
+    protected Intent nextIntent() {
+        final Intent[] next = new Intent[1];
+        await("a new screen", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+                return next[0] != null;
+            }
+        });
+        return next[0];
+    }
+
+    /** Runs the main looper until the condition holds (replies arrive on other threads). */
+    protected static void await(String what, Callable<Boolean> condition) {
+        long end = System.currentTimeMillis() + 15000;
+        try {
+            while (System.currentTimeMillis() < end) {
+                shadowOf(Looper.getMainLooper()).idle();
+                if (condition.call()) {
+                    return;
+                }
+                Thread.sleep(10);
+            }
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+        fail("timed out waiting for " + what);
+    }
+
+    /** The texts a user sees on the screen, in layout order. */
+    protected static List<String> visibleTexts(Activity activity) {
+        List<String> texts = new ArrayList<>();
+        collectTexts(activity.getWindow().getDecorView(), texts);
+        return texts;
+    }
+
+    private static void collectTexts(View view, List<String> texts) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView) {
+            CharSequence text = ((TextView) view).getText();
+            if (text != null && text.length() > 0) {
+                texts.add(text.toString());
+            }
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collectTexts(((ViewGroup) view).getChildAt(i), texts);
+            }
+        }
+    }
+}
