@@ -114,6 +114,7 @@ public class FoundationTest extends RobolectricBase {
         message.setCreatedAt(createdAt);
         message.setMessage(text);
         message.setDevice("bizzapp");
+        message.setUid("eu");
         message.setType("text");
         return message;
     }

@@ -378,7 +378,8 @@ public class ProfessionalDetailActivity extends AppCompatActivity implements Cal
                 retriever.setDataSource(this, uri);
                 String time = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
                 Long timeInMillisec = Long.parseLong( time );
-                retriever.release();
+                // release() declares IOException from API 33 on.
+                try { retriever.release(); } catch (IOException ignored) { }
 
                 // The duration metadata is in milliseconds. Integer division truncates to whole
                 // seconds, so 30,999 ms becomes 30 s and passes the 30 s limit below, while 31,000

@@ -34,10 +34,6 @@ public class SplashActivity extends AppCompatActivity {
   protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
     setContentView(R.layout.activity_splash);
-
-    if (verifyInternet()) {
-      init();
-    }
   }
 
   private void init() {
@@ -69,7 +65,10 @@ public class SplashActivity extends AppCompatActivity {
   @Override
   protected void onResume() {
     super.onResume();
-    init();
+    // Runs on the first start and again when coming back from the offline screen.
+    if (verifyInternet()) {
+      init();
+    }
   }
 
   private Boolean verifyInternet() {
