@@ -23,13 +23,20 @@ import br.com.sybefen.bizzapp.utils.SharedPreferencesUtil;
 
 import backend.BackendServer;
 
+import com.google.android.gms.tasks.Task;
+import com.google.firebase.auth.AuthResult;
 import com.google.firebase.auth.FirebaseAuth;
 
 import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Scanner;
 import java.util.concurrent.Callable;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -98,6 +105,43 @@ public abstract class RobolectricBase {
         field.set(null, null);
     }
 
+    /**
+     * An account as sign-up leaves it: the Firebase account and the backend user with that uid,
+     * then signed out. Returns the uid.
+     */
+    protected String createAccount(String email, String password, String name) throws Exception {
+        final Task<AuthResult> created = FirebaseAuth.getInstance().createUserWithEmailAndPassword(email, password);
+        await("the Firebase account", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return created.isComplete();
+            }
+        });
+        String uid = FirebaseAuth.getInstance().getCurrentUser().getUid();
+        FirebaseAuth.getInstance().signOut();
+        JSONObject user = new JSONObject().put("chvUsuario", uid).put("desEmail", email).put("desNome", name)
+                .put("desBi", "004455667LA041").put("desTelefonePrin", "+244923000111")
+                .put("desStringEndereco", "Rua Rainha Ginga 12, Luanda").put("numLatitude", -8.8147)
+                .put("numLongitude", 13.2302).put("indAceite", 1).put("tipApp", "CLI");
+        post("auth/public/insert-user", user, null);
+        return uid;
+    }
+
+    /** Calls the backend stand-in as the app does; returns the reply's envelope. */
+    protected static JSONObject post(String path, JSONObject body, String token) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(backend.getBaseUrl() + path).openConnection();
+        connection.setRequestMethod("POST");
+        connection.setDoOutput(true);
+        connection.setRequestProperty("Content-Type", "application/json; charset=utf-8");
+        if (token != null) {
+            connection.setRequestProperty("Authorization", token);
+        }
+        connection.getOutputStream().write(body.toString().getBytes(StandardCharsets.UTF_8));
+        try (Scanner reply = new Scanner(connection.getInputStream(), "UTF-8")) {
+            return new JSONObject(reply.useDelimiter("\\A").next());
+        }
+    }
+
     /** Starts the app from its launcher and lets the splash run its two seconds. */
     protected SplashActivity startApp() {
         Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()
@@ -127,6 +171,12 @@ public abstract class RobolectricBase {
             @Override
             public Boolean call() {
                 next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+                if (next[0] != null && PackageManager.ACTION_REQUEST_PERMISSIONS.equals(next[0].getAction())) {
+                    // The system's permission dialog: the user allows what is asked.
+                    shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                            next[0].getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES));
+                    next[0] = null;
+                }
                 return next[0] != null;
             }
         });
