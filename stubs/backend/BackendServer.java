@@ -153,7 +153,8 @@ public final class BackendServer {
             }
             Handler handler = routes.get(exchange.getRequestMethod() + " " + path);
             if (handler == null) {
-                sendJson(exchange, 404, failure(404, "Serviço não encontrado: " + exchange.getRequestMethod() + " " + path));
+                // An unknown service is told in the envelope, which the app shows as its fixed 404 text.
+                sendJson(exchange, 200, new JSONObject().put("cdStatus", 404));
                 return;
             }
             Request request = new Request();

@@ -1,0 +1,121 @@
+package br.com.sybefen.bizzapp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import br.com.sybefen.bizzapp.activities.BackToLoginActivity;
+import br.com.sybefen.bizzapp.pojos.RestResultPojo;
+import br.com.sybefen.bizzapp.rest.CallbackRestful;
+import br.com.sybefen.bizzapp.rest.GeneralRestful;
+
+import java.util.concurrent.Callable;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * GeneralRestful's handling of the backend stand-in's replies, called as the screens call it.
+ */
+public class RestTest extends RobolectricBase {
+
+    /** A screen's side of a request: what it sends and what it is told. */
+    private static class Screen implements CallbackRestful {
+        JSONObject body;
+        Object data;
+        RestResultPojo error;
+        boolean done;
+        boolean offline;
+
+        @Override
+        public JSONObject getParameters(Integer... requestCodes) {
+            return body;
+        }
+
+        @Override
+        public void isOffline() {
+            offline = true;
+        }
+
+        @Override
+        public Object json2Object(Object jObject, Integer... requestCodes) {
+            return jObject;
+        }
+
+        @Override
+        public void onSucess(Object result, Integer... requestCodes) {
+            data = result;
+            done = true;
+        }
+
+        @Override
+        public void onError(RestResultPojo exception, Integer... requestCodes) {
+            error = exception;
+            done = true;
+        }
+    }
+
+    private Screen call(int method, String path, JSONObject body) {
+        final Screen screen = new Screen();
+        screen.body = body;
+        new GeneralRestful(RuntimeEnvironment.getApplication(), screen).execute(method, path, 1);
+        await(path, new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return screen.done;
+            }
+        });
+        return screen;
+    }
+
+    @Test
+    public void dataComesAsAnArrayOrAnObjectAndBusinessErrorsCarryTheirMessage() throws Exception {
+        Screen categories = call(0, "category/public/list", null);
+        assertEquals(4, ((JSONArray) categories.data).length());
+
+        String uid = createAccount("rest@exemplo.ao", "segredo1", "Rest");
+        Screen auth = call(1, "auth/public/auth-user", new JSONObject().put("chvUsuario", uid));
+        String token = ((JSONObject) auth.data).getString("dsToken");
+        BizzappApplication.getInstance().getUsuarioLogado().setDsToken(token);
+        Screen subcategories = call(1, "subcategory/find", new JSONObject().put("codCategoria", 1).put("page", 1));
+        assertEquals(3, ((JSONObject) subcategories.data).getJSONArray("lsSubcategoria").length());
+
+        Screen unknownUser = call(1, "auth/public/auth-user", new JSONObject().put("chvUsuario", "ninguem"));
+        assertNull(unknownUser.data);
+        assertEquals(Integer.valueOf(400), unknownUser.error.getCdStatus());
+        assertFalse(unknownUser.error.getMessage().getDsMessage().isEmpty());
+    }
+
+    @Test
+    public void anUnknownServiceGivesTheFixed404Text() {
+        Screen screen = call(0, "category/public/nao-existe", null);
+        assertNull(screen.error.getMessage());
+        assertEquals("Erro 404: Serviço não encontrado.", screen.error.getMsgStatus());
+    }
+
+    @Test
+    public void anExpiredSessionOpensTheWayBackToLogin() {
+        BizzappApplication.getInstance().getUsuarioLogado().setDsToken("token-vencido");
+        final Screen screen = new Screen();
+        new GeneralRestful(RuntimeEnvironment.getApplication(), screen).executeWithParams(0, "auth/find-by-id", null, 0);
+        assertEquals(BackToLoginActivity.class.getName(), nextIntent().getComponent().getClassName());
+        assertEquals("Sessão expirada", ShadowToast.getTextOfLatestToast());
+        assertFalse(screen.done);
+    }
+
+    @Test
+    public void offlineOnlyTellsTheScreenAndSendsNothing() throws Exception {
+        StartTest.setOffline();
+        Screen screen = new Screen();
+        new GeneralRestful(RuntimeEnvironment.getApplication(), screen).execute(0, "category/public/list", 1);
+        assertTrue(screen.offline);
+        Thread.sleep(300);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertFalse(screen.done);
+    }
+}
