@@ -1,60 +1,11 @@
-// Stand-in for Places compat (places-compat): the predictions of one search, as a GMS DataBuffer
-// backed by a list.
+// Stand-in for Places compat (places-compat): the predictions of one search.
 package com.google.android.libraries.places.compat;
 
-import android.os.Bundle;
-
-import com.google.android.gms.common.data.DataBuffer;
-
-import java.util.Iterator;
 import java.util.List;
 
-public final class AutocompletePredictionBufferResponse implements DataBuffer<AutocompletePrediction> {
+public final class AutocompletePredictionBufferResponse extends ListBuffer<AutocompletePrediction> {
 
-    private final List<AutocompletePrediction> predictions;
-    private boolean closed;
-
-    AutocompletePredictionBufferResponse(List<AutocompletePrediction> predictions) {
-        this.predictions = predictions;
-    }
-
-    @Override
-    public int getCount() {
-        return predictions.size();
-    }
-
-    @Override
-    public AutocompletePrediction get(int position) {
-        return predictions.get(position);
-    }
-
-    @Override
-    public Bundle getMetadata() {
-        return null;
-    }
-
-    @Override
-    public void close() {
-        closed = true;
-    }
-
-    @Override
-    public boolean isClosed() {
-        return closed;
-    }
-
-    @Override
-    public Iterator<AutocompletePrediction> iterator() {
-        return predictions.iterator();
-    }
-
-    @Override
-    public Iterator<AutocompletePrediction> singleRefIterator() {
-        return predictions.iterator();
-    }
-
-    @Override
-    public void release() {
-        close();
+    AutocompletePredictionBufferResponse(List<AutocompletePrediction> items) {
+        super(items);
     }
 }
