@@ -801,8 +801,10 @@ public class CalendarControl implements CallbackRestful {
 
     // IMAGES AND VIDEO RELATED FUNCTIONS
     private void getImagesAndVideo(){
-        // get all images from screen, if exists.
-        lsImages = ((ProfessionalDetailActivity) activity).getLsImages();
+        // get all images from screen, if exists. A copy, so that each press of send adds the
+        // video once and the screen's list keeps only the photos.
+        lsImages = new ArrayList<ImagesVideoSolicitationPojo>(
+                ((ProfessionalDetailActivity) activity).getLsImages());
 
         // get all videos from screen, if exists
         // SUPPORT ONLY 1 VIDEO PER SCREEN

@@ -348,16 +348,8 @@ public class ProfessionalDetailActivity extends AppCompatActivity implements Cal
                         if(uri != null){
                             //Upload file to firebase
                             mStorageRef = mStorage.getReference("scheduling_gallery/"+serialSeqSolicitation.toString());
-                            try {
-
-                                Uri convertPicture = FileUtils.compressImage(ProfessionalDetailActivity.this, uri);
-
-                                riversRef = mStorageRef.child(String.valueOf(new Date().getTime()));
-                                uploadTask = riversRef.putFile(convertPicture);
-
-                            } catch (IOException e) {
-                                notifyError(getString(R.string.error_message_proccess_image));
-                            }
+                            riversRef = mStorageRef.child(String.valueOf(new Date().getTime()));
+                            uploadTask = riversRef.putFile(uri);
                         }else{
                             notifyError(getString(R.string.error_message_proccess_file));
                         }
@@ -557,13 +549,6 @@ public class ProfessionalDetailActivity extends AppCompatActivity implements Cal
                 generalRestful.execute(0, "solicitation/find-serial-sequence-solicitation", REQUEST_CODE_SERIAL_SOLICITAION);
                 layoutButtonFixedFooter.setVisibility(View.GONE);
                 slide(View.VISIBLE);
-                ProfessionalSchedulePojo professionalSchedulePojo = new ProfessionalSchedulePojo();
-                professionalSchedulePojo.setCodProfissional(professionalPojo.getCodProfissional());
-                professionalSchedulePojo.setCodUsuario(professionalPojo.getCodUsuario());
-                professionalSchedulePojo.setLsServices(professionalPojo.getLsServices());
-                professionalSchedulePojo.setProfessional(professionalPojo);
-                professionalSchedulePojo.setSerialSeqSolicitaiton(serialSeqSolicitation);
-                new CalendarControl(ProfessionalDetailActivity.this, professionalSchedulePojo);
             }
         });
 
@@ -1083,6 +1068,15 @@ public class ProfessionalDetailActivity extends AppCompatActivity implements Cal
 
         if(indexRequest.equals(REQUEST_CODE_SERIAL_SOLICITAION)){
             serialSeqSolicitation = (Integer) object;
+            // The calendar starts once the request number is known, so the request and the
+            // attachments picked in its panels carry it.
+            ProfessionalSchedulePojo professionalSchedulePojo = new ProfessionalSchedulePojo();
+            professionalSchedulePojo.setCodProfissional(professionalPojo.getCodProfissional());
+            professionalSchedulePojo.setCodUsuario(professionalPojo.getCodUsuario());
+            professionalSchedulePojo.setLsServices(professionalPojo.getLsServices());
+            professionalSchedulePojo.setProfessional(professionalPojo);
+            professionalSchedulePojo.setSerialSeqSolicitaiton(serialSeqSolicitation);
+            new CalendarControl(ProfessionalDetailActivity.this, professionalSchedulePojo);
         }
 
         if (progressDialog.isShowing()){

@@ -22,6 +22,7 @@ import com.bumptech.glide.load.resource.bitmap.BitmapTransformation;
 import org.apache.commons.lang3.StringUtils;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -76,8 +77,8 @@ public class FileUtils {
     }
 
     /**
-     * Writes a JPEG copy of the image at uri (content:// or file://) into the cache dir, with its
-     * longest side at most 1280 px, and returns the copy's file Uri.
+     * Writes a JPEG copy of the image at uri (content://, file:// or a plain path) into the cache
+     * dir, with its longest side at most 1280 px, and returns the copy's file Uri.
      */
     public static Uri compressImage(Context context, Uri uri) throws IOException {
         if (uri == null) {
@@ -131,7 +132,9 @@ public class FileUtils {
     }
 
     private static Bitmap decode(Context context, Uri uri, BitmapFactory.Options options) throws IOException {
-        InputStream in = context.getContentResolver().openInputStream(uri);
+        // A Uri without a scheme is a plain path, as SiliCompressor's output reaches here.
+        InputStream in = uri.getScheme() == null ? new FileInputStream(uri.getPath())
+                : context.getContentResolver().openInputStream(uri);
         if (in == null) {
             throw new IOException("Cannot open image " + uri);
         }
