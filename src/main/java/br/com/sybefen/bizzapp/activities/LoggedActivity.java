@@ -98,7 +98,18 @@ public class LoggedActivity extends FragmentActivity implements CallbackRestful 
         }
         transaction.commitNow();
         showTab(BizzappApplication.DISCOVER);
+    }
 
+    /**
+     * The fragments' views exist only once the activity has started, so the list is wired and
+     * asked for here.
+     */
+    @Override
+    protected void onPostCreate(Bundle savedInstanceState) {
+        super.onPostCreate(savedInstanceState);
+        if (discoverFragment == null) {
+            return;
+        }
         discoverFragment.getSwipeRefresh().setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {

@@ -802,9 +802,8 @@ public class ProfessionalDetailActivity extends AppCompatActivity implements Cal
                 public void onClick(View v) {
                     try{
                         String url = professionalPojo.getDesLinkPortifolio();
-                        // The prefix check is a substring test anywhere in the text, not a scheme
-                        // parse.
-                        if(!url.contains(getString(R.string.http))){
+                        // A link that already names its scheme (https:// too) is opened as it is.
+                        if(!url.contains("://")){
                             url = getString(R.string.http) + url;
                         }
 
@@ -824,10 +823,11 @@ public class ProfessionalDetailActivity extends AppCompatActivity implements Cal
                 public void onClick(View v) {
                     try{
                         String url = professionalPojo.getDesLinkFace();
-                        // If the full-form resource string is absent but the short form is
-                        // present, only the http_1 prefix is added. Otherwise the full form is
-                        // prepended. Instagram, Twitter and Google+ follow the same pattern.
-                        if(!url.contains(getString(R.string.facebook_com))){
+                        // A link with a scheme is opened as it is. Otherwise, if the full-form
+                        // resource string is absent but the short form is present, only the http_1
+                        // prefix is added, else the full form is prepended. Instagram, Twitter and
+                        // Google+ follow the same pattern.
+                        if(!url.contains(getString(R.string.facebook_com)) && !url.contains("://")){
                             if(url.contains(getString(R.string.facebook_com_1))){
                                 url = getString(R.string.http_1) + url;
                             }else{
@@ -851,7 +851,7 @@ public class ProfessionalDetailActivity extends AppCompatActivity implements Cal
                 public void onClick(View v) {
                     try{
                         String url = professionalPojo.getDesLinkInst();
-                        if(!url.contains(getString(R.string.instagram_com))){
+                        if(!url.contains(getString(R.string.instagram_com)) && !url.contains("://")){
                             if(url.contains(getString(R.string.instagram_com_1))) {
                                 url = getString(R.string.http_1) + url;
                             } else {
@@ -875,7 +875,7 @@ public class ProfessionalDetailActivity extends AppCompatActivity implements Cal
                 public void onClick(View v) {
                     try{
                         String url = professionalPojo.getDesLinkTwit();
-                        if(!url.contains(getString(R.string.twitter_com))){
+                        if(!url.contains(getString(R.string.twitter_com)) && !url.contains("://")){
                             if(url.contains(getString(R.string.twitter_com_1))) {
                                 url = getString(R.string.http_1) + url;
                             } else {
@@ -898,7 +898,7 @@ public class ProfessionalDetailActivity extends AppCompatActivity implements Cal
                 public void onClick(View v) {
                     try{
                         String url = professionalPojo.getDesLinkGoog();
-                        if(!url.contains(getString(R.string.plus_google_com))){
+                        if(!url.contains(getString(R.string.plus_google_com)) && !url.contains("://")){
                             if(url.contains(getString(R.string.plus_google_com_1))) {
                                 url = getString(R.string.http_1) + url;
                             } else {

@@ -326,8 +326,9 @@ public class SubmenuActivity extends FragmentActivity implements CallbackRestful
   public void onBackPressed() {
 
     // After a failed load, back returns to the menu explicitly instead of the previous screen.
+    // "origem" makes the menu list the categories instead of forwarding to the stored one.
     if (errorGettingSubcategories) {
-      startActivity(new Intent(this, MenuActivity.class));
+      startActivity(new Intent(this, MenuActivity.class).putExtra("origem", "SubmenuActivity"));
       finish();
     }
     else {

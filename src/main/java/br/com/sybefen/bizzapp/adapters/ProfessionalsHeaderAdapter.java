@@ -129,7 +129,7 @@ public class ProfessionalsHeaderAdapter extends BaseAdapter {
 		textFilter = charText;
 		charText = charText.toLowerCase();
 		listProfessionals.clear();
-		// Empty text restores the full list and leaves the empty-state view as it is.
+		// Empty text restores the full list.
 		if (charText.length() == 0) {
 			listProfessionals.addAll(lstProfessionalsBackup);
 		} else {
@@ -139,10 +139,10 @@ public class ProfessionalsHeaderAdapter extends BaseAdapter {
 					listProfessionals.add(item);
 				}
 			}
-			emptyProfessionalsList.setVisibility(View.GONE);
-			if (listProfessionals.isEmpty()) {
-				emptyProfessionalsList.setVisibility(View.VISIBLE);
-			}
+		}
+		emptyProfessionalsList.setVisibility(View.GONE);
+		if (listProfessionals.isEmpty()) {
+			emptyProfessionalsList.setVisibility(View.VISIBLE);
 		}
 		notifyDataSetChanged();
 	}
