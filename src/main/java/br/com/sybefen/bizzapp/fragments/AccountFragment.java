@@ -311,7 +311,6 @@ public class AccountFragment extends AbstractFragment implements CallbackRestful
                 Uri imagemSelecionada = getUriFromIntent(data, resultCode);
 
                 FileUtils.processImageWithGlide(this.getActivity(), imgUserPhoto, imagemSelecionada, 300, 400, true);
-                imgUserPhotoProgressBar.setVisibility(View.VISIBLE);
 
                 UserPojo usuario = BizzappApplication.getInstance().getUsuarioLogado();
 
@@ -341,6 +340,7 @@ public class AccountFragment extends AbstractFragment implements CallbackRestful
                     // While an upload is in flight this flag stays false, so a second photo tap
                     // only shows a toast; the success and failure listeners set it back to true.
                     controlImageGalery = false;
+                    imgUserPhotoProgressBar.setVisibility(View.VISIBLE);
                     //Adiciona os listeners de progress, sucesso e falha
                     addListenersFirebasePhoto(uploadTask, storageRef, getActivity().getString(R.string.error_message_proccess_image));
                 }
