@@ -165,7 +165,7 @@ public class DiscoverJobsTest extends RobolectricBase {
         }
         assertEquals(R.drawable.ic_cat_beleza, drawableOf((ImageView) logged.findViewById(R.id.categoryImage)));
         assertEquals("Rua Rainha Ginga 12, Luanda", ((TextView) logged.findViewById(R.id.txtAddress)).getText().toString());
-        // The seed has at most two professionals in a subcategory, one page of ten.
+        // Two professionals: one page of ten.
         assertEquals(View.GONE, logged.findViewById(R.id.more).getVisibility());
 
         EditText filter = (EditText) logged.findViewById(R.id.edtFilter);
@@ -210,6 +210,17 @@ public class DiscoverJobsTest extends RobolectricBase {
         assertEquals(SubmenuActivity.class.getName(), nextIntent().getComponent().getClassName());
         logged.findViewById(R.id.backToMenu).performClick();
         awaitRows((ListView) next(MenuActivity.class).findViewById(R.id.listView), 4);
+    }
+
+    @Test
+    public void moreFetchesTheNextPageOfProfessionals() throws Exception {
+        LoggedActivity logged = discover("disc.mais@exemplo.ao", 3, 2);
+        ListView list = (ListView) logged.findViewById(R.id.listProfessionals);
+        assertEquals(10, list.getAdapter().getCount());
+        assertEquals(View.VISIBLE, logged.findViewById(R.id.more).getVisibility());
+        logged.findViewById(R.id.more).performClick();
+        awaitRows(list, 11);
+        assertEquals(View.GONE, logged.findViewById(R.id.more).getVisibility());
     }
 
     @Test
