@@ -344,9 +344,9 @@ public class ChatActivity extends AppCompatActivity implements CallbackRestful {
 
 		Long createdAt = null;
 		if (!listMsgs.isEmpty()) {
-			// The local list comes newest first. The +1 makes the query start after the newest
-			// cached message, e.g. newest 1000 -> startAt(1001).
-			createdAt = listMsgs.get(0).getCreatedAt() + 1;
+			// The local list comes newest first. The query starts at the newest cached message,
+			// which is the first child and is skipped, e.g. newest 1000 -> startAt(1000).
+			createdAt = listMsgs.get(0).getCreatedAt();
 			if (listMsgs.size() < 10) {
 				// With fewer than 10 cached messages, the remote limit shrinks, e.g. 4 cached ->
 				// limitToLast(26).

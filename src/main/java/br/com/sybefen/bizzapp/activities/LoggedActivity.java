@@ -98,7 +98,17 @@ public class LoggedActivity extends FragmentActivity implements CallbackRestful 
         }
         transaction.commitNow();
         showTab(BizzappApplication.DISCOVER);
+    }
 
+    /**
+     * The tabs' views exist once onStart has moved the fragments on, so the list is asked for here.
+     */
+    @Override
+    protected void onPostCreate(Bundle savedInstanceState) {
+        super.onPostCreate(savedInstanceState);
+        if (discoverFragment == null) {
+            return;
+        }
         discoverFragment.getSwipeRefresh().setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {

@@ -268,10 +268,9 @@ public class ScheduledServiceActivity extends AppCompatActivity implements OnMap
         });
         btnGmaps.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
-                // Both navigation buttons search for the address stored in preferences under
-                // "address", not for this solicitation's address or coordinates. An absent value
+                // Both navigation buttons search for this solicitation's address. An absent value
                 // gives an empty query.
-                String address = ScheduledServiceActivity.this.preference.getValue("address", "");
+                String address = StringUtils.defaultString(ScheduledServiceActivity.this.address);
                 try {
                     // With geo:0,0 and a q= parameter the maps app searches for the query text
                     // instead of using the zero coordinates.
@@ -289,7 +288,7 @@ public class ScheduledServiceActivity extends AppCompatActivity implements OnMap
         });
         btnWaze.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
-                String address = ScheduledServiceActivity.this.preference.getValue("address", "");
+                String address = StringUtils.defaultString(ScheduledServiceActivity.this.address);
                 try {
                     String uri = String.format(Locale.ENGLISH, "https://waze.com/ul?q=");
                     uri += Uri.encode(String.format("%s", address), "UTF-8");
