@@ -309,6 +309,13 @@ public final class BackendServer {
         }
         JSONObject user = store.userByUid(uid);
         if (user == null) {
+            // One user per e-mail: clear-user frees an e-mail that a half-done sign-up left behind.
+            String email = bodyString(r.body, "desEmail");
+            for (JSONObject other : store.users.values()) {
+                if (email != null && email.equalsIgnoreCase(other.optString("desEmail"))) {
+                    throw new BusinessError("Já existe um usuário com este e-mail.");
+                }
+            }
             user = store.newUser(uid, store.nextCodUsuario);
             Store.copy(r.body, user, new String[] {"tipApp"});
         }

@@ -92,7 +92,8 @@ public abstract class AccountsManager extends AbstractActivity {
     }
 
     /**
-     * The sign-up screen saves the user; the others ask for a new token.
+     * The sign-up screen saves the user; LoginOrSignUpActivity keeps a user already in memory (the
+     * anonymous one who came to sign in); the others ask for a new token.
      */
     protected void updateToken() {
         if (generalRestful != null) {
@@ -101,6 +102,8 @@ public abstract class AccountsManager extends AbstractActivity {
             }
             if (this instanceof CreateAccountActivity) {
                 generalRestful.execute(1, "auth/public/insert-user", SAVE_USER);
+            } else if (this instanceof LoginOrSignUpActivity && BizzappApplication.getInstance().isUserLogged()) {
+                progressDialog.dismiss();
             } else {
                 generalRestful.execute(1, "auth/public/auth-user", AUTH_USER);
             }
@@ -238,7 +241,7 @@ public abstract class AccountsManager extends AbstractActivity {
                                     Intent intent = new Intent(AccountsManager.this, TermsAndConditionsActivity.class);
                                     startActivityForResult(intent, LOGIN_CODE_GOOGLE);
                                 } else {
-                                    callLoggedActivity();
+                                    updateToken();
                                 }
                             }
                         }

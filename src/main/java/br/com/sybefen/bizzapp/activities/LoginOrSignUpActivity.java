@@ -108,9 +108,9 @@ public class LoginOrSignUpActivity extends AccountsManager implements CallbackRe
 	@Override
 	public void onStart() {
 		super.onStart();
-		// faceAlreadyIn is set when insert-user is sent, so coming back from the terms step does
-		// not repeat the auto-login path.
-		if(!faceAlreadyIn) {
+		// faceAlreadyIn is set when insert-user is sent and isShowingTermsAndConditions while the terms
+		// step is open, so coming back from the terms step does not repeat the auto-login path.
+		if(!faceAlreadyIn && !BizzappApplication.isShowingTermsAndConditions) {
 			Boolean networkAvailable = verifyInternet();
 			// verifyInternet has already opened OfflineActivity.
 			if (!networkAvailable) {
@@ -122,10 +122,6 @@ public class LoginOrSignUpActivity extends AccountsManager implements CallbackRe
 				// isUserDeleted is set when the terms were refused. It suppresses auto-login once
 				// and is then cleared, so the next start behaves normally.
 				if (!BizzappApplication.isUserDeleted) {
-					// Prefills the stored password, which is an empty string when none was saved.
-					String password = preference.getValue("senhaLogin", "");
-					editPassword.setText(password);
-					chkStayLogged.setChecked(true);
 					updateToken();
 				}
 				BizzappApplication.isUserDeleted = false;

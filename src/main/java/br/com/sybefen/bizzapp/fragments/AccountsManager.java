@@ -314,10 +314,11 @@ public abstract class AccountsManager extends AbstractFragment {
                             currentUser = auth.getCurrentUser();
                             if (currentUser != null) {
                                 if (task.getResult().getAdditionalUserInfo().isNewUser()) {
+                                    BizzappApplication.isShowingTermsAndConditions = true;
                                     Intent intent = new Intent(getActivity(), TermsAndConditionsActivity.class);
                                     startActivityForResult(intent, LOGIN_CODE_GOOGLE);
                                 } else {
-                                    callLoggedActivity();
+                                    updateToken();
                                 }
                             }
                         }

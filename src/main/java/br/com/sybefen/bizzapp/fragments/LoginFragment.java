@@ -224,7 +224,7 @@ public class LoginFragment extends AccountsManager implements CallbackRestful {
 	@Override
 	public void onStart() {
 		super.onStart();
-		if (this.faceAlreadyIn) {
+		if (this.faceAlreadyIn || BizzappApplication.isShowingTermsAndConditions) {
 			return;
 		}
 
