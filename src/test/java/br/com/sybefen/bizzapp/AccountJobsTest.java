@@ -38,7 +38,6 @@ import br.com.sybefen.bizzapp.activities.LoginActivity;
 import br.com.sybefen.bizzapp.activities.MapAddressActivity;
 import br.com.sybefen.bizzapp.activities.MenuActivity;
 import br.com.sybefen.bizzapp.activities.SubmenuActivity;
-import br.com.sybefen.bizzapp.dialogs.ProfessionalRatingDialog;
 import br.com.sybefen.bizzapp.fragments.RatingFragment;
 import br.com.sybefen.bizzapp.pojos.ProfessionalPojo;
 import br.com.sybefen.bizzapp.pojos.UserPojo;
@@ -125,17 +124,13 @@ public class AccountJobsTest extends RobolectricBase {
     }
 
     @Test
-    public void theRatingDialogSendsTheStarsAndTellsItsCaller() throws Exception {
-        LoggedActivity logged = logIn("rui.dialogo@exemplo.ao", "Rui Dialogo");
-        List<Integer> toRate = finishedRequests(2, false);
-        logged.findViewById(R.id.tabRatings).performClick();
-        final StickyListHeadersListView list = logged.findViewById(R.id.listRatings);
-        await("the professionals to rate", () -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
+    public void theMainScreenOffersAServiceToRateInTheRatingDialog() throws Exception {
+        logIn("rui.dialogo@exemplo.ao", "Rui Dialogo");
+        finishedRequests(2, false);
+        int offered = evaluations("to-do").getJSONObject(0).getInt("seqSolicitacao");
 
-        // the activity opens it for a professional to rate, as the app's to-rate list gives one
-        final List<Integer> told = new ArrayList<>();
-        new ProfessionalRatingDialog(logged, flow -> told.add(flow), item(list, 0)).openDialog();
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        // the next time the main screen opens it offers the first one
+        AlertDialog dialog = ratingDialog();
         assertEquals("Fernando Enfermeiro", text(dialog, R.id.txtProfessionalName));
         assertEquals("Enfermeiro ao domicílio", text(dialog, R.id.txtProfession));
         assertEquals("0 estrelas marcadas", text(dialog, R.id.txtRatingAppliedByClient));
@@ -143,22 +138,27 @@ public class AccountJobsTest extends RobolectricBase {
         assertEquals("3 estrelas marcadas", text(dialog, R.id.txtRatingAppliedByClient));
         ((EditText) dialog.findViewById(R.id.editCommentary)).setText("Pontual.");
         dialog.findViewById(R.id.btnSendRating).performClick();
-        await("the answer", () -> !told.isEmpty());
-        assertEquals(Integer.valueOf(1), told.get(0));
-        assertFalse(dialog.isShowing());
+        AlertDialog sent = dialog;
+        await("the rating saved", () -> !sent.isShowing());
         JSONObject done = evaluations("done").getJSONObject(0);
-        assertEquals((int) toRate.get(0), done.getInt("seqSolicitacao"));
+        assertEquals(offered, done.getInt("seqSolicitacao"));
         assertEquals(3, done.getInt("numNota"));
         assertEquals("Pontual.", done.getString("txtObs"));
 
-        // closed with its back arrow: -1 and nothing sent
-        new ProfessionalRatingDialog(logged, flow -> told.add(flow), item(list, 1)).openDialog();
-        dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        // closed with its back arrow: nothing sent
+        dialog = ratingDialog();
         ((RatingBar) dialog.findViewById(R.id.ratingBar)).setRating(5);
         dialog.findViewById(R.id.ibtnBack).performClick();
-        assertEquals(Integer.valueOf(-1), told.get(1));
         assertFalse(dialog.isShowing());
         assertEquals(1, evaluations("to-do").length());
+    }
+
+    private AlertDialog ratingDialog() {
+        ShadowDialog.reset();
+        launch(LoggedActivity.class, new Intent(RuntimeEnvironment.getApplication(), LoggedActivity.class));
+        await("the rating dialog", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog
+                && ShadowDialog.getLatestDialog().findViewById(R.id.ratingBar) != null);
+        return (AlertDialog) ShadowDialog.getLatestDialog();
     }
 
     @Test

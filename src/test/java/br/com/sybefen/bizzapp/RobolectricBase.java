@@ -23,6 +23,7 @@ import br.com.sybefen.bizzapp.utils.SharedPreferencesUtil;
 
 import backend.BackendServer;
 
+import com.android.volley.RequestQueue;
 import com.google.android.gms.tasks.Task;
 import com.google.firebase.auth.AuthResult;
 import com.google.firebase.auth.FirebaseAuth;
@@ -88,8 +89,16 @@ public abstract class RobolectricBase {
     }
 
     @After
-    public void endRun() {
+    public void endRun() throws Exception {
         System.clearProperty("remoteconfig.initial_login_optional");
+        // Replies still on their way belong to this run's screens, not to the next test's.
+        Field instance = RequestUtil.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        if (instance.get(null) != null) {
+            Field queue = RequestUtil.class.getDeclaredField("requestQueue");
+            queue.setAccessible(true);
+            ((RequestQueue) queue.get(instance.get(null))).stop();
+        }
         for (ActivityController<?> controller : controllers) {
             try {
                 controller.pause().stop().destroy();

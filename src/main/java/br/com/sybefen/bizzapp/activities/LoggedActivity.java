@@ -13,6 +13,8 @@ import android.widget.Toast;
 
 import br.com.sybefen.bizzapp.BizzappApplication;
 import br.com.sybefen.bizzapp.R;
+import br.com.sybefen.bizzapp.dialogs.OptionsDialogIntf;
+import br.com.sybefen.bizzapp.dialogs.ProfessionalRatingDialog;
 import br.com.sybefen.bizzapp.fragments.AccountFragment;
 import br.com.sybefen.bizzapp.fragments.DiscoverFragment;
 import br.com.sybefen.bizzapp.fragments.LoginFragment;
@@ -32,7 +34,9 @@ import com.facebook.FacebookSdk;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.apache.commons.lang3.StringUtils;
 import org.json.JSONArray;
@@ -44,9 +48,10 @@ import org.json.JSONObject;
  * shown and hidden so that each tab loads when it shows. Started with a "shouldLogin" extra it
  * shows the login form instead.
  */
-public class LoggedActivity extends FragmentActivity implements CallbackRestful {
+public class LoggedActivity extends FragmentActivity implements CallbackRestful, OptionsDialogIntf {
 
     private static final int FIND_PROFESSIONALS = 0;
+    private static final int FIND_TO_RATE = 1;
 
     private final Fragment[] tabs = new Fragment[4];
     private final TextView[] tabViews = new TextView[4];
@@ -60,6 +65,7 @@ public class LoggedActivity extends FragmentActivity implements CallbackRestful 
     private int page = 1;
     private Integer pageCount;
     private boolean appending;
+    private boolean askedToRate;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -117,6 +123,28 @@ public class LoggedActivity extends FragmentActivity implements CallbackRestful 
         });
         discoverFragment.getSwipeRefresh().setRefreshing(true);
         findProfessionals();
+    }
+
+    /**
+     * Offers the first finished service still to rate, once, after the main screen's first list.
+     */
+    private void askToRate() {
+        askedToRate = true;
+        UserPojo user = BizzappApplication.getInstance().getUsuarioLogado();
+        if (user.getCodUsuario() != null && !BizzappApplication.getInstance().isAnonimousUser()) {
+            Map<String, Object> params = new HashMap<>();
+            params.put("codUser", user.getCodUsuario());
+            params.put("page", 1);
+            generalRestful.executeWithParams(0, "evaluation/v2/find-evaluations-to-do", params, FIND_TO_RATE);
+        }
+    }
+
+    /**
+     * The rating dialog's answer: the ratings tab asks the server again each time it shows, so
+     * nothing is kept here.
+     */
+    @Override
+    public void execute(Integer flow) {
     }
 
     private void showTab(int tab) {
@@ -191,6 +219,22 @@ public class LoggedActivity extends FragmentActivity implements CallbackRestful 
     @Override
     public Object json2Object(Object json, Integer... requestCodes) throws JSONException {
         JSONObject data = (JSONObject) json;
+        if (requestCodes[0] == FIND_TO_RATE) {
+            JSONArray toRate = JSONUtil.getJSONArray(data, "lsEvaluation");
+            if (toRate == null || toRate.length() == 0) {
+                return null;
+            }
+            JSONObject item = toRate.getJSONObject(0);
+            ProfessionalPojo professional = new ProfessionalPojo();
+            professional.setSeqSolicitacao(JSONUtil.getInt(item, "seqSolicitacao"));
+            professional.setCodUserProfissional(JSONUtil.getInt(item, "codUserProfissional"));
+            professional.setName(JSONUtil.getStringJSon(item, "desNome"));
+            professional.setUrlPhoto(JSONUtil.getStringJSon(item, "desFoto"));
+            ProfessionPojo profession = new ProfessionPojo();
+            profession.setDesProfession(JSONUtil.getStringJSon(item, "desSubcategoria"));
+            professional.setProfession(profession);
+            return professional;
+        }
         pageCount = JSONUtil.getInt(data, "pageCount");
         List<ProfessionalPojo> professionals = new ArrayList<>();
         JSONArray array = JSONUtil.getJSONArray(data, "lsProfessional");
@@ -217,6 +261,12 @@ public class LoggedActivity extends FragmentActivity implements CallbackRestful 
     @SuppressWarnings("unchecked")
     @Override
     public void onSucess(Object result, Integer... requestCodes) {
+        if (requestCodes[0] == FIND_TO_RATE) {
+            if (result != null) {
+                new ProfessionalRatingDialog(this, this, (ProfessionalPojo) result).openDialog();
+            }
+            return;
+        }
         if (page == 1) {
             lsProfessional = new ArrayList<>();
         }
@@ -227,10 +277,16 @@ public class LoggedActivity extends FragmentActivity implements CallbackRestful 
         discoverFragment.getMore().setVisibility(moreVisibility);
         discoverFragment.getDivider().setVisibility(moreVisibility);
         discoverFragment.getSwipeRefresh().setRefreshing(false);
+        if (!askedToRate) {
+            askToRate();
+        }
     }
 
     @Override
     public void onError(RestResultPojo result, Integer... requestCodes) {
+        if (requestCodes[0] == FIND_TO_RATE) {
+            return;
+        }
         discoverFragment.getSwipeRefresh().setRefreshing(false);
         if (result != null && result.getMessage() != null) {
             Toast.makeText(this, result.getMessage().getDsMessage(), Toast.LENGTH_SHORT).show();
