@@ -34,7 +34,6 @@ import br.com.sybefen.bizzapp.utils.ChatNotificationsUtil;
 import br.com.sybefen.bizzapp.utils.ConverterUtil;
 import br.com.sybefen.bizzapp.utils.FileUtils;
 import br.com.sybefen.bizzapp.utils.JSONUtil;
-import br.com.sybefen.bizzapp.utils.SharedPreferencesUtil;
 import br.com.sybefen.bizzapp.utils.VideoUtil;
 
 import com.google.android.exoplayer2.ui.PlayerView;
@@ -95,7 +94,6 @@ public class ScheduledServiceActivity extends AppCompatActivity implements OnMap
     private FloatingActionButton fbChat;
     private TextView txtQtdNotificationEdit;
     private RequestPojo requestPojo;
-    private SharedPreferencesUtil preference;
     protected GeneralRestful generalRestful;
     private static CustomProgressDialog progressDialog;
     private LatLng latLng;
@@ -122,7 +120,6 @@ public class ScheduledServiceActivity extends AppCompatActivity implements OnMap
         setContentView(R.layout.activity_scheduled_service);
         // A missing extra gives -1, which is still sent to the server.
         Integer seqSolicitacao = getIntent().getIntExtra("seqSolicitacao", -1);
-        preference = SharedPreferencesUtil.getInstance(this);
         generalRestful = new GeneralRestful(this, this);
         progressDialog = new CustomProgressDialog(this, getString(R.string.loading), false);
         Map<String, Object> parameters = new HashMap<>();
