@@ -8,21 +8,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
 import android.location.Address;
 import android.location.Geocoder;
 import android.net.Uri;
-import android.os.Bundle;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.AutoCompleteTextView;
 import android.widget.CheckBox;
 import android.widget.EditText;
-import android.widget.Filter;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.ProgressBar;
@@ -182,7 +177,7 @@ public class AccountJobsTest extends RobolectricBase {
     }
 
     @Test
-    @Config(shadows = {ShadowPlacesGeocoder.class, ShadowWorkerFilter.class})
+    @Config(shadows = {ShadowPlacesGeocoder.class, WorkerThreadFilter.class})
     public void editingMyDataSavesItAndCancelLeavesItAsItWas() throws Exception {
         LoggedActivity logged = logIn("tiago.dados@exemplo.ao", "Tiago Dados");
         openAccount(logged);
@@ -483,50 +478,6 @@ public class AccountJobsTest extends RobolectricBase {
         assertFalse(screen.isFinishing());
     }
 
-    /**
-     * Android (for apps targeting API 28) has the media provider scan a camera's file:// output
-     * before the camera starts; Robolectric has no media provider. The file keeps its own Uri.
-     */
-    public static class MediaScanner extends ContentProvider {
-
-        @Override
-        public Bundle call(String method, String arg, Bundle extras) {
-            Bundle out = new Bundle();
-            out.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(arg)));
-            return out;
-        }
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            return null;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
-    }
-
     private static void picture(File file, int width, int height) throws Exception {
         BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
         java.awt.Graphics2D g = image.createGraphics();
@@ -556,14 +507,6 @@ public class AccountJobsTest extends RobolectricBase {
             listener.onGeocode(found);
             asked.add(name);
         }
-    }
-
-    /**
-     * Robolectric's own Filter shadow filters on the calling (main) thread; Android filters on a
-     * worker thread, where PlaceAutocompleteAdapter waits for Places. This one leaves Android's code.
-     */
-    @Implements(Filter.class)
-    public static class ShadowWorkerFilter {
     }
 
     private void openAccount(LoggedActivity logged) {

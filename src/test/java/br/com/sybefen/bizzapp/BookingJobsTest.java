@@ -7,8 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
@@ -94,14 +92,9 @@ public class BookingJobsTest extends RobolectricBase {
      * Stand-in for the device's media provider (and a documents provider): a scanned file gets a
      * content Uri (SCANNED keeps its path); a query finds no file path.
      */
-    public static class MediaProvider extends ContentProvider {
+    public static class MediaProvider extends MediaScanner {
 
         static final Map<String, String> SCANNED = new HashMap<>();
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
 
         @Override
         public Bundle call(String method, String arg, Bundle extras) {
@@ -115,26 +108,6 @@ public class BookingJobsTest extends RobolectricBase {
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
             return new MatrixCursor(new String[] {MediaStore.MediaColumns.DATA});
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
         }
     }
 

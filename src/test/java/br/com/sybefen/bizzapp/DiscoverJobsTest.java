@@ -31,7 +31,6 @@ import android.view.WindowManager;
 import android.widget.AutoCompleteTextView;
 import android.widget.CheckBox;
 import android.widget.EditText;
-import android.widget.Filter;
 import android.widget.Filterable;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -94,7 +93,7 @@ import org.robolectric.shadows.ShadowToast;
  * Finding a professional: categories, subcategories, the professionals near the user, a
  * professional's profile with photos and links, and the fullscreen video.
  */
-@Config(shadows = {DiscoverJobsTest.KnownPlacesGeocoder.class, DiscoverJobsTest.WorkerThreadFilter.class})
+@Config(shadows = {DiscoverJobsTest.KnownPlacesGeocoder.class, RobolectricBase.WorkerThreadFilter.class})
 public class DiscoverJobsTest extends RobolectricBase {
 
     @Before
@@ -643,14 +642,6 @@ public class DiscoverJobsTest extends RobolectricBase {
             }
             listener.onGeocode(found);
         }
-    }
-
-    /**
-     * Robolectric's own Filter shadow filters on the calling thread; Android filters on a worker
-     * thread (where the Places search may wait for its answer), as this empty shadow leaves it.
-     */
-    @Implements(Filter.class)
-    public static class WorkerThreadFilter {
     }
 
     /**

@@ -18,7 +18,6 @@ import android.view.ViewTreeObserver;
 import android.widget.AutoCompleteTextView;
 import android.widget.Button;
 import android.widget.CheckBox;
-import android.widget.Filter;
 import android.widget.ListView;
 import android.widget.ScrollView;
 import android.widget.TextView;
@@ -162,7 +161,7 @@ public class LoginJobsTest extends RobolectricBase {
     }
 
     @Test
-    @Config(qualifiers = "pt-rAO", shadows = {LuandaGeocoder.class, PlatformFilter.class})
+    @Config(qualifiers = "pt-rAO", shadows = {LuandaGeocoder.class, WorkerThreadFilter.class})
     public void createAnAccountThroughPhoneAndAddressToTheMenu() throws Exception {
         startApp();
         next(LoginActivity.class).findViewById(R.id.txtCreateAccount).performClick();
@@ -619,14 +618,6 @@ public class LoginJobsTest extends RobolectricBase {
         tokenResult.setAccessible(true);
         return new Intent().putExtra("com.facebook.LoginFragment:Result",
                 (Parcelable) tokenResult.invoke(null, request, accessToken(token)));
-    }
-
-    /**
-     * The platform's own Filter, which filters on its worker thread (Robolectric's filters on the
-     * calling thread, where the app's blocking wait for the places is refused).
-     */
-    @Implements(Filter.class)
-    public static class PlatformFilter {
     }
 
     /** The platform geocoder finds every address typed, in central Luanda. */
