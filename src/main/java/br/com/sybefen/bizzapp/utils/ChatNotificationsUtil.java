@@ -57,12 +57,9 @@ public class ChatNotificationsUtil {
         findUnread(requestPojo, new UnreadListener() {
             @Override
             public void onUnread(List<String> keys) {
-                if (!getNotify || ApplicationUtil.isDestroyed(activity)) {
-                    return;
+                if (keepCount(keys, requestPojo)) {
+                    showBadge(badge, countQtdNotify);
                 }
-                countQtdNotify = keys.size();
-                requestPojo.setQtdNotify(countQtdNotify);
-                showBadge(badge, countQtdNotify);
             }
         });
     }
@@ -74,12 +71,7 @@ public class ChatNotificationsUtil {
         findUnread(requestPojo, new UnreadListener() {
             @Override
             public void onUnread(List<String> keys) {
-                if (!getNotify || ApplicationUtil.isDestroyed(activity)) {
-                    return;
-                }
-                countQtdNotify = keys.size();
-                requestPojo.setQtdNotify(countQtdNotify);
-                if (adapter != null) {
+                if (keepCount(keys, requestPojo) && adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
             }
@@ -118,6 +110,18 @@ public class ChatNotificationsUtil {
                 FirebaseDatabase.getInstance().getReference().updateChildren(update, null);
             }
         });
+    }
+
+    /**
+     * Keeps a count that arrives while updates are wanted, on this util and on the request.
+     */
+    private boolean keepCount(List<String> keys, RequestPojo requestPojo) {
+        if (!getNotify || ApplicationUtil.isDestroyed(activity)) {
+            return false;
+        }
+        countQtdNotify = keys.size();
+        requestPojo.setQtdNotify(countQtdNotify);
+        return true;
     }
 
     private void showBadge(TextView badge, int count) {
