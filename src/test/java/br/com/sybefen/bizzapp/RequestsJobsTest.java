@@ -29,6 +29,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListAdapter;
 import android.widget.ProgressBar;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -219,8 +220,7 @@ public class RequestsJobsTest extends RobolectricBase {
         await("the live reply", () -> visibleTexts(chat).contains("Combinado!"));
         chats.get(0).pause().stop().restart().resume();
         logged.findViewById(R.id.tabDiscover).performClick();
-        logged.findViewById(R.id.tabRequests).performClick();
-        awaitRows(1);
+        openRequestsTab(1);
         // the list asked for its count before this query, so that answer is in too
         await("no unread", () -> unread(seq) == 0 && !list.getWrappedList().isLayoutRequested());
         assertEquals(View.INVISIBLE, badge(list, 0).getVisibility());
@@ -487,14 +487,12 @@ public class RequestsJobsTest extends RobolectricBase {
         user = BizzappApplication.getInstance().getUsuarioLogado();
     }
 
+    /** Opens the tab and waits for the list that both of its new replies make (not the one shown before). */
     private StickyListHeadersListView openRequestsTab(int rows) {
-        logged.findViewById(R.id.tabRequests).performClick();
-        return awaitRows(rows);
-    }
-
-    private StickyListHeadersListView awaitRows(int rows) {
         StickyListHeadersListView list = logged.findViewById(R.id.listRequests);
-        await(rows + " rows", () -> list.getAdapter() != null && list.getAdapter().getCount() == rows
+        ListAdapter before = list.getAdapter();
+        logged.findViewById(R.id.tabRequests).performClick();
+        await(rows + " rows", () -> list.getAdapter() != before && list.getAdapter().getCount() == rows
                 && list.getWrappedList().getChildCount() > 0);
         return list;
     }

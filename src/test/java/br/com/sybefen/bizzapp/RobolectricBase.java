@@ -28,6 +28,7 @@ import br.com.sybefen.bizzapp.utils.SharedPreferencesUtil;
 
 import backend.BackendServer;
 
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.google.android.gms.tasks.Task;
 import com.google.firebase.auth.AuthResult;
@@ -104,7 +105,15 @@ public abstract class RobolectricBase {
         if (instance.get(null) != null) {
             Field queue = RequestUtil.class.getDeclaredField("requestQueue");
             queue.setAccessible(true);
-            ((RequestQueue) queue.get(instance.get(null))).stop();
+            RequestQueue requests = (RequestQueue) queue.get(instance.get(null));
+            // A cancelled request's reply is dropped when it arrives, even after the queue stops.
+            requests.cancelAll(new RequestQueue.RequestFilter() {
+                @Override
+                public boolean apply(Request<?> request) {
+                    return true;
+                }
+            });
+            requests.stop();
         }
         for (ActivityController<?> controller : controllers) {
             try {
