@@ -94,6 +94,12 @@ public class AccountJobsTest extends RobolectricBase {
         assertTrue(isMore(list, 21));
         // the user scrolls past the first "more" to the last one, then comes back to the first
         row(list, 10);
+        // "more" tapped offline, then the tab opened again: both sections come back
+        tapOffline(() -> row(list, 10).findViewById(R.id.more).performClick());
+        ListAdapter shown = list.getAdapter();
+        logged.findViewById(R.id.tabDiscover).performClick();
+        logged.findViewById(R.id.tabRatings).performClick();
+        await("both sections again", () -> list.getAdapter() != shown && list.getAdapter().getCount() == 22);
         row(list, 21).findViewById(R.id.more).performClick();
         await("the second page of rated ones", () -> !isMore(list, 21) && item(list, 21).isRatedByClient());
         row(list, 10).findViewById(R.id.more).performClick();
@@ -146,6 +152,12 @@ public class AccountJobsTest extends RobolectricBase {
         dialog.findViewById(R.id.ibtnBack).performClick();
         assertFalse(dialog.isShowing());
         assertEquals(1, evaluations("to-do").length());
+
+        // sent with no connection: the offline screen, and no spinner left over the dialog
+        AlertDialog offline = ratingDialog();
+        tapOffline(() -> offline.findViewById(R.id.btnSendRating).performClick());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(offline.isShowing());
     }
 
     private AlertDialog ratingDialog() {
@@ -289,6 +301,13 @@ public class AccountJobsTest extends RobolectricBase {
         assertEquals(1000, ImageIO.read(second).getWidth());
         assertFalse(first.exists());
         assertEquals(Uri.fromFile(second).toString(), BizzappApplication.getInstance().getUsuarioLogado().getDesUrlImagem());
+
+        // a third one uploaded while the save cannot reach the server: the saved photo stays
+        logged.findViewById(R.id.imgUserPhoto).performClick();
+        Intent third = nextIntent();
+        tapOffline(() -> shadowOf(logged).receiveResult(third, Activity.RESULT_OK, new Intent().setData(picked)));
+        assertTrue(second.exists());
+        assertEquals(second.getPath(), Uri.parse(backend.getUser(uid).getString("desFoto")).getPath());
     }
 
     @Test

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.location.Address;
 import android.location.Geocoder;
 import android.os.Parcelable;
@@ -123,7 +124,10 @@ public class LoginJobsTest extends RobolectricBase {
         assertEquals(uid, user().getChvUsuario());
         assertNotNull(user().getDsToken());
         assertNotEquals(firstToken, user().getDsToken());
-        assertEquals("segredo2", text(again, R.id.editPassword));
+        // The password is kept nowhere on the device.
+        assertEquals("", text(again, R.id.editPassword));
+        assertFalse(RuntimeEnvironment.getApplication().getSharedPreferences(BizzappApplication.class.toString(), 0)
+                .getAll().containsValue("segredo2"));
         // The splash opened the login screen once.
         assertNoOtherScreenNorMessage();
     }
@@ -325,6 +329,20 @@ public class LoginJobsTest extends RobolectricBase {
     }
 
     // ------------------------------------------------------------------ rules and error paths
+
+    @Test
+    public void permissionsRefusedForGoodAreNotAskedForAgainAtOnce() {
+        LoginActivity login = launch(LoginActivity.class, new Intent());
+        Intent ask = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, ask.getAction());
+        String[] asked = ask.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
+        int[] refused = new int[asked.length];
+        Arrays.fill(refused, PackageManager.PERMISSION_DENIED);
+        shadowOf(login).receiveResult(ask, Activity.RESULT_OK, new Intent()
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, asked)
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, refused));
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+    }
 
     @Test
     public void loginFormChecksAndRefusals() throws Exception {

@@ -341,6 +341,10 @@ public class RequestsJobsTest extends RobolectricBase {
         String firstPage = seqs(list);
         assertTrue(firstPage, firstPage.startsWith(active.toString().replace("]", ", 0, ")) && firstPage.endsWith(", 0]"));
 
+        // "more" tapped offline, then the tab opened again: both sides come back
+        tapOffline(() -> list.getWrappedList().performItemClick(null, 10, 10));
+        logged.findViewById(R.id.tabDiscover).performClick();
+        assertEquals(firstPage, seqs(openRequestsTab(22)));
         list.getWrappedList().performItemClick(null, 10, 10);
         await("the next scheduled page", () -> seqs(list).startsWith(active.toString().replace("]", ", " + confirmed + ", ")));
         assertTrue(seqs(list).endsWith(", 0]"));

@@ -8,11 +8,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 import android.database.Cursor;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
@@ -21,6 +24,7 @@ import android.view.ViewGroup;
 import android.widget.Filter;
 import android.widget.TextView;
 
+import br.com.sybefen.bizzapp.activities.OfflineActivity;
 import br.com.sybefen.bizzapp.activities.SplashActivity;
 import br.com.sybefen.bizzapp.dao.GenericDAO;
 import br.com.sybefen.bizzapp.utils.RequestUtil;
@@ -206,6 +210,17 @@ public abstract class RobolectricBase {
             }
         });
         return next[0];
+    }
+
+    /** The user taps while the device has no connection, sees the offline screen, and the connection comes back. */
+    protected void tapOffline(Runnable tap) {
+        ConnectivityManager manager = (ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = manager.getActiveNetworkInfo();
+        StartTest.setOffline();
+        tap.run();
+        assertEquals(OfflineActivity.class.getName(), nextIntent().getComponent().getClassName());
+        shadowOf(manager).setActiveNetworkInfo(online);
     }
 
     /** Runs the main looper until the condition holds (replies arrive on other threads). */

@@ -256,9 +256,15 @@ public abstract class AbstractActivity extends AppCompatActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         // Re-checks live permission state instead of reading grantResults, and asks again while
-        // anything is still missing.
+        // anything is still missing and the user can still be asked for one of them; a permission
+        // refused for good is answered at once, so asking again would never end.
         if (!checkIfAlreadyHavePermission()) {
-            requestForSpecificPermission();
+            for (String permission : permissions) {
+                if (ActivityCompat.shouldShowRequestPermissionRationale(this, permission)) {
+                    requestForSpecificPermission();
+                    return;
+                }
+            }
         }
     }
 }

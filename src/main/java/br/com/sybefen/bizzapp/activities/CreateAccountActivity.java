@@ -472,8 +472,10 @@ public class CreateAccountActivity extends AccountsManager implements CallbackRe
         traceFirebase.start();
 
         tempoInicialFirebase = System.currentTimeMillis();
-        traceFirebase.putAttribute("Tempo Inicial Firebase (User Email: " + editEmail.getText() + "):", " " + tempoInicialFirebase);
-        traceFirebase.putAttribute("Tempo Inicial da Requisição (User Email: " + editEmail.getText() + "):", " " + tempoInicialFirebase);
+        // Attribute names keep to what Performance Monitoring accepts (up to 40 letters, digits or
+        // underscores) and carry no personal data.
+        traceFirebase.putAttribute("tempo_inicial_firebase", " " + tempoInicialFirebase);
+        traceFirebase.putAttribute("tempo_inicial_requisicao", " " + tempoInicialFirebase);
     }
 
     private void continueTrace(String status) {
@@ -481,11 +483,11 @@ public class CreateAccountActivity extends AccountsManager implements CallbackRe
             long tempoFinalFirebase = System.currentTimeMillis();
             // Example: start at 1000 and now at 1800 gives 800 ms; (float)800 / 1000 = 0.8 s.
             long tempoTotalFirebase = tempoFinalFirebase - tempoInicialFirebase;
-            traceFirebase.putAttribute("Tempo Final Firebase (User Email: " + editEmail.getText() + ") " + status + " :",
+            traceFirebase.putAttribute("tempo_final_firebase_" + status,
                     " " + tempoFinalFirebase + " - Tempo Total Firebase: " + tempoTotalFirebase + " ms = " + (float)tempoTotalFirebase / 1000 + " s");
 
             tempoInicialBackend = System.currentTimeMillis();
-            traceFirebase.putAttribute("Tempo Inicial Backend (User Email: " + editEmail.getText() + "):", " " + tempoInicialBackend);
+            traceFirebase.putAttribute("tempo_inicial_backend", " " + tempoInicialBackend);
         }
     }
 
@@ -497,13 +499,13 @@ public class CreateAccountActivity extends AccountsManager implements CallbackRe
         if (traceFirebase != null) {
             long tempoFinalBackend = System.currentTimeMillis();
             long tempoTotalBackend = tempoFinalBackend - tempoInicialBackend;
-            traceFirebase.putAttribute("Tempo Final " + (isError ? "Firebase" : "Backend") + " (User Email: " + editEmail.getText() + ") " + status + " :",
+            traceFirebase.putAttribute("tempo_final_" + (isError ? "firebase_" : "backend_") + status,
                     " " + tempoFinalBackend + " - Tempo Total Backend: " + tempoTotalBackend + " ms = " + (float)tempoTotalBackend / 1000 + " s");
 
             // Total time from sign-up start. Example: start 1000, backend start 1800, end 2300
             // gives backend 500 ms and a total of 1300 ms = 1.3 s.
             long tempoTotalRequisicao = tempoFinalBackend - tempoInicialFirebase;
-            traceFirebase.putAttribute("Tempo Final da Requisição (User Email: " + editEmail.getText() + "):",
+            traceFirebase.putAttribute("tempo_final_requisicao",
                     " " + tempoFinalBackend + " - Tempo Total da Requisição: " + tempoTotalRequisicao + " ms = " + (float)tempoTotalRequisicao / 1000 + " s");
 
             Log.d(TAG, "Stopping trace");

@@ -52,9 +52,11 @@ public class PhotosGalleryPagerActivity extends AppCompatActivity {
             listEnderecoFotos.add(imgVideo.getDesImagem());
           }
 
-          // For image pojos the index is shifted down by one before selecting the page; string
+          // For image pojos a given index is shifted down by one before selecting the page; string
           // lists use it as given.
-          indexPhoto = indexPhoto - 1;
+          if (indexPhoto != null) {
+            indexPhoto = indexPhoto - 1;
+          }
         }
       }
 

@@ -95,7 +95,7 @@ public class ScheduledServiceActivity extends AppCompatActivity implements OnMap
     private TextView txtQtdNotificationEdit;
     private RequestPojo requestPojo;
     protected GeneralRestful generalRestful;
-    private static CustomProgressDialog progressDialog;
+    private CustomProgressDialog progressDialog;
     private LatLng latLng;
     private String address;
     private String reference;
@@ -161,7 +161,7 @@ public class ScheduledServiceActivity extends AppCompatActivity implements OnMap
         // The no-show option appears only once the scheduled time has passed on an accepted
         // solicitation. It also hides the cancel option, so the two boxes are never visible
         // together.
-        if (requestPojo.getDateSchedule().before(new Date()) && requestPojo.getStatus().equals(SolicitationStatusTypes.ACCEPTED.getId())) {
+        if (requestPojo.getDateSchedule() != null && requestPojo.getDateSchedule().before(new Date()) && requestPojo.getStatus().equals(SolicitationStatusTypes.ACCEPTED.getId())) {
             btnDidntShowUpBox.setVisibility(View.VISIBLE);
             btnCancelServiceBox.setVisibility(View.GONE);
         }
@@ -600,7 +600,7 @@ public class ScheduledServiceActivity extends AppCompatActivity implements OnMap
         switch (requestCode[0]) {
             case 0:
             case 1: {
-                // Keeps the dialog showing while the result is handed back and the activity
+                // Keeps the dialog showing while the result is handed back, until the activity
                 // closes.
                 if (!progressDialog.isShowing()) {
                     progressDialog.show();
@@ -613,6 +613,7 @@ public class ScheduledServiceActivity extends AppCompatActivity implements OnMap
                 intent.putExtra("requestPojo", requestPojo);
                 setResult(RESULT_OK, intent);
                 finish();
+                progressDialog.dismiss();
                 break;
             }
             case 2: {

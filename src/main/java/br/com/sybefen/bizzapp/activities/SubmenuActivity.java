@@ -71,9 +71,9 @@ public class SubmenuActivity extends FragmentActivity implements CallbackRestful
   protected GeneralRestful generalRestful = new GeneralRestful(this, this);
 
   /**
-   * Static, so it is shared by every instance; each onCreate replaces it.
+   * Each instance's own, made in onCreate.
    */
-  private static CustomProgressDialog progressDialog;
+  private CustomProgressDialog progressDialog;
 
   private Integer codCategoria;
   private String desCategoria;

@@ -13,10 +13,9 @@ public abstract class AbstractDialog {
     protected View viewRoot;
     protected Context context;
     /**
-     * Static, so every dialog shares one instance, and each subclass constructor replaces it.
-     * isOffline dismisses whichever progress dialog was assigned last.
+     * Each dialog's own, made by the subclass constructor; isOffline dismisses it.
      */
-    protected static CustomProgressDialog progressDialog;
+    protected CustomProgressDialog progressDialog;
 
     public static void hideSoftKeyboard(Activity activity, View view){
         InputMethodManager inputMethodManager = (InputMethodManager) activity.getSystemService(Activity.INPUT_METHOD_SERVICE);

@@ -223,6 +223,9 @@ public class ProfessionalRatingDialog extends AbstractDialog implements Callback
      */
     @Override
     public void isOffline() {
+        if (progressDialog.isShowing()) {
+            progressDialog.dismiss();
+        }
         Intent it = new Intent(activity, OfflineActivity.class);
         activity.startActivity(it);
     }

@@ -98,6 +98,8 @@ public class AccountFragment extends AbstractFragment implements CallbackRestful
     private ProgressBar imgUserPhotoProgressBar;
 
     private String imageName = "image_";
+    /** The photo that a new one replaces, until the server has saved the new one. */
+    private String oldPhotoUrl;
 
     protected GeneralRestful generalRestful;
 
@@ -240,7 +242,7 @@ public class AccountFragment extends AbstractFragment implements CallbackRestful
                         // imageName is given to the picker here and read back by getUriFromIntent,
                         // so it must not change between launching the picker and handling its
                         // result.
-                        imageName = imageName + new Date().getTime();
+                        imageName = "image_" + new Date().getTime();
                         photoPickerIntent = ImagePickerUtil.getPickImageIntent(getActivity(), imageName);
                     } else {
                         photoPickerIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
@@ -424,18 +426,13 @@ public class AccountFragment extends AbstractFragment implements CallbackRestful
 
                         UserPojo user = BizzappApplication.getInstance().getUsuarioLogado();
 
-                        String oldPhotoUrl = user.getDesUrlImagem();
+                        oldPhotoUrl = user.getDesUrlImagem();
                         // The new URL is put on the logged user before save(), so the update
-                        // request carries it.
+                        // request carries it. The previous photo is deleted once the server has
+                        // saved it (onSucess).
                         user.setDesUrlImagem(photoUrlToSave);
 
                         save();
-
-                        // The previous photo is deleted only after the new URL has been sent, and
-                        // only if it was not null or blank. The deletion result is not observed.
-                        if (StringUtils.trimToNull(oldPhotoUrl) != null) {
-                            mStorage.getReferenceFromUrl(oldPhotoUrl).delete();
-                        }
 
                         imgUserPhotoProgressBar.setVisibility(View.GONE);
                         imgUserPhotoProgressBar.setProgress(0);
@@ -448,6 +445,7 @@ public class AccountFragment extends AbstractFragment implements CallbackRestful
                         // This resets the flag so the user can pick a photo again after a failed
                         // upload.
                         notifyError(error);
+                        imgUserPhotoProgressBar.setVisibility(View.GONE);
                         controlImageGalery = true;
                     }
                 });
@@ -502,6 +500,12 @@ public class AccountFragment extends AbstractFragment implements CallbackRestful
             UserPojo user = (UserPojo) result;
             BizzappApplication.getInstance().setUsuarioLogado(user);
             setLabels();
+            // The previous photo is deleted only once the server holds another one, and only if it
+            // was not null or blank. The deletion result is not observed.
+            if (StringUtils.trimToNull(oldPhotoUrl) != null && !oldPhotoUrl.equals(user.getDesUrlImagem())) {
+                mStorage.getReferenceFromUrl(oldPhotoUrl).delete();
+            }
+            oldPhotoUrl = null;
             Toast.makeText(getActivity(), getString(R.string.account_update_success), Toast.LENGTH_SHORT).show();
         }
         // The dialog is dismissed only if it is showing, because save() calls do not open it.

@@ -196,7 +196,6 @@ public abstract class AccountsManager extends AbstractFragment {
                             Log.i(TAG, getString(R.string.email_signin_success));
                             currentUser = auth.getCurrentUser();
                             if (currentUser != null) {
-                                preference.setValue("firebaseUserPassword", password);
                                 updateToken();
                             } else {
                                 progressDialog.dismiss();

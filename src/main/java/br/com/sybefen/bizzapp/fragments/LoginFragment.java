@@ -139,9 +139,6 @@ public class LoginFragment extends AccountsManager implements CallbackRestful {
 
 			BizzappApplication.getInstance().setUsuarioLogado(null);
 			preference.setValue("inStayLogged", chkStayLogged.isChecked());
-			if (chkStayLogged.isChecked()) {
-				preference.setValue("senhaLogin", editPassword.getText().toString());
-			}
 		}
 	}
 
@@ -346,7 +343,6 @@ public class LoginFragment extends AccountsManager implements CallbackRestful {
 				progressDialog.dismiss();
 			} catch (Exception ex) {
 				Log.e(TAG, ex.getMessage(), ex);
-				progressDialog.dismiss();
 			}
 
 			if (type[0] == SAVE_USER) {

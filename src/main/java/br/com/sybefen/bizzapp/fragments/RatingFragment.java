@@ -63,7 +63,7 @@ public class RatingFragment extends Fragment implements CallbackRestful, GetOnCl
      * when it reaches 2.
      */
     private int control = 0;
-    private static CustomProgressDialog progressDialog;
+    private CustomProgressDialog progressDialog;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -91,8 +91,9 @@ public class RatingFragment extends Fragment implements CallbackRestful, GetOnCl
     }
 
     /**
-     * Starts a full reload from page 1 of both sections. It fires two requests, so control must be
-     * 0 here for onSucess to wait for both.
+     * Starts a full reload from page 1 of both sections. It fires two requests, so control starts
+     * again at 0 here (a round left unfinished by a failed request included) for onSucess to wait
+     * for both.
      */
     private void callRatings(){
         lstRatingProfessionals = new ArrayList<>(0);
@@ -100,6 +101,7 @@ public class RatingFragment extends Fragment implements CallbackRestful, GetOnCl
         lstDone = new ArrayList<>(0);
         pageToDo = 1;
         pageDone = 1;
+        control = 0;
         progressDialog.show();
         findToDo();
         findDone();

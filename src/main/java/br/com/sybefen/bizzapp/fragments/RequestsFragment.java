@@ -51,7 +51,7 @@ public class RequestsFragment extends Fragment implements CallbackRestful {
 
     private static final String TAG = RequestsFragment.class.getName();
     private StickyListHeadersListView listRequests;
-    private static CustomProgressDialog progressDialog;
+    private CustomProgressDialog progressDialog;
     protected GeneralRestful generalRestful;
     private LinearLayout emptyRequestList;
     private TextView moreActives, moreInactives;
@@ -162,6 +162,8 @@ public class RequestsFragment extends Fragment implements CallbackRestful {
 
         pageActives = 1;
         pageInactives = 1;
+        // A round left unfinished by a failed or offline query starts over.
+        control = 0;
 
         progressDialog.show();
         findActives();
