@@ -39,7 +39,11 @@ public class Query {
         return new Query(database, path, orderByChild, startAt, value, limitToLast);
     }
 
+    /** As Firebase does, a limit below 1 is refused. */
     public Query limitToLast(int limit) {
+        if (limit <= 0) {
+            throw new IllegalArgumentException("Limit must be a positive integer!");
+        }
         return new Query(database, path, orderByChild, startAt, endAt, limit);
     }
 

@@ -56,6 +56,8 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.text.SimpleDateFormat;
@@ -327,6 +329,92 @@ public class BookingJobsTest extends RobolectricBase {
         assertEquals(2, attachments.getJSONObject(0).getInt("tipo"));
         File uploaded = new File(Uri.parse(attachments.getJSONObject(0).getString("desImagem")).getPath());
         assertTrue(Arrays.equals(Files.readAllBytes(clip.toPath()), Files.readAllBytes(uploaded.toPath())));
+    }
+
+    @Test
+    public void aDayChosenOnOneMonthIsDroppedWhenTheCalendarTurnsTheMonth() throws Exception {
+        openProfessional("cliente.meses@exemplo.ao", "Ana");
+        click(R.id.btnScheduleService);
+        awaitCalendar(1);
+        toHoursOfThisCalendar(2);
+        click(R.id.cancel_button_hour);
+        view(R.id.calendarView).findViewWithTag("next").performClick();
+        awaitCalendar(3);
+        assertEquals(View.GONE, view(R.id.next_button).getVisibility());
+        view(R.id.calendarView).findViewWithTag("previous").performClick();
+        awaitCalendar(4);
+        clickDay(chosenDay);
+        assertEquals(View.VISIBLE, view(R.id.next_button).getVisibility());
+        view(R.id.calendarView).findViewWithTag("previous").performClick();
+        awaitCalendar(5);
+        assertEquals(View.GONE, view(R.id.next_button).getVisibility());
+    }
+
+    @Test
+    public void deletingAPhotoDeletesThatOneWhenTheRequestNumberGrewFrom9To10() throws Exception {
+        // other clients take the numbers 4 to 8
+        String token = post("auth/public/auth-user", new JSONObject().put("chvUsuario", "cli-maria"), null)
+                .getJSONObject("data").getString("dsToken");
+        for (int i = 4; i <= 8; i++) {
+            HttpURLConnection other = (HttpURLConnection) new URL(backend.getBaseUrl() + "solicitation/find-serial-sequence-solicitation").openConnection();
+            other.setRequestProperty("Authorization", token);
+            assertEquals(200, other.getResponseCode());
+        }
+        openProfessional("cliente.dez@exemplo.ao", "Ana");
+        ViewGroup strip = (ViewGroup) view(R.id.containerImages);
+        File picture = jpeg("foto.jpg", 300, 200);
+        // a photo under request 9, then back to the calendar, which takes 10, and one more
+        for (int photos = 1; photos <= 2; photos++) {
+            final int count = photos;
+            toObservation();
+            click(R.id.layoutAddImage);
+            shadowOf(detail).receiveResult(nextIntent(), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+            await("the upload", () -> strip.getChildCount() == count && uploaded(strip));
+            for (int close : new int[] {R.id.cancel_button_obs, R.id.cancel_button_type, R.id.cancel_button_hour, R.id.cancel_button}) {
+                click(close);
+            }
+        }
+        strip.getChildAt(1).findViewById(R.id.ibtnDeleteImage).performClick();
+        answer(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(1, strip.getChildCount());
+        toObservation();
+        click(R.id.btnSchedule);
+        nextIntent();
+        JSONArray images = last("solicitation/save-solicitation").getJSONArray("lstImagens");
+        assertEquals(1, images.length());
+        String url = images.getJSONObject(0).getString("desImagem");
+        assertTrue(url, url.contains("/scheduling_gallery/9/image_") && new File(Uri.parse(url).getPath()).isFile());
+    }
+
+    @Test
+    public void aVideoDeletedWhileItUploadsIsNotSentAndOnesThatFailedCanBeDeleted() throws Exception {
+        openProfessional("cliente.apagar@exemplo.ao", "Ana");
+        toObservation();
+        // deleted before its upload ends: neither attached nor left in storage
+        Uri recent = Uri.parse("content://" + DOCUMENTS + "/document/video%3A80");
+        shadowOf(detail.getContentResolver()).registerInputStream(recent, new FileInputStream(video("apagado.mp4")));
+        pickVideo(recent, "12000");
+        view(R.id.ibtnDeleteVideo).performClick();
+        answer(DialogInterface.BUTTON_POSITIVE);
+        File storage = new File(RuntimeEnvironment.getApplication().getFilesDir(), "firebase-storage");
+        assertEquals(0, Files.walk(storage.toPath()).filter(Files::isRegularFile).count());
+
+        // its upload fails (the document cannot be read), or its file is gone before it is made smaller
+        String failed = detail.getString(R.string.error_message_proccess_video);
+        Uri[] videos = {Uri.parse("content://" + DOCUMENTS + "/document/video%3A81"),
+                Uri.fromFile(new File(RuntimeEnvironment.getApplication().getFilesDir(), "sumido.mp4"))};
+        for (Uri uri : videos) {
+            ShadowToast.reset();
+            pickVideo(uri, "12000");
+            await("the failure", () -> failed.equals(ShadowToast.getTextOfLatestToast()));
+            assertEquals(View.VISIBLE, view(R.id.layoutVideo).getVisibility());
+            view(R.id.ibtnDeleteVideo).performClick();
+            answer(DialogInterface.BUTTON_POSITIVE);
+            assertEquals(View.VISIBLE, view(R.id.layoutAddVideo).getVisibility());
+        }
+        click(R.id.btnSchedule);
+        nextIntent();
+        assertEquals(0, last("solicitation/save-solicitation").getJSONArray("lstImagens").length());
     }
 
     // ------------------------------------------------------------------ rules

@@ -440,6 +440,20 @@ public class DiscoverJobsTest extends RobolectricBase {
     }
 
     @Test
+    public void aProfileThatCouldNotBeLoadedLeavesItsPhotoAndBookingButtonAlone() throws Exception {
+        logIn("perfil.ausente@exemplo.ao");
+        ShadowToast.reset();
+        ProfessionalDetailActivity profile = launch(ProfessionalDetailActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), ProfessionalDetailActivity.class)
+                .putExtra("codUsuarioProfissional", 99).putExtra("codProfissional", 99).putExtra("codCategoria", 1).putExtra("codSubCategoria", 1).putExtra("indDisponibilityNow", 0));
+        await("the refusal", () -> ShadowToast.getTextOfLatestToast() != null);
+        profile.findViewById(R.id.imgPhotoProfessional).performClick();
+        profile.findViewById(R.id.btnScheduleService).performClick();
+        assertEquals(View.VISIBLE, profile.findViewById(R.id.layoutButtonFixedFooter).getVisibility());
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+    }
+
+    @Test
     public void mediaScreensKeepThePositionAcrossRecreationAndCountRequestPhotosFromOne() {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), VideoActivity.class).putExtra("urlVideo", "file:///v.mp4")
                 .putExtra("playbackPosition", 3000L);

@@ -28,6 +28,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ProgressBar;
@@ -439,6 +440,70 @@ public class RequestsJobsTest extends RobolectricBase {
         texts = visibleTexts(again);
         assertInOrder(texts, day(twoDaysAgo + 3600 * 1000L), "m1", "m2", "m3", "m4", "m5", "m6", "m35", "Enquanto fechado");
         assertEquals(1, Collections.frequency(texts, "m6"));
+    }
+
+    // ------------------------------------------------------------------ slips named in issue 15
+
+    @Test
+    @Config(shadows = Microphone.class)
+    public void aRecordingGoesOnAfterTheLongPressUntilATapAndATextSentWithDoneIsAText() throws Exception {
+        logIn("wanda.audio@exemplo.ao", "Wanda Audio");
+        professional(book(1, 1, null), "accept", null);
+        row(openRequestsTab(1), 0).findViewById(R.id.imgChat).performClick();
+        ChatActivity chat = openChat(nextIntent());
+        int seq = seq(chat);
+        shadowOf(app()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+
+        // the finger rests on the button past the long press, then lifts: it still records
+        View audio = chat.findViewById(R.id.iBtnAddAudio);
+        long now = SystemClock.uptimeMillis();
+        audio.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        audio.dispatchTouchEvent(MotionEvent.obtain(now, now + 1000, MotionEvent.ACTION_UP, 1, 1, 0));
+        ShadowLooper.idleMainLooper();
+        EditText text = chat.findViewById(R.id.edtChatMsg);
+        assertEquals("Gravando áudio…", text.getText().toString());
+        audio.performClick();
+        await("the audio", () -> values(myCopy(seq), Messages::getType).contains("audio"));
+
+        text.setText("Obrigada");
+        text.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        await("the text", () -> values(myCopy(seq), Messages::getMessage).contains("Obrigada"));
+        assertEquals("[audio, text]", values(myCopy(seq), Messages::getType).toString());
+    }
+
+    @Test
+    public void pullingDownOverAFullStoredPageShowsItFromThePhone() throws Exception {
+        logIn("xenia.paginas@exemplo.ao", "Xénia Páginas");
+        int seq = book(1, 1, null);
+        professional(seq, "accept", null);
+        long start = System.currentTimeMillis() - 3600 * 1000L;
+        for (int i = 1; i <= 60; i++) {
+            proMessage(seq, "m" + i, start + i * 1000L, true, true);
+        }
+        row(openRequestsTab(1), 0).findViewById(R.id.imgChat).performClick();
+        ChatActivity chat = openChat(nextIntent());
+        await("the newest 30", () -> visibleTexts(chat).contains("m60"));
+        pullDown(chat.findViewById(R.id.layoutRefreshMsgs));
+        await("the older 30", () -> visibleTexts(chat).contains("m1"));
+
+        // all 60 are stored now: the next time, the older page is a full one from the phone
+        chats.get(0).pause().stop().destroy();
+        ChatActivity again = openChat(chat.getIntent());
+        await("the newest 30 again", () -> visibleTexts(again).contains("m60"));
+        assertTrue(!visibleTexts(again).contains("m30"));
+        pullDown(again.findViewById(R.id.layoutRefreshMsgs));
+        await("the older 30 again", () -> visibleTexts(again).contains("m1"));
+        assertInOrder(visibleTexts(again), "m1", "m30", "m31", "m60");
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h640dp")
+    public void aChatVideoFitsThePhoneScreen() {
+        View video = launch(ChatVideoActivity.class, new Intent(app(), ChatVideoActivity.class)
+                .putExtra("urlVideo", "file:///v.mp4")).findViewById(R.id.video_view_render_chat);
+        // 3:2 upright in 360 x 640 less 2%: as wide as the screen and 540 high
+        assertEquals("360x540", video.getLayoutParams().width + "x" + video.getLayoutParams().height);
     }
 
     /** The microphone: what was recorded is in the output file once the recording stops. */

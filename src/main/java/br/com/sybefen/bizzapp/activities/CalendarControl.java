@@ -370,8 +370,10 @@ public class CalendarControl implements CallbackRestful {
             @Override
             public void onChange() {
                 // Clearing the selected day makes getParameters(0) request the new page's month,
-                // and keeps loadGridHours from using a day from the old page.
+                // and keeps loadGridHours from using a day from the old page. Next waits for a
+                // day of the new page.
                 calendar = null;
+                txtNextButton.setVisibility(TextView.GONE);
                 findProfessionalCalendar();
             }
         });
@@ -379,6 +381,7 @@ public class CalendarControl implements CallbackRestful {
             @Override
             public void onChange() {
                 calendar = null;
+                txtNextButton.setVisibility(TextView.GONE);
                 findProfessionalCalendar();
             }
         });

@@ -152,7 +152,8 @@ public class ChatActivity extends AppCompatActivity implements CallbackRestful {
 	private MessageAdapter messageAdapter;
 
 	/**
-	 * Shared by video compression output and audio recording. Each start overwrites it.
+	 * Shared by video compression output and audio recording. Each start overwrites it, so a
+	 * compression keeps its own copy for the upload that follows it.
 	 */
 	String destPath;
 	String sourcePath;
@@ -214,14 +215,15 @@ public class ChatActivity extends AppCompatActivity implements CallbackRestful {
 		});
 
 		// A long press starts recording. A plain click while recording stops it and sends the
-		// file. Otherwise it only shows a hint.
+		// file, unless the recording failed. Otherwise it only shows a hint.
 		iBtnAddAudio.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				if (recordingAudio) {
-					stopAudioRecording();
-					Uri audioUri = Uri.parse(audioPath);
-					addAudioImageVideo(audioUri, "audio");
+					if (stopAudioRecording()) {
+						Uri audioUri = Uri.parse(audioPath);
+						addAudioImageVideo(audioUri, "audio");
+					}
 				} else {
 					Toast.makeText(ChatActivity.this, getString(R.string.btn_audio_pressed), Toast.LENGTH_SHORT).show();
 				}
@@ -237,7 +239,8 @@ public class ChatActivity extends AppCompatActivity implements CallbackRestful {
 				} else {
 					requestAudioRecordPermission();
 				}
-				return false;
+				// Consumed, so lifting the finger is no click that would stop the recording.
+				return true;
 			}
 		});
 
@@ -248,7 +251,7 @@ public class ChatActivity extends AppCompatActivity implements CallbackRestful {
 				// API 16 and up goes through ImagePickerUtil with a timestamped name.
 				// onActivityResult reuses that name when the camera returns no data URI.
 				if (android.os.Build.VERSION.SDK_INT >= 16) {
-					imageName += new Date().getTime();
+					imageName = "image_" + new Date().getTime();
 					cameraIntent = ImagePickerUtil.getPickImageIntent(ChatActivity.this, imageName);
 				} else {
 					cameraIntent = new Intent(android.provider.MediaStore.ACTION_IMAGE_CAPTURE);
@@ -258,14 +261,14 @@ public class ChatActivity extends AppCompatActivity implements CallbackRestful {
 
 				Intent pickFromGallery = new Intent(Intent.ACTION_GET_CONTENT);
 				pickFromGallery.setType("video/* ,image/*");
-				pickFromGallery.putExtra(Intent.EXTRA_TITLE, R.string.choose_an_action);
+				pickFromGallery.putExtra(Intent.EXTRA_TITLE, getString(R.string.choose_an_action));
 				pickFromGallery.putExtra(Intent.EXTRA_LOCAL_ONLY, true);
 				// Chooser with the gallery as the main intent, plus photo and video capture as
 				// extra options.
 				Intent chooserIntent = new Intent(Intent.ACTION_CHOOSER);
 				Intent[] intentArray = {cameraIntent, takeVideoIntent};
 				chooserIntent.putExtra(Intent.EXTRA_INTENT, pickFromGallery);
-				chooserIntent.putExtra(Intent.EXTRA_TITLE, R.string.choose_an_action);
+				chooserIntent.putExtra(Intent.EXTRA_TITLE, getString(R.string.choose_an_action));
 				chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, intentArray);
 				startActivityForResult(chooserIntent, GALLERY_PICK);
 			}
@@ -277,6 +280,7 @@ public class ChatActivity extends AppCompatActivity implements CallbackRestful {
 				// Sends on Enter with non-empty text, or on IME Done. sendMessage ignores empty
 				// text in either case.
 				if((!edtChatMsg.getText().toString().equals("") &&(keyEvent != null && keyEvent.getKeyCode() == KeyEvent.KEYCODE_ENTER)) || (actionId == EditorInfo.IME_ACTION_DONE)){
+					mCurrentType = "text";
 					sendMessage();
 				}
 				return false;
@@ -510,8 +514,9 @@ public class ChatActivity extends AppCompatActivity implements CallbackRestful {
 					configureMessages(mes);
 				}
 
-				// Exactly 10 cached older messages ends this page without a Firebase query.
-				if (listMsgs.size() == 10) {
+				// Exactly 10 cached older messages, or a full page of them, ends this page without a
+				// Firebase query.
+				if (listMsgs.size() == 10 || listMsgs.size() == TOTAL_ITEMS_TO_LOAD) {
 					changeListToAddTimesSwipeRefresh();
 					return;
 				} else {
@@ -751,6 +756,7 @@ public class ChatActivity extends AppCompatActivity implements CallbackRestful {
 						addListenersFirebase(uploadTask,photoRef,msg,getString(R.string.error_message_proccess_video));
 					}else{
 						sourcePath = realPath;
+						final String compressedPath = destPath;
 						VideoCompress.compressVideoLow(sourcePath, destPath, new VideoCompress.CompressListener() {
 							@Override
 							public void onStart() {
@@ -759,7 +765,7 @@ public class ChatActivity extends AppCompatActivity implements CallbackRestful {
 							@Override
 							public void onSuccess() {
 								logHelper.info("VIDEO COM COMPRESSAO - CHAT");
-								UploadTask uploadTask = photoRef.putFile(Uri.fromFile(new File(destPath)));
+								UploadTask uploadTask = photoRef.putFile(Uri.fromFile(new File(compressedPath)));
 								addListenersFirebase(uploadTask,photoRef,msg,getString(R.string.error_message_proccess_video));
 							}
 
@@ -933,22 +939,27 @@ public class ChatActivity extends AppCompatActivity implements CallbackRestful {
 			Log.e("AudioRecord", "prepare() failed");
 		}
 	}
-	private void stopAudioRecording() {
+	/**
+	 * Returns false when the recording failed, so there is nothing to send.
+	 */
+	private boolean stopAudioRecording() {
 		recordingAudio = false;
 		edtChatMsg.setText("");
 		imgMic.setVisibility(View.GONE);
 		iBtnAddImgVideo.setVisibility(View.VISIBLE);
 
-
+		boolean recorded = true;
 		try {
 			// stop() throws if no valid audio was captured, e.g. a very short press. The user is
 			// then told the recording failed.
 			mediaRecorder.stop();
-			mediaRecorder.release();
 		} catch (Exception e) {
+			recorded = false;
 			Toast.makeText(this,getString(R.string.audio_rec_fail),Toast.LENGTH_LONG).show();
 		}
+		mediaRecorder.release();
 		mediaRecorder = null;
+		return recorded;
 	}
 	// ######################################### REST API ######################################## //
 	@Override

@@ -19,9 +19,9 @@ public class ChatVideoActivity extends AppCompatActivity {
 
     private VideoView mVideoView;
     /**
-     * This is static, so each onCreate replaces the instance held from any earlier one.
+     * Shown until the player is prepared. One per screen, so a closed screen is not kept by it.
      */
-    private static CustomProgressDialog progressDialog;
+    private CustomProgressDialog progressDialog;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -93,8 +93,9 @@ public class ChatVideoActivity extends AppCompatActivity {
         ViewGroup.LayoutParams lp = mVideoView.getLayoutParams();
 
         // Proportion means height over width. For 1080x1882, the screen proportion 1.74 > 1.5, so
-        // the height becomes 1882 and the width 1882/1.5=1254.
-        if (videoProportion < screenProportion) {
+        // the width stays 1080 and the height becomes 1080*1.5=1620. Only a video taller than the
+        // screen takes the screen's height.
+        if (videoProportion > screenProportion) {
             lp.height = screenHeight;
             lp.width = (int) ((float) screenHeight / videoProportion);
         } else {

@@ -103,9 +103,9 @@ public class ProfessionalDetailActivity extends AppCompatActivity implements Cal
     private static final Integer REQUEST_CODE_SERIAL_SOLICITAION = 10;
 
     /**
-     * Static, so it refers to the dialog created by the most recent onCreate.
+     * Created by onCreate, one per screen, so no screen shows or dismisses another's.
      */
-    private static CustomProgressDialog progressDialog;
+    private CustomProgressDialog progressDialog;
 
     private ImageView            imgPhotoProfessional;
     private ImageButton          ibtnBack;
@@ -147,7 +147,7 @@ public class ProfessionalDetailActivity extends AppCompatActivity implements Cal
     private FirebaseStorage mStorage;
     private StorageReference mStorageRef;
     /**
-     * Base name passed to the image picker; addIntentForImage extends it on each pick.
+     * Name passed to the image picker; addIntentForImage sets it on each pick.
      */
     private String imageName = "image_";
     /**
@@ -522,7 +522,8 @@ public class ProfessionalDetailActivity extends AppCompatActivity implements Cal
         imgPhotoProfessional.setOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick(View v) {
-                if(StringUtils.trimToNull(professionalPojo.getUrlPhoto()) != null){
+                // Until the professional is loaded (or when that failed) there is no photo.
+                if(professionalPojo != null && StringUtils.trimToNull(professionalPojo.getUrlPhoto()) != null){
                     List<String> listPhotos = new ArrayList<>();
                     listPhotos.add(professionalPojo.getUrlPhoto());
                     Intent intent = new Intent(ProfessionalDetailActivity.this, PhotosGalleryPagerActivity.class);
@@ -544,6 +545,10 @@ public class ProfessionalDetailActivity extends AppCompatActivity implements Cal
         btnScheduleService.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                // The calendar needs the professional, so nothing starts until it is loaded.
+                if(professionalPojo == null){
+                    return;
+                }
                 // Sent with REST index REQUEST_CODE_SERIAL_SOLICITAION, and onSucess stores the
                 // answer in serialSeqSolicitation.
                 generalRestful.execute(0, "solicitation/find-serial-sequence-solicitation", REQUEST_CODE_SERIAL_SOLICITAION);
@@ -1126,7 +1131,8 @@ public class ProfessionalDetailActivity extends AppCompatActivity implements Cal
     /**
      * Attaches progress, success and failure handling to an upload. On success the entry's
      * desImagem, and urlVideo for a video, become the download URL. Both outcomes reset the
-     * in-progress flags and hide the wait text, and a null task only shows errorMessage.
+     * in-progress flags and hide the wait text, and a null task only shows errorMessage. A video
+     * deleted while it uploaded is only removed from storage.
      */
     private void addListenersFirebaseImage(UploadTask uploadTask, final StorageReference riversRef, final ImagesVideoSolicitationPojo img, final ProgressBar progressBar, final String errorMessage, final boolean isVideo){
         if(uploadTask != null){
@@ -1158,6 +1164,13 @@ public class ProfessionalDetailActivity extends AppCompatActivity implements Cal
                         .addOnSuccessListener(new OnSuccessListener<Uri>() {
                             @Override
                             public void onSuccess(@NonNull Uri downloadUri) {
+                                // A video deleted while it uploaded is no longer urlVideo: its
+                                // upload is removed from storage, and the screen stays as the
+                                // deletion left it.
+                                if(isVideo && !img.getDesImagem().equals(urlVideo)){
+                                    riversRef.delete();
+                                    return;
+                                }
                                 progressBar.setProgress(progressBar.getMax());
                                 String url = downloadUri.toString();
                                 // From here on desImagem is the download URL, and the delete
@@ -1231,10 +1244,9 @@ public class ProfessionalDetailActivity extends AppCompatActivity implements Cal
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
 
-                                // Removal works by position. The list is sorted by desImagem and
-                                // the 1-based indexPhoto picks the entry. loadImages then rebuilds
-                                // every view from the list in that sorted order, with fresh
-                                // 1-based indexes.
+                                // The entry this view shows is removed. The list is sorted by
+                                // desImagem, and loadImages then rebuilds every view from the list
+                                // in that sorted order, with fresh 1-based indexes.
                                 Collections.sort(lsImages, new Comparator<ImagesVideoSolicitationPojo>() {
                                     @Override
                                     public int compare(ImagesVideoSolicitationPojo img1, ImagesVideoSolicitationPojo img2) {
@@ -1242,8 +1254,7 @@ public class ProfessionalDetailActivity extends AppCompatActivity implements Cal
                                     }
                                 });
 
-                                // indexPhoto é 1-based
-                                ImagesVideoSolicitationPojo imgRemoved = lsImages.get(indexPhoto - 1);
+                                ImagesVideoSolicitationPojo imgRemoved = img;
 
                                 StorageReference storageReference = null;
                                 if(imgRemoved != null){
@@ -1257,7 +1268,11 @@ public class ProfessionalDetailActivity extends AppCompatActivity implements Cal
                                         return;
                                     }
 
-                                    storageReference = mStorage.getReferenceFromUrl(imgRemoved.getDesImagem());
+                                    // An entry whose upload failed keeps its local path, which
+                                    // getReferenceFromUrl refuses: there is nothing in storage.
+                                    try {
+                                        storageReference = mStorage.getReferenceFromUrl(imgRemoved.getDesImagem());
+                                    } catch (IllegalArgumentException ignored) { }
                                     lsImages.remove(imgRemoved);
                                 }
 
@@ -1314,8 +1329,8 @@ public class ProfessionalDetailActivity extends AppCompatActivity implements Cal
 
                                 // Until its upload succeeds, urlVideo holds a local path or
                                 // content URI rather than a storage URL. So while
-                                // controlVideoGalery is false only the local state is cleared and
-                                // no remote delete is attempted.
+                                // controlVideoGalery is false only the local state is cleared, and
+                                // the upload's success listener removes the uploaded copy.
                                 if(StringUtils.trimToNull(urlVideo) != null){
                                     if(!controlVideoGalery){
                                         controlVideoGalery = true;
@@ -1323,9 +1338,14 @@ public class ProfessionalDetailActivity extends AppCompatActivity implements Cal
                                         return;
                                     }
 
-                                    StorageReference storageReference = mStorage.getReferenceFromUrl(urlVideo);
+                                    // After a failed upload urlVideo keeps its local path or
+                                    // content URI, which getReferenceFromUrl refuses: there is
+                                    // nothing in storage.
+                                    try {
+                                        StorageReference storageReference = mStorage.getReferenceFromUrl(urlVideo);
 
-                                    storageReference.delete();
+                                        storageReference.delete();
+                                    } catch (IllegalArgumentException ignored) { }
                                 }
 
                                 urlVideo = null;
@@ -1451,10 +1471,9 @@ public class ProfessionalDetailActivity extends AppCompatActivity implements Cal
     public void addIntentForImage(int result){
         Intent cameraIntent;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-            // Appends the current epoch milliseconds to the stored name without resetting it, so
-            // the name grows with each pick: "image_" becomes "image_<t1>", then "image_<t1><t2>".
+            // Each pick names its picture "image_" plus the current epoch milliseconds.
             // getUriFromIntent reads the same field back.
-            imageName += new Date().getTime();
+            imageName = "image_" + new Date().getTime();
             cameraIntent = ImagePickerUtil.getPickImageIntent(ProfessionalDetailActivity.this, imageName);
         }else {
             cameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
@@ -1470,13 +1489,13 @@ public class ProfessionalDetailActivity extends AppCompatActivity implements Cal
         fromVideoFolder.setType("video/*");
         fromVideoFolder.setAction(Intent.ACTION_GET_CONTENT);
 
-        fromVideoFolder.putExtra(Intent.EXTRA_TITLE, R.string.choose_an_action);
+        fromVideoFolder.putExtra(Intent.EXTRA_TITLE, getString(R.string.choose_an_action));
         // EXTRA_LOCAL_ONLY asks providers for content already on the device.
         fromVideoFolder.putExtra(Intent.EXTRA_LOCAL_ONLY,true);
 
         Intent chooserIntent = new Intent(Intent.ACTION_CHOOSER);
         chooserIntent.putExtra(Intent.EXTRA_INTENT, fromVideoFolder);
-        chooserIntent.putExtra(Intent.EXTRA_TITLE, R.string.choose_an_action);
+        chooserIntent.putExtra(Intent.EXTRA_TITLE, getString(R.string.choose_an_action));
         Intent[] intentArray = { videoCapture };
         chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, intentArray);
 
@@ -1526,7 +1545,8 @@ public class ProfessionalDetailActivity extends AppCompatActivity implements Cal
 
     /**
      * Compresses the picked video off the main thread into the given output directory, then shows
-     * it and uploads the result. paths[0] is the source and paths[1] the output directory.
+     * it and uploads the result. paths[0] is the source and paths[1] the output directory. It
+     * returns the compressed path (null on failure) followed by the source path.
      */
     class VideoCompressAsyncTask extends AsyncTask<String, String[], String[]> {
 
@@ -1552,13 +1572,19 @@ public class ProfessionalDetailActivity extends AppCompatActivity implements Cal
                 logHelper.error(e.getMessage(), e);
             }
 
-            return new String[]{ filePath, null };
+            return new String[]{ filePath, paths[0] };
         }
 
         @Override
         protected void onPostExecute(String... paths) {
             super.onPostExecute(paths);
             String filePath = paths[0];
+
+            // A failed compression leaves the first entry null, so the picked video is uploaded
+            // as it is.
+            if(filePath == null){
+                filePath = paths[1];
+            }
 
             urlVideo = filePath;
 
