@@ -162,7 +162,7 @@ public final class BackendServer {
             for (String pair : rawQuery == null ? new String[0] : rawQuery.split("&")) {
                 int eq = pair.indexOf('=');
                 if (eq > 0) {
-                    // Only %XX escapes are decoded: the app sends values raw, so a '+' stays a '+'.
+                    // Only %XX escapes are decoded, the app's encoding of its values, so a '+' stays a '+'.
                     String value = URLDecoder.decode(pair.substring(eq + 1).replace("+", "%2B"), StandardCharsets.UTF_8);
                     request.query.put(pair.substring(0, eq), value);
                 }

@@ -3,6 +3,7 @@ package br.com.sybefen.bizzapp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -32,10 +33,14 @@ import br.com.sybefen.bizzapp.activities.LoggedActivity;
 import br.com.sybefen.bizzapp.activities.LoginActivity;
 import br.com.sybefen.bizzapp.activities.MapAddressActivity;
 import br.com.sybefen.bizzapp.activities.MenuActivity;
+import br.com.sybefen.bizzapp.activities.OfflineActivity;
 import br.com.sybefen.bizzapp.activities.SubmenuActivity;
+import br.com.sybefen.bizzapp.adapters.RatingsHeaderAdapter;
 import br.com.sybefen.bizzapp.fragments.RatingFragment;
+import br.com.sybefen.bizzapp.pojos.ProfessionPojo;
 import br.com.sybefen.bizzapp.pojos.ProfessionalPojo;
 import br.com.sybefen.bizzapp.pojos.UserPojo;
+import br.com.sybefen.bizzapp.rest.GetOnClickMethods;
 import br.com.sybefen.bizzapp.utils.SharedPreferencesUtil;
 
 import com.google.android.gms.tasks.Task;
@@ -365,6 +370,14 @@ public class AccountJobsTest extends RobolectricBase {
         assertEquals(1, evaluations("to-do").length());
         assertFalse(item(list, 0).isRatedByClient());
 
+        // offline when evaluating: nothing is saved, so the professional stays to rate
+        stars.setRating(3);
+        StartTest.setOffline();
+        row.findViewById(R.id.btnEvaluate).performClick();
+        assertEquals(OfflineActivity.class.getName(), nextIntent().getComponent().getClassName());
+        assertFalse(item(list, 0).isRatedByClient());
+        assertEquals("A avaliar", item(list, 0).getHeaderRatingList());
+
         // an item without numNota is to rate; any numNota, zero too, is rated
         RatingFragment fragment = (RatingFragment) logged.getSupportFragmentManager().getFragments().get(BizzappApplication.EVALUATION);
         JSONObject reply = new JSONObject("{page:1,pageCount:1,lsEvaluation:[{seqSolicitacao:1,desNome:'A'},"
@@ -376,6 +389,47 @@ public class AccountJobsTest extends RobolectricBase {
         assertTrue(items.get(1).isRatedByClient());
         assertTrue(items.get(2).isRatedByClient());
         assertEquals("Profissionais avaliados por você", items.get(2).getHeaderRatingList());
+    }
+
+    @Test
+    public void aRecycledRatingRowShowsItsOwnItemAndItsOwnMoreButton() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        TextView more = new TextView(activity);
+        List<ProfessionalPojo> items = new ArrayList<>(List.of(toRate("Ana"), toRate("Bia"),
+                new ProfessionalPojo(more, false), new ProfessionalPojo(more, true)));
+        List<String> asked = new ArrayList<>();
+        RatingsHeaderAdapter adapter = new RatingsHeaderAdapter(activity, new GetOnClickMethods() {
+            @Override
+            public void toRemove(ProfessionalPojo professional) {
+            }
+
+            @Override
+            public void moreToDo() {
+                asked.add("to do");
+            }
+
+            @Override
+            public void moreDone() {
+                asked.add("done");
+            }
+        }, items);
+
+        // stars and a comment on Ana's row; the row then shows Bia, then Ana again
+        View row = adapter.getView(0, null, null);
+        ((RatingBar) row.findViewById(R.id.ratingBar)).setRating(3);
+        ((EditText) row.findViewById(R.id.edtCommentary)).setText("Pontual.");
+        assertSame(row, adapter.getView(1, row, null));
+        assertEquals("Bia", ((TextView) row.findViewById(R.id.txtProfessionalName)).getText().toString());
+        assertEquals(0f, ((RatingBar) row.findViewById(R.id.ratingBar)).getRating(), 0f);
+        assertEquals("", ((EditText) row.findViewById(R.id.edtCommentary)).getText().toString());
+        adapter.getView(0, row, null);
+        assertEquals(3f, ((RatingBar) row.findViewById(R.id.ratingBar)).getRating(), 0f);
+
+        // the "more" row of the to-rate section shown again for the rated section
+        View button = adapter.getView(2, null, null);
+        assertSame(button, adapter.getView(3, button, null));
+        button.findViewById(R.id.more).performClick();
+        assertEquals("[done]", asked.toString());
     }
 
     @Test
@@ -595,6 +649,14 @@ public class AccountJobsTest extends RobolectricBase {
         await("row " + position, () -> list.getFirstVisiblePosition() <= position
                 && position - list.getFirstVisiblePosition() < list.getListChildCount());
         return list.getListChildAt(position - list.getFirstVisiblePosition());
+    }
+
+    private static ProfessionalPojo toRate(String name) {
+        ProfessionalPojo professional = new ProfessionalPojo();
+        professional.setName(name);
+        professional.setProfession(new ProfessionPojo());
+        professional.setRatedByClient(false);
+        return professional;
     }
 
     private static ProfessionalPojo item(StickyListHeadersListView list, int position) {

@@ -1,6 +1,7 @@
 package br.com.sybefen.bizzapp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -22,6 +23,7 @@ import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
+import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
@@ -40,10 +42,12 @@ import br.com.sybefen.bizzapp.activities.PhotosGalleryPagerActivity;
 import br.com.sybefen.bizzapp.activities.ProfessionalDetailActivity;
 import br.com.sybefen.bizzapp.activities.RequestSendSuccessActivity;
 import br.com.sybefen.bizzapp.activities.VideoActivity;
+import br.com.sybefen.bizzapp.adapters.ServiceTypeAdapter;
 import br.com.sybefen.bizzapp.components.EditTextBz;
 import br.com.sybefen.bizzapp.fragments.DiscoverFragment;
 import br.com.sybefen.bizzapp.fragments.RequestsFragment;
 import br.com.sybefen.bizzapp.pojos.ProfessionalPojo;
+import br.com.sybefen.bizzapp.pojos.ServicePojo;
 import br.com.sybefen.bizzapp.utils.RequestUtil;
 import br.com.sybefen.bizzapp.utils.SharedPreferencesUtil;
 
@@ -56,6 +60,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
+import java.math.BigDecimal;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.text.SimpleDateFormat;
@@ -180,6 +185,36 @@ public class BookingJobsTest extends RobolectricBase {
         for (Fragment tab : logged.getSupportFragmentManager().getFragments()) {
             assertEquals(tab.getClass().getSimpleName(), !(tab instanceof RequestsFragment), tab.isHidden());
         }
+    }
+
+    @Test
+    public void aScrolledServiceListKeepsTheCheckAndThePriceWithTheirService() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        List<ServicePojo> services = new ArrayList<>();
+        for (int i = 0; i < 20; i++) {
+            ServicePojo service = new ServicePojo();
+            service.setDesServico("Serviço " + i);
+            service.setVlrPreco(i == 0 ? new BigDecimal("2500") : null);
+            services.add(service);
+        }
+        RecyclerView list = new RecyclerView(activity);
+        list.setLayoutManager(new LinearLayoutManager(activity));
+        list.setItemViewCacheSize(0);
+        list.setAdapter(new ServiceTypeAdapter(activity, services, (v, service) -> { }));
+        View first = layOut(list).get(0);
+        first.findViewById(R.id.container).performClick();
+
+        // row by row to the end: the views that leave show later services, unchecked and without a price
+        for (int step = 0; step < services.size(); step++) {
+            for (View row : layOut(list)) {
+                boolean chosen = list.getChildAdapterPosition(row) == 0;
+                assertEquals(chosen, ((RadioButton) row.findViewById(R.id.checkbox)).isChecked());
+                assertEquals(chosen, ((TextView) row.findViewById(R.id.serviceValue)).length() > 0);
+            }
+            list.scrollBy(0, first.getHeight());
+        }
+        list.scrollToPosition(0);
+        assertTrue(((RadioButton) layOut(list).get(0).findViewById(R.id.checkbox)).isChecked());
     }
 
     @Test
@@ -566,6 +601,18 @@ public class BookingJobsTest extends RobolectricBase {
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.AT_MOST));
         list.layout(0, 0, 1080, list.getMeasuredHeight());
+        List<View> rows = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            rows.add(list.getChildAt(i));
+        }
+        return rows;
+    }
+
+    /** Lays the list out a few rows high; returns its rows. */
+    private static List<View> layOut(RecyclerView list) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 300);
         List<View> rows = new ArrayList<>();
         for (int i = 0; i < list.getChildCount(); i++) {
             rows.add(list.getChildAt(i));

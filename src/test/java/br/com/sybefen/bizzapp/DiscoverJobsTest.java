@@ -142,6 +142,11 @@ public class DiscoverJobsTest extends RobolectricBase {
         assertEquals(3, SharedPreferencesUtil.getInstance(submenu).getValue("codSubcategoria", -1));
         assertEquals("Maquilhagem", SharedPreferencesUtil.getInstance(submenu).getValue("desSubcategoria", ""));
         next(LoggedActivity.class);
+        // back on the list, the filter cleared: the check stays on the chosen one
+        ((EditText) submenu.findViewById(R.id.edtFilter)).setText("");
+        awaitRows(list, 3);
+        assertFalse(((CheckBox) row(list, 1).findViewById(R.id.checkbox)).isChecked());
+        assertTrue(((CheckBox) row(list, 2).findViewById(R.id.checkbox)).isChecked());
 
         submenu.findViewById(R.id.ibtnBack).performClick();
         assertTrue(submenu.isFinishing());

@@ -35,6 +35,7 @@ import br.com.sybefen.bizzapp.activities.PhoneNumberActivity;
 import br.com.sybefen.bizzapp.activities.SubmenuActivity;
 import br.com.sybefen.bizzapp.activities.TermsAndConditionsActivity;
 import br.com.sybefen.bizzapp.components.EditTextBz;
+import br.com.sybefen.bizzapp.helpers.UserHelper;
 import br.com.sybefen.bizzapp.pojos.UserPojo;
 import br.com.sybefen.bizzapp.utils.SharedPreferencesUtil;
 
@@ -137,6 +138,8 @@ public class LoginJobsTest extends RobolectricBase {
         MenuActivity menu = next(MenuActivity.class);
         assertTrue(BizzappApplication.getInstance().isAnonimousUser());
         assertNotNull(user().getDsToken());
+        // the anonymous user, keyed as the server answered, sends no phone or push data
+        assertFalse(UserHelper.setUserParam(menu).has("device"));
 
         // Booking as the anonymous user opens this screen (CalendarControl, at the hour step).
         Intent booking = new Intent(menu, LoginOrSignUpActivity.class).putExtra("anonymousUser", true);

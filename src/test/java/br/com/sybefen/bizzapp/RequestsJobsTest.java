@@ -2,6 +2,7 @@ package br.com.sybefen.bizzapp;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,6 +18,7 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.media.MediaPlayer;
 import android.media.MediaRecorder;
 import android.net.Uri;
 import android.os.Bundle;
@@ -29,6 +31,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.FrameLayout;
 import android.widget.ListAdapter;
 import android.widget.ProgressBar;
 import android.widget.SeekBar;
@@ -42,12 +45,15 @@ import br.com.sybefen.bizzapp.activities.LoginActivity;
 import br.com.sybefen.bizzapp.activities.MenuActivity;
 import br.com.sybefen.bizzapp.activities.PhotosGalleryPagerActivity;
 import br.com.sybefen.bizzapp.activities.ScheduledServiceActivity;
+import br.com.sybefen.bizzapp.adapters.MessageAdapter;
+import br.com.sybefen.bizzapp.adapters.RequestsHeaderAdapter;
 import br.com.sybefen.bizzapp.chat.Messages;
 import br.com.sybefen.bizzapp.components.EditTextBz;
 import br.com.sybefen.bizzapp.dao.GenericDAO;
 import br.com.sybefen.bizzapp.fcm.FCMIntentListenerService;
 import br.com.sybefen.bizzapp.pojos.RequestPojo;
 import br.com.sybefen.bizzapp.pojos.UserPojo;
+import br.com.sybefen.bizzapp.types.SolicitationStatusTypes;
 import br.com.sybefen.bizzapp.utils.SharedPreferencesUtil;
 
 import backend.BackendServer;
@@ -284,12 +290,48 @@ public class RequestsJobsTest extends RobolectricBase {
         assertEquals(urls.get("video"), shadowOf(videoView).getVideoURIString());
         shadowOf(videoView).getOnPreparedListener().onPrepared(null);
         assertEquals(ShadowVideoView.START, shadowOf(videoView).getCurrentVideoState());
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(urls.get("audio")), new ShadowMediaPlayer.MediaInfo(4000, 0));
+        // the audio loads while the screen goes on; a second tap plays it in place of the first
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(urls.get("audio")), new ShadowMediaPlayer.MediaInfo(4000, 300));
         rowWith(messages, R.id.ibtnPlayAudio).performClick();
+        MediaPlayer first = player(messages);
+        assertEquals(ShadowMediaPlayer.State.PREPARING, shadowOf(first).getState());
+        rowWith(messages, R.id.ibtnPlayAudio).performClick();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(first).getState());
+        ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
+        assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(player(messages)).getState());
         SeekBar seekBar = (SeekBar) rowWith(messages, R.id.seekBar);
         assertEquals(4000, seekBar.getMax());
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         assertTrue(String.valueOf(seekBar.getProgress()), seekBar.getProgress() >= 900 && seekBar.getProgress() <= 1100);
+    }
+
+    @Test
+    public void aRecycledUploadRowFollowsOnlyTheUploadItShows() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        Messages first = upload();
+        Messages second = upload();
+        MessageAdapter adapter = new MessageAdapter(List.of(first, second), activity);
+        RecyclerView.ViewHolder holder = adapter.createViewHolder(new FrameLayout(activity), adapter.getItemViewType(0));
+        adapter.bindViewHolder(holder, 0);
+        adapter.bindViewHolder(holder, 1);
+        ProgressBar progress = holder.itemView.findViewById(R.id.progress_indicator);
+        first.setBytesTransferred(80);
+        assertEquals(0, progress.getProgress());
+        second.setBytesTransferred(30);
+        assertEquals(30, progress.getProgress());
+    }
+
+    @Test
+    public void aRecycledScheduledRowShowsOnlyItsOwnBadgeAndDate() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        RequestsHeaderAdapter adapter = new RequestsHeaderAdapter(activity,
+                List.of(request(SolicitationStatusTypes.ACCEPTED, 2, new Date()), request(SolicitationStatusTypes.INCLUDED, 0, null)));
+        View row = adapter.getView(0, null, null);
+        TextView badge = row.findViewById(R.id.txtQtdNotification);
+        assertEquals(View.VISIBLE, badge.getVisibility());
+        assertSame(row, adapter.getView(1, row, null));
+        assertEquals(View.INVISIBLE, badge.getVisibility());
+        assertEquals("", ((TextView) row.findViewById(R.id.txtDateInclusion)).getText().toString());
     }
 
     @Test
@@ -593,6 +635,30 @@ public class RequestsJobsTest extends RobolectricBase {
     @After
     public void closeChats() {
         chats.stream().filter(chat -> !chat.get().isDestroyed()).forEach(chat -> chat.pause().stop().destroy());
+    }
+
+    private static Messages upload() {
+        Messages upload = new Messages();
+        upload.setDevice("bizzapp");
+        upload.setType("image");
+        upload.setTotalByteCount(100);
+        return upload;
+    }
+
+    private static RequestPojo request(SolicitationStatusTypes status, int unread, Date asked) {
+        RequestPojo request = new RequestPojo();
+        request.setFinished(false);
+        request.setStatus(status.getId());
+        request.setQtdNotify(unread);
+        request.setDateSolicitation(asked);
+        return request;
+    }
+
+    /** The chat's audio player. */
+    private static MediaPlayer player(RecyclerView messages) throws Exception {
+        Field player = MessageAdapter.class.getDeclaredField("mediaPlayer");
+        player.setAccessible(true);
+        return (MediaPlayer) player.get(messages.getAdapter());
     }
 
     /** The first view with that id in the chat's rows. */

@@ -11,10 +11,24 @@ import br.com.sybefen.bizzapp.pojos.RestResultPojo;
 import br.com.sybefen.bizzapp.rest.CallbackRestful;
 import br.com.sybefen.bizzapp.rest.GeneralRestful;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.util.Collections;
+import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -60,6 +74,47 @@ public class RestTest extends RobolectricBase {
         }
     }
 
+    private HttpServer server;
+    private ProxySelector usual;
+    /** What the server of answering() was asked. */
+    private final List<URI> asked = new CopyOnWriteArrayList<>();
+
+    /** From now on every request reaches a server that answers with that status and body. */
+    private void answering(int status, String body) throws IOException {
+        stopAnswering();
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            asked.add(exchange.getRequestURI());
+            byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+            exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+            exchange.sendResponseHeaders(status, bytes.length);
+            exchange.getResponseBody().write(bytes);
+            exchange.close();
+        });
+        server.start();
+        Proxy proxy = new Proxy(Proxy.Type.HTTP, server.getAddress());
+        usual = usual != null ? usual : ProxySelector.getDefault();
+        ProxySelector.setDefault(new ProxySelector() {
+            @Override
+            public List<Proxy> select(URI uri) {
+                return Collections.singletonList(proxy);
+            }
+
+            @Override
+            public void connectFailed(URI uri, SocketAddress address, IOException e) {
+            }
+        });
+    }
+
+    @After
+    public void stopAnswering() {
+        if (server != null) {
+            ProxySelector.setDefault(usual);
+            server.stop(0);
+            server = null;
+        }
+    }
+
     private Screen call(int method, String path, JSONObject body) {
         final Screen screen = new Screen();
         screen.body = body;
@@ -89,6 +144,25 @@ public class RestTest extends RobolectricBase {
         assertNull(unknownUser.data);
         assertEquals(Integer.valueOf(400), unknownUser.error.getCdStatus());
         assertFalse(unknownUser.error.getMessage().getDsMessage().isEmpty());
+    }
+
+    @Test
+    public void aReplyWithoutStatusAnErrorStatusWithAMessageAndTextParametersReachTheScreen() throws Exception {
+        answering(200, "{\"data\":{}}");
+        Screen noStatus = call(0, "category/public/list", null);
+        assertNull(noStatus.data);
+        assertNull(noStatus.error.getCdStatus());
+
+        answering(500, "{\"cdStatus\":500,\"message\":{\"cdStatus\":500,\"dsMessage\":\"Serviço em manutenção\"}}");
+        Screen failed = call(0, "category/public/list", null);
+        assertEquals("Serviço em manutenção", failed.error.getMessage().getDsMessage());
+
+        answering(200, "{\"cdStatus\":200}");
+        Screen screen = new Screen();
+        new GeneralRestful(RuntimeEnvironment.getApplication(), screen).executeWithParams(0, "auth/public/clear-user",
+                Collections.singletonMap("desEmail", "ana+loja@exemplo.ao"), 0);
+        await("the reply", () -> screen.done);
+        assertEquals("desEmail=ana+loja@exemplo.ao", URLDecoder.decode(asked.get(asked.size() - 1).getRawQuery(), "UTF-8"));
     }
 
     @Test

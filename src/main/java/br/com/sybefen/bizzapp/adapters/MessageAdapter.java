@@ -161,6 +161,10 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
 
         final Messages message = mMessageList.get(position);
+        // A recycled media row stops hearing the upload of the message it showed before.
+        if (holder instanceof MediaSendViewHolder) {
+            ((MediaSendViewHolder) holder).stopListening();
+        }
         // Computed for every row, including day separators, which never show it.
         String messageSeconds = ConverterUtil.HORAS_MINUTOS.format(new Date(message.getCreatedAt()));
 
@@ -321,7 +325,8 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         if (holder.mediaView != null)
             Glide.with(activity).load((String) null).into(holder.mediaView);
 
-        message.addPropertyChangeListener(new PropertyChangeListener() {
+        holder.listenedMessage = message;
+        message.addPropertyChangeListener(holder.loadingListener = new PropertyChangeListener() {
             @Override
             public void propertyChange(PropertyChangeEvent propertyChangeEvent) {
                 switch (propertyChangeEvent.getPropertyName()) {
@@ -394,33 +399,42 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     }
 
     /**
-     * Builds a new player on each tap and prepares it synchronously from the URL in the message
-     * text; any failure is only logged.
+     * Builds a new player on each tap, in place of the previous one, and prepares it in the
+     * background from the URL in the message text; any failure is only logged.
      */
     private void playAudio(Messages message) {
         try {
             String url = message.getMessage();
+            if (mediaPlayer != null) {
+                threadHandler.removeCallbacksAndMessages(null);
+                mediaPlayer.release();
+            }
             mediaPlayer = new MediaPlayer();
             mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
             mediaPlayer.setDataSource(url);
-            mediaPlayer.prepare();
-            mediaPlayer.setVolume(100, 100);
+            mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
+                @Override
+                public void onPrepared(MediaPlayer player) {
+                    mediaPlayer.setVolume(100, 100);
 
-            int duration = mediaPlayer.getDuration();
-            int currentPosition = mediaPlayer.getCurrentPosition();
+                    int duration = mediaPlayer.getDuration();
+                    int currentPosition = mediaPlayer.getCurrentPosition();
 
-            // Right after prepare the position is 0, so this branch starts playback and sizes the
-            // bar to the duration in milliseconds.
-            if (currentPosition == 0) {
-                seekBar.setMax(duration);
-                mediaPlayer.start();
+                    // Right after prepare the position is 0, so this branch starts playback and
+                    // sizes the bar to the duration in milliseconds.
+                    if (currentPosition == 0) {
+                        seekBar.setMax(duration);
+                        mediaPlayer.start();
 
-                UpdateSeekBarThread updateSeekBarThread = new UpdateSeekBarThread();
-                threadHandler.postDelayed(updateSeekBarThread, 50);
-            } else if (currentPosition == duration) {
-                mediaPlayer.release();
-                mediaPlayer = null;
-            }
+                        UpdateSeekBarThread updateSeekBarThread = new UpdateSeekBarThread();
+                        threadHandler.postDelayed(updateSeekBarThread, 50);
+                    } else if (currentPosition == duration) {
+                        mediaPlayer.release();
+                        mediaPlayer = null;
+                    }
+                }
+            });
+            mediaPlayer.prepareAsync();
         } catch (Exception e) {
             Log.e("MessageAdapter", e.getMessage(), e);
         }
@@ -451,6 +465,11 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         ImageView icon;
         ImageButton ibtnPlayAudio;
         SeekBar seekBar;
+        /**
+         * The message whose upload this holder shows, and the listener it added to it.
+         */
+        Messages listenedMessage;
+        PropertyChangeListener loadingListener;
 
         public MediaSendViewHolder(View itemView, ImageView mediaView,
                                    ImageView icon, TextView txtTime) {
@@ -483,6 +502,13 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 ibtnPlayAudio.setVisibility(loading ? View.INVISIBLE : View.VISIBLE);
                 seekBar.setVisibility(loading ? View.INVISIBLE : View.VISIBLE);
                 progress.setVisibility(loading ? View.VISIBLE : View.INVISIBLE);
+            }
+        }
+
+        void stopListening() {
+            if (listenedMessage != null) {
+                listenedMessage.removePropertyChangeListener(loadingListener);
+                listenedMessage = null;
             }
         }
     }

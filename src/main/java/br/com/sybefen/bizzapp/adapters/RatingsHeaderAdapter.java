@@ -90,22 +90,23 @@ public class RatingsHeaderAdapter extends BaseAdapter implements StickyListHeade
 				view[0] = activity.getLayoutInflater().inflate(R.layout.btn_more, null);
 				holder[0] = new ProfessionalViewHolder();
 				holder[0].setTxtMore((TextView) view[0].findViewById(R.id.more));
-				if (! professionalPojo.isRatedByClient()) {
-					holder[0].getTxtMore().setOnClickListener(new View.OnClickListener() {
-						@Override
-						public void onClick(View v) {
-							getOnClickMethods.moreToDo();
-						}
-					});
-				} else {
-					holder[0].getTxtMore().setOnClickListener(new View.OnClickListener() {
-						@Override
-						public void onClick(View v) {
-							getOnClickMethods.moreDone();
-						}
-					});
-				}
 				view[0].setTag(R.layout.btn_more, holder[0]);
+			}
+			// Set on every bind: a recycled "more" row may come from the other section.
+			if (! professionalPojo.isRatedByClient()) {
+				holder[0].getTxtMore().setOnClickListener(new View.OnClickListener() {
+					@Override
+					public void onClick(View v) {
+						getOnClickMethods.moreToDo();
+					}
+				});
+			} else {
+				holder[0].getTxtMore().setOnClickListener(new View.OnClickListener() {
+					@Override
+					public void onClick(View v) {
+						getOnClickMethods.moreDone();
+					}
+				});
 			}
 		} else {
 			if (! professionalPojo.isRatedByClient()) {
@@ -131,6 +132,8 @@ public class RatingsHeaderAdapter extends BaseAdapter implements StickyListHeade
 					String executedIn = activity.getString(R.string.executed_in) + " " +
 							ConverterUtil.toString(professionalPojo.getDtaAgendamento(), ConverterUtil.DIA_MES_ANO);
 					holder[0].getTxtDtaAgendamento().setText(executedIn);
+				} else {
+					holder[0].getTxtDtaAgendamento().setText("");
 				}
 				// The RatingBar's progress layers are background, secondary progress and progress.
 				// Coloring them gray, gray and yellow makes empty stars gray and filled stars
@@ -148,6 +151,9 @@ public class RatingsHeaderAdapter extends BaseAdapter implements StickyListHeade
 						professionalPojo.setRating(BigDecimal.valueOf(ratingBar.getRating()));
 					}
 				});
+				// A recycled row shows this item's stars and comment, not the previous item's.
+				holder[0].getRatingBar().setRating(professionalPojo.getRating() != null ? professionalPojo.getRating().floatValue() : 0);
+				holder[0].getEdtCommentary().setText(professionalPojo.getCommentary());
 				holder[0].getBtnCancel().setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
@@ -170,11 +176,6 @@ public class RatingsHeaderAdapter extends BaseAdapter implements StickyListHeade
 						}
 						professionalPojo.setRating(rating);
 						professionalPojo.setCommentary(holder[0].getEdtCommentary().getText().toString());
-						// The item is marked as rated and given the rated section title before the
-						// request. getHeaderId and getSectionText then place it in the rated
-						// section.
-						professionalPojo.setRatedByClient(true);
-						professionalPojo.setHeaderRatingList(activity.getString(R.string.professionals_rated_by_you));
 						// Kept so that getParameters and onSucess know which item the pending
 						// request belongs to.
 						professionalPojoToRate = professionalPojo;
@@ -202,7 +203,7 @@ public class RatingsHeaderAdapter extends BaseAdapter implements StickyListHeade
 				FileUtils.processImageWithGlide(activity, holder[0].getImgPhoto(), professionalPojo.getUrlPhoto(), 300, 400, true);
 				holder[0].getRatingBar().setRating(professionalPojo.getRating() != null ? professionalPojo.getRating().floatValue() : 0);
 				// intValue truncates, so a rating of 4.5 is shown as "4/5".
-				String rating = professionalPojo.getRating().intValue() + "/5";
+				String rating = (professionalPojo.getRating() != null ? professionalPojo.getRating().intValue() : 0) + "/5";
 				holder[0].getTxtRating().setText(rating);
 				holder[0].getTxtProfession().setText(professionalPojo.getProfession().getDesProfession());
 				holder[0].getTxtProfessionalName().setText(professionalPojo.getName());
@@ -211,6 +212,8 @@ public class RatingsHeaderAdapter extends BaseAdapter implements StickyListHeade
 					String executedIn = activity.getString(R.string.executed_in) + " " +
 							ConverterUtil.toString(professionalPojo.getDtaAgendamento(), ConverterUtil.DIA_MES_ANO);
 					holder[0].getTxtDtaAgendamento().setText(executedIn);
+				} else {
+					holder[0].getTxtDtaAgendamento().setText("");
 				}
 				LayerDrawable stars = (LayerDrawable) holder[0].getRatingBar().getProgressDrawable();
 				stars.getDrawable(0).setColorFilter(activity.getResources().getColor(R.color.colorGray), PorterDuff.Mode.SRC_ATOP);
@@ -280,6 +283,10 @@ public class RatingsHeaderAdapter extends BaseAdapter implements StickyListHeade
 			if (progressDialog.isShowing()) {
 				progressDialog.dismiss();
 			}
+			// Only a saved rating marks the item as rated and gives it the rated section title.
+			// getHeaderId and getSectionText then place it in the rated section.
+			professionalPojoToRate.setRatedByClient(true);
+			professionalPojoToRate.setHeaderRatingList(activity.getString(R.string.professionals_rated_by_you));
 			// Removing the rated item is left to the caller. This adapter never changes
 			// listRatings itself.
 			getOnClickMethods.toRemove(professionalPojoToRate);

@@ -138,6 +138,8 @@ public class RequestsHeaderAdapter extends BaseAdapter implements StickyListHead
 
                 if (requestPojo.getDateSolicitation() != null)
                     holder.getTxtDateInclusion().setText(ConverterUtil.toString(requestPojo.getDateSolicitation(), ConverterUtil.DIA_MES_ANO));
+                else
+                    holder.getTxtDateInclusion().setText("");
 
                 String dataAgendamento = "";
                 try {
@@ -152,11 +154,12 @@ public class RequestsHeaderAdapter extends BaseAdapter implements StickyListHead
                     holder.getTxtStatus().setTextColor(activity.getResources().getColor(R.color.colorPrimary));
                     holder.getTxtStatus().setText(activity.getString(R.string.waiting_confirmation));
                     holder.getImgChat().setImageResource(R.drawable.ic_chat);
-                    // The background and click listener are cleared because a recycled row may
-                    // still carry the confirmed-state background and a listener that opens the
-                    // chat.
+                    // The background, click listener and badge are cleared because a recycled row
+                    // may still carry the confirmed-state background, a listener that opens the
+                    // chat and an unread count.
                     holder.getImgChat().setBackground(null);
                     holder.getImgChat().setOnClickListener(null);
+                    holder.getTxtQtdNotification().setVisibility(View.INVISIBLE);
                 } else {
                     holder.getTxtStatus().setTextColor(activity.getResources().getColor(R.color.colorGreen));
                     holder.getTxtStatus().setText(activity.getString(R.string.schedule_confirmed));

@@ -21,9 +21,13 @@ public class ServiceTypeAdapter extends RecyclerView.Adapter<ServiceTypeAdapter.
     private List<ServicePojo> items;
     private ServiceTypeClicks serviceTypeClicks;
     /**
-     * This is the last checked RadioButton, shared by all holders.
+     * This is the RadioButton showing the chosen service, shared by all holders.
      */
     private RadioButton selected;
+    /**
+     * The chosen service, so a recycled holder shows the check of the service it is bound to.
+     */
+    private ServicePojo selectedService;
 
     public ServiceTypeAdapter(Context context, List<ServicePojo> items, ServiceTypeClicks serviceTypeClicks) {
         this.context = context;
@@ -41,6 +45,8 @@ public class ServiceTypeAdapter extends RecyclerView.Adapter<ServiceTypeAdapter.
     public void onBindViewHolder(final ViewHolder holder, final int position) {
         final ServicePojo servicePojo = items.get(position);
         holder.serviceType.setText(servicePojo.getDesServico());
+        holder.checkbox.setChecked(servicePojo == selectedService);
+        if (servicePojo == selectedService) selected = holder.checkbox;
 
         if (servicePojo.getVlrPreco() != null) {
             String strPrice = ConverterUtil.toString(servicePojo.getVlrPreco(), ConverterUtil.DF_2CASAS);
@@ -48,6 +54,8 @@ public class ServiceTypeAdapter extends RecyclerView.Adapter<ServiceTypeAdapter.
             // nothing is appended.
             String um = servicePojo.getCodUm() != null ? (" / " + servicePojo.getCodUm()) : "";
             holder.serviceValue.setText(context.getString(R.string.price_services, BizzappApplication.getInstance().getCountryCifrao(), strPrice, um));
+        } else {
+            holder.serviceValue.setText("");
         }
     }
 
@@ -78,12 +86,13 @@ public class ServiceTypeAdapter extends RecyclerView.Adapter<ServiceTypeAdapter.
         @Override
         public void onClick(View v) {
             // This keeps a single choice across rows. The previously checked RadioButton is
-            // unchecked and this one is remembered. A click on an already checked row changes
-            // nothing here but still reaches the callback.
+            // unchecked and this one and its service are remembered. A click on an already
+            // checked row changes nothing here but still reaches the callback.
             if(v == container && !checkbox.isChecked()) {
                 if(null != selected) selected.setChecked(false);
                 selected = checkbox;
                 selected.setChecked(true);
+                selectedService = items.get(getAdapterPosition());
             }
 
             serviceTypeClicks.onClick(v, items.get(getAdapterPosition()));

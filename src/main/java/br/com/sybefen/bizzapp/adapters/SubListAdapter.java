@@ -160,6 +160,8 @@ public class SubListAdapter  extends ArrayAdapter<ItemSubmenuPojo> {
         // null leaves the list unchanged.
         this.textFilter = textFilter;
         textFilter = textFilter.toLowerCase();
+        // The selection follows its item into the new list, or is cleared when it is filtered out.
+        ItemSubmenuPojo selectedItem = getItem(selectedPosition);
         items.clear();
         if (textFilter.length() == 0) {
             items.addAll(itemsBackup);
@@ -170,6 +172,7 @@ public class SubListAdapter  extends ArrayAdapter<ItemSubmenuPojo> {
                 }
             }
         }
+        selectedPosition = selectedItem != null ? items.indexOf(selectedItem) : RecyclerView.NO_POSITION;
         notifyDataSetChanged();
     }
 

@@ -29,6 +29,10 @@ public class Messages implements Comparable<Messages> {
         changes.addPropertyChangeListener(listener);
     }
 
+    public void removePropertyChangeListener(PropertyChangeListener listener) {
+        changes.removePropertyChangeListener(listener);
+    }
+
     public String getMessage() {
         return message;
     }

@@ -116,7 +116,7 @@ public class UserHelper {
 
         // Pushes
         if (!(BizzappApplication.getInstance().isInitialLoginOptional() && usuario.getChvUsuario() == null)
-                && usuario.getChvUsuario() != BizzappApplication.getInstance().getAnonimousUserId()) {
+                && !StringUtils.equals(usuario.getChvUsuario(), BizzappApplication.getInstance().getAnonimousUserId())) {
             //Adiciona dados do Device
             String strIMEI = null;
             try {

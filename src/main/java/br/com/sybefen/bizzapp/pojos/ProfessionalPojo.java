@@ -54,7 +54,7 @@ public class ProfessionalPojo implements Serializable, Comparable {
     private Integer seqSolicitacao;
 
     private String urlPhoto;
-    private TextView textView;
+    private transient TextView textView;
     private Boolean ratedByClient;
 
     public ProfessionalPojo() {

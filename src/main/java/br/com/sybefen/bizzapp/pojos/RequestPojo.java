@@ -41,7 +41,7 @@ public class RequestPojo implements Serializable,Comparable<RequestPojo> {
     private Integer qtdNotify;
 
     private String urlPhoto;
-    private TextView textView;
+    private transient TextView textView;
 
     /**
      * Null until set; unlike the photo list in ProfessionalPojo, this getter does not create an

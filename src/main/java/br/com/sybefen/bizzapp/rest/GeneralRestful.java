@@ -2,6 +2,7 @@ package br.com.sybefen.bizzapp.rest;
 
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.widget.Toast;
 
 import br.com.sybefen.bizzapp.BizzappApplication;
@@ -25,7 +26,6 @@ import com.android.volley.NetworkResponse;
 import com.android.volley.NoConnectionError;
 import com.android.volley.ParseError;
 import com.android.volley.Response;
-import com.android.volley.ServerError;
 import com.android.volley.TimeoutError;
 import com.android.volley.VolleyError;
 
@@ -109,10 +109,11 @@ public class GeneralRestful {
         JSONArray headerJSON = JSONUtil.getJSONArray(response, "header");
         if (headerJSON != null) {
             for (int i = 0; i < headerJSON.length(); i++) {
-                JSONObject header = headerJSON.getJSONObject(0);
+                JSONObject header = headerJSON.getJSONObject(i);
                 RestStatus status = new RestStatus();
                 status.setCdStatus(JSONUtil.getInt(header, "cdStatus"));
                 status.setDsMessage(JSONUtil.getStringJSon(header, "dsMessage"));
+                restResultPojo.getHeader().add(status);
             }
         }
         JSONArray fieldsJSON = JSONUtil.getJSONArray(response, "fields");
@@ -179,9 +180,16 @@ public class GeneralRestful {
 
     public void executeWithParams(int tpMetodo, String path, Map paramsMap, Integer requestCode) {
         String pathCompleto = BuildConfig.URL_ENDPOINTS + path;
-        // Builds the query string from the map's toString, e.g. {a=1, b=2} becomes "?a=1&b=2". No
-        // body is sent.
-        requestHttp(tpMetodo, pathCompleto + ((paramsMap != null && !paramsMap.isEmpty()) ? "?" + paramsMap.toString().replace(", ", "&").replaceAll("\\{", "").replaceAll("\\}", "") : ""), null, requestCode);
+        // Builds the query string from the map with each value encoded, e.g. {a=1, b=x y} becomes
+        // "?a=1&b=x%20y". No body is sent.
+        StringBuilder query = new StringBuilder();
+        if (paramsMap != null) {
+            for (Object param : paramsMap.entrySet()) {
+                Map.Entry entry = (Map.Entry) param;
+                query.append(query.length() == 0 ? "?" : "&").append(entry.getKey()).append("=").append(Uri.encode(String.valueOf(entry.getValue())));
+            }
+        }
+        requestHttp(tpMetodo, pathCompleto + query, null, requestCode);
     }
 
     private void requestHttp(int tpMetodo, final String path, JSONObject objParams, final Integer... requestCode) {
@@ -191,14 +199,15 @@ public class GeneralRestful {
                 try {
                     log.info(" [" + path + "] onResponse: " + response);
                     // Success is decided by the status inside the body, not by the HTTP code. A
-                    // 200 reply whose body says 404 still reaches onError, with msgStatus set.
+                    // 200 reply whose body says 404 still reaches onError, with msgStatus set, and
+                    // one whose body has no status reaches onError too.
                     RestResultPojo retornoServidor = preencheRetornoServidor(response, null);
                     // Sucesso
-                    if (retornoServidor.getCdStatus().equals(HttpURLConnection.HTTP_OK)) {
+                    if (Integer.valueOf(HttpURLConnection.HTTP_OK).equals(retornoServidor.getCdStatus())) {
                         Object jObject = buscarObjetoOuArray(response);
                         Object objeto = callbackRestful.json2Object(jObject, requestCode);
                         callbackRestful.onSucess(objeto, requestCode);
-                    } else if (retornoServidor.getCdStatus().equals(HttpURLConnection.HTTP_NOT_FOUND)) {
+                    } else if (Integer.valueOf(HttpURLConnection.HTTP_NOT_FOUND).equals(retornoServidor.getCdStatus())) {
                         retornoServidor.setMsgStatus("Erro 404: Serviço não encontrado.");
                         callbackRestful.onError(retornoServidor, requestCode);
                     }
@@ -243,9 +252,8 @@ public class GeneralRestful {
                         context.startActivity(intent);
                     }
                     // Problema de rede, timeout ou erro de status de retorno da api
-                    else if ((error instanceof NetworkError) || (error instanceof NoConnectionError) || (error instanceof TimeoutError) || (error instanceof ServerError) || (error instanceof ParseError)) {
-                        // These error types never have their body parsed, so callers get null even
-                        // when the server sent a message.
+                    else if ((error instanceof NetworkError) || (error instanceof NoConnectionError) || (error instanceof TimeoutError) || (error instanceof ParseError)) {
+                        // These error types carry no server body, so callers get null.
                         callbackRestful.onError(null, requestCode);
                     } else if (response == null) {
                         log.error("ERROR [" + statusCode + "] [" + path + "]: NetworkResponse NULA");
@@ -254,9 +262,10 @@ public class GeneralRestful {
                         log.error("ERROR [" + statusCode + "] [" + path + "]: response.data NULA");
                         callbackRestful.onError(null, requestCode);
                     } else {
-                        // Only other error types that carry a body reach here. The body must be a
-                        // JSON object, otherwise the catch below reports the generic failure. The
-                        // bytes are decoded with the platform default charset.
+                        // Error statuses (4xx other than 401/403, and 5xx) and other error types that
+                        // carry a body reach here. The body must be a JSON object, otherwise the
+                        // catch below reports the generic failure. The bytes are decoded with the
+                        // platform default charset.
                         String errorStr = new String(response.data);
                         JSONObject responseObj = new JSONObject(errorStr);
                         RestResultPojo retornoServidor = preencheRetornoServidor(responseObj, error);
