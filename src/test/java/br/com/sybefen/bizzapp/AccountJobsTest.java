@@ -304,7 +304,8 @@ public class AccountJobsTest extends RobolectricBase {
         await("the second photo", () -> !first.getPath().equals(Uri.parse(backend.getUser(uid).getString("desFoto")).getPath()));
         File second = new File(Uri.parse(backend.getUser(uid).getString("desFoto")).getPath());
         assertEquals(1000, ImageIO.read(second).getWidth());
-        assertFalse(first.exists());
+        // once the app has the server's reply
+        await("the first photo deleted", () -> !first.exists());
         assertEquals(Uri.fromFile(second).toString(), BizzappApplication.getInstance().getUsuarioLogado().getDesUrlImagem());
 
         // a third one uploaded while the save cannot reach the server: the saved photo stays
