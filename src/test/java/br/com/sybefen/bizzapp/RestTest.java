@@ -17,7 +17,6 @@ import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.Proxy;
 import java.net.ProxySelector;
-import java.net.SocketAddress;
 import java.net.URI;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -92,18 +91,8 @@ public class RestTest extends RobolectricBase {
             exchange.close();
         });
         server.start();
-        Proxy proxy = new Proxy(Proxy.Type.HTTP, server.getAddress());
-        usual = usual != null ? usual : ProxySelector.getDefault();
-        ProxySelector.setDefault(new ProxySelector() {
-            @Override
-            public List<Proxy> select(URI uri) {
-                return Collections.singletonList(proxy);
-            }
-
-            @Override
-            public void connectFailed(URI uri, SocketAddress address, IOException e) {
-            }
-        });
+        ProxySelector before = proxyEverything(new Proxy(Proxy.Type.HTTP, server.getAddress()));
+        usual = usual != null ? usual : before;
     }
 
     @After
