@@ -785,12 +785,7 @@ public class BookingJobsTest extends RobolectricBase {
      */
     private void openProfessional(String email, String name) throws Exception {
         createAccount(email, "segredo1", "Cliente Agenda");
-        startApp();
-        LoginActivity login = next(LoginActivity.class);
-        ((EditTextBz) login.findViewById(R.id.editEmail)).setText(email);
-        ((EditTextBz) login.findViewById(R.id.editPassword)).setText("segredo1");
-        login.findViewById(R.id.btnLogin).performClick();
-        next(MenuActivity.class);
+        logInWithTheForm(email);
         openFromDiscover(1, name);
     }
 

@@ -49,7 +49,6 @@ import br.com.sybefen.bizzapp.activities.ScheduledServiceActivity;
 import br.com.sybefen.bizzapp.activities.SubmenuActivity;
 import br.com.sybefen.bizzapp.activities.VideoActivity;
 import br.com.sybefen.bizzapp.adapters.ProfessionalsHeaderAdapter;
-import br.com.sybefen.bizzapp.components.EditTextBz;
 import br.com.sybefen.bizzapp.pojos.ImagesVideoSolicitationPojo;
 import br.com.sybefen.bizzapp.pojos.ProfessionPojo;
 import br.com.sybefen.bizzapp.pojos.ProfessionalPojo;
@@ -486,12 +485,7 @@ public class DiscoverJobsTest extends RobolectricBase {
     /** Logs in with the form, as LoginJobsTest does, and waits for the categories. */
     private MenuActivity logIn(String email) throws Exception {
         createAccount(email, "segredo1", "Cliente Teste");
-        startApp();
-        LoginActivity login = next(LoginActivity.class);
-        ((EditTextBz) login.findViewById(R.id.editEmail)).setText(email);
-        ((EditTextBz) login.findViewById(R.id.editPassword)).setText("segredo1");
-        login.findViewById(R.id.btnLogin).performClick();
-        MenuActivity menu = next(MenuActivity.class);
+        MenuActivity menu = logInWithTheForm(email);
         awaitRows((ListView) menu.findViewById(R.id.listView), 4);
         return menu;
     }

@@ -43,13 +43,11 @@ import br.com.sybefen.bizzapp.activities.ChatActivity;
 import br.com.sybefen.bizzapp.activities.ChatVideoActivity;
 import br.com.sybefen.bizzapp.activities.LoggedActivity;
 import br.com.sybefen.bizzapp.activities.LoginActivity;
-import br.com.sybefen.bizzapp.activities.MenuActivity;
 import br.com.sybefen.bizzapp.activities.PhotosGalleryPagerActivity;
 import br.com.sybefen.bizzapp.activities.ScheduledServiceActivity;
 import br.com.sybefen.bizzapp.adapters.MessageAdapter;
 import br.com.sybefen.bizzapp.adapters.RequestsHeaderAdapter;
 import br.com.sybefen.bizzapp.chat.Messages;
-import br.com.sybefen.bizzapp.components.EditTextBz;
 import br.com.sybefen.bizzapp.dao.GenericDAO;
 import br.com.sybefen.bizzapp.fcm.FCMIntentListenerService;
 import br.com.sybefen.bizzapp.pojos.RequestPojo;
@@ -588,12 +586,7 @@ public class RequestsJobsTest extends RobolectricBase {
         createAccount(email, "segredo1", name);
         SharedPreferencesUtil.getInstance(app()).setValue("codCategoria", 1);
         SharedPreferencesUtil.getInstance(app()).setValue("codSubcategoria", 1);
-        startApp();
-        LoginActivity login = next(LoginActivity.class);
-        ((EditTextBz) login.findViewById(R.id.editEmail)).setText(email);
-        ((EditTextBz) login.findViewById(R.id.editPassword)).setText("segredo1");
-        login.findViewById(R.id.btnLogin).performClick();
-        next(MenuActivity.class);
+        logInWithTheForm(email);
         logged = next(LoggedActivity.class);
         user = BizzappApplication.getInstance().getUsuarioLogado();
     }

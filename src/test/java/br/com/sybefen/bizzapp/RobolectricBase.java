@@ -24,8 +24,11 @@ import android.view.ViewGroup;
 import android.widget.Filter;
 import android.widget.TextView;
 
+import br.com.sybefen.bizzapp.activities.LoginActivity;
+import br.com.sybefen.bizzapp.activities.MenuActivity;
 import br.com.sybefen.bizzapp.activities.OfflineActivity;
 import br.com.sybefen.bizzapp.activities.SplashActivity;
+import br.com.sybefen.bizzapp.components.EditTextBz;
 import br.com.sybefen.bizzapp.dao.GenericDAO;
 import br.com.sybefen.bizzapp.utils.RequestUtil;
 import br.com.sybefen.bizzapp.utils.SharedPreferencesUtil;
@@ -191,6 +194,16 @@ public abstract class RobolectricBase {
         ActivityController<T> controller = Robolectric.buildActivity(type, intent);
         controllers.add(controller);
         return controller.setup().get();
+    }
+
+    /** Starts the app and logs in with the form (password "segredo1") up to the category menu. */
+    protected MenuActivity logInWithTheForm(String email) {
+        startApp();
+        LoginActivity login = next(LoginActivity.class);
+        ((EditTextBz) login.findViewById(R.id.editEmail)).setText(email);
+        ((EditTextBz) login.findViewById(R.id.editPassword)).setText("segredo1");
+        login.findViewById(R.id.btnLogin).performClick();
+        return next(MenuActivity.class);
     }
 
     /** Waits for the next screen the app opens, checks it is of that type, and opens it. */
