@@ -89,7 +89,7 @@ public abstract class AbstractActivity extends AppCompatActivity {
                     // Field names from the server map to view ids in R.id
                     View view = findViewById((Integer) R.id.class.getDeclaredField(restField.getNaField())
                             .get(Integer.class));
-                    TextView label = (TextView) findViewById((Integer) R.id.class.getDeclaredField("lbl" + restField.getNaField())
+                    TextView label = findViewById((Integer) R.id.class.getDeclaredField("lbl" + restField.getNaField())
                             .get(Integer.class));
                     label.setText(restField.getDsDetail());
                     if (view instanceof Spinner) {

@@ -146,7 +146,7 @@ public class CalendarControl implements CallbackRestful {
 
     private void findViewsByIds() {
 
-        ibtnBack = (ImageButton) activity.findViewById(R.id.ibtnBack);
+        ibtnBack = activity.findViewById(R.id.ibtnBack);
         calendarView = (CalendarView) activity
                 .findViewById(R.id.calendarView);
         layoutWarningDate = (LinearLayout) activity
@@ -155,7 +155,7 @@ public class CalendarControl implements CallbackRestful {
                 .findViewById(R.id.layoutTimeTable);
         layoutServicesTypes = (LinearLayout) activity
                 .findViewById(R.id.layoutServicesTypes);
-        layoutObs = (LinearLayout) activity.findViewById(R.id.layoutObs);
+        layoutObs = activity.findViewById(R.id.layoutObs);
         layoutBlackTransparent = (LinearLayout) activity
                 .findViewById(R.id.layoutBlackTransparent);
         layoutBlackTransparentHour = (LinearLayout) activity
@@ -172,22 +172,22 @@ public class CalendarControl implements CallbackRestful {
                 .findViewById(R.id.layoutBackCalendarObs);
         layoutWarningHour = (LinearLayout) activity
                 .findViewById(R.id.layoutWarningHour);
-        gridViewHours = (GridView) activity.findViewById(R.id.gridViewHours);
+        gridViewHours = activity.findViewById(R.id.gridViewHours);
         servicesTypeslist = (RecyclerView) activity
                 .findViewById(R.id.servicesTypeslist);
-        editObservation = (EditTextBz) activity.findViewById(R.id.editObservation);
-        txtNextButton = (TextView) activity.findViewById(R.id.next_button);
-        txtNextButtonHour = (TextView) activity.findViewById(R.id.next_button_hour);
-        txtNextButtonType = (TextView) activity.findViewById(R.id.next_button_type);
-        btnSchedule = (Button) activity.findViewById(R.id.btnSchedule);
-        txtCancelButton = (TextView) activity.findViewById(R.id.cancel_button_hour);
+        editObservation = activity.findViewById(R.id.editObservation);
+        txtNextButton = activity.findViewById(R.id.next_button);
+        txtNextButtonHour = activity.findViewById(R.id.next_button_hour);
+        txtNextButtonType = activity.findViewById(R.id.next_button_type);
+        btnSchedule = activity.findViewById(R.id.btnSchedule);
+        txtCancelButton = activity.findViewById(R.id.cancel_button_hour);
         txtCancelButtonType = (TextView) activity
                 .findViewById(R.id.cancel_button_type);
         txtCancelButtonObs = (TextView) activity
                 .findViewById(R.id.cancel_button_obs);
         layoutRadioLocal = (LinearLayout)activity
                 .findViewById(R.id.layoutRadioLocal);
-        radioMyLocal = (RadioButton) activity.findViewById(R.id.radioMyLocal);
+        radioMyLocal = activity.findViewById(R.id.radioMyLocal);
         radioProfessionalLocal = (RadioButton) activity
                 .findViewById(R.id.radioProfessionalLocal);
     }

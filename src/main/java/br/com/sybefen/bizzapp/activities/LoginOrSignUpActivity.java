@@ -20,7 +20,6 @@ import br.com.sybefen.bizzapp.rest.GeneralRestful;
 import br.com.sybefen.bizzapp.utils.AndroidUtil;
 import br.com.sybefen.bizzapp.utils.SharedPreferencesUtil;
 
-import com.facebook.login.widget.LoginButton;
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.common.api.ApiException;
@@ -59,10 +58,10 @@ public class LoginOrSignUpActivity extends AccountsManager implements CallbackRe
 	}
 
 	private void findViewsByIds() {
-		btnLoginFacebook = (LoginButton) findViewById(R.id.btnLoginFacebook);
-		btnLogin = (Button) findViewById(R.id.btnLogin);
-		btnCreateAccount = (Button) findViewById(R.id.btnCreateAccount);
-		txtCancel = (TextView) findViewById(R.id.txtCancel);
+		btnLoginFacebook = findViewById(R.id.btnLoginFacebook);
+		btnLogin = findViewById(R.id.btnLogin);
+		btnCreateAccount = findViewById(R.id.btnCreateAccount);
+		txtCancel = findViewById(R.id.txtCancel);
 	}
 
 	private void addListeners() {

@@ -244,7 +244,7 @@ public class MenuActivity extends FragmentActivity implements
 	 * Responsavel pela iniciacao dos componentes
 	 */
 	private void findViewsByIds() {
-		listView = (ListView)findViewById(R.id.listView);
+		listView = findViewById(R.id.listView);
 	}
 
 	private void loadListView() {

@@ -28,9 +28,9 @@ public class OfflineActivity extends AbstractActivity{
         setContentView(R.layout.activity_offline);
 
         // ATRIBUI AS VIEWS DIRETO A TELA
-        txtAtiveInternet = (TextView)findViewById(R.id.txtAtiveInternet);
-        txtOffLine = (TextView)findViewById(R.id.txtOffLine);
-        txtOps = (TextView)findViewById(R.id.txtOps);
+        txtAtiveInternet = findViewById(R.id.txtAtiveInternet);
+        txtOffLine = findViewById(R.id.txtOffLine);
+        txtOps = findViewById(R.id.txtOps);
 
         // SETA OS TEXTOS OBTIDOS POR STRINGS VIA IDIOMA
         txtAtiveInternet.setText(getString(R.string.activate_the_internet));

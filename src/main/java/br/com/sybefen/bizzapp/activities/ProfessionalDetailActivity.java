@@ -264,7 +264,7 @@ public class ProfessionalDetailActivity extends AppCompatActivity implements Cal
                     // After the add, size() is the new item's 1-based position, which matches the
                     // indexes loadImages assigns.
                     View imagemAdicionada = addImageToGallery(img, lsImages, lsImages.size());
-                    ProgressBar progressBar = (ProgressBar) imagemAdicionada.findViewById(R.id.imageProgressBar);
+                    ProgressBar progressBar = imagemAdicionada.findViewById(R.id.imageProgressBar);
                     progressBar.setVisibility(View.VISIBLE);
 
                     UploadTask uploadTask = null;
@@ -340,7 +340,7 @@ public class ProfessionalDetailActivity extends AppCompatActivity implements Cal
                         img.setDesImagem(urlVideo);
                         img.setTipo(2);// 2 - video
 
-                        ProgressBar progressBar = (ProgressBar) layoutVideo.findViewById(R.id.imageProgressBar);
+                        ProgressBar progressBar = layoutVideo.findViewById(R.id.imageProgressBar);
                         progressBar.setVisibility(View.VISIBLE);
 
                         UploadTask uploadTask = null;
@@ -477,42 +477,42 @@ public class ProfessionalDetailActivity extends AppCompatActivity implements Cal
      * Encontra os views do Layout por seus IDs
      */
     private void findViewsByIds(){
-        imgPhotoProfessional    = (ImageView) findViewById(R.id.imgPhotoProfessional);
-        ibtnBack                = (ImageButton) findViewById(R.id.ibtnBack);
-        txtProfessionalName     = (TextView) findViewById(R.id.txtProfessionalName);
-        txtProfessionalRating   = (TextView) findViewById(R.id.txtProfessionalRating);
-        txtDistance             = (TextView) findViewById(R.id.txtDistance);
-        txtRatings             = (TextView) findViewById(R.id.txtRatings);
-        txtAbout                = (TextView) findViewById(R.id.txtAbout);
-        txtQtdServices          = (TextView) findViewById(R.id.txtQtdServices);
-        gridLayoutGallery       = (GridLayout) findViewById(R.id.gridLayoutGallery);
-        btnScheduleService      = (Button) findViewById(R.id.btnScheduleService);
-        containerSiteAndSocialMedia    = (LinearLayout) findViewById(R.id.containerSiteAndSocialMedia);
-        containerServicePrices          = (LinearLayout) findViewById(R.id.containerServicePrices);
-        containerAttendance    = (LinearLayout) findViewById(R.id.containerAttendance);
-        containerListRatings    = (LinearLayout) findViewById(R.id.containerListRatings);
-        imgSite                 = (ImageView) findViewById(R.id.imgSite);
-        imgTwitter              = (ImageView) findViewById(R.id.imgTwitter);
-        imgInstagram            = (ImageView) findViewById(R.id.imgInstagram);
-        imgFacebook             = (ImageView) findViewById(R.id.imgFacebook);
-        imgGooglePlus           = (ImageView) findViewById(R.id.imgGooglePlus);
-        layoutTimeTable         = (LinearLayout) findViewById(R.id.layoutDayTable);
-        layoutBlackTransparent  = (LinearLayout) findViewById(R.id.layoutBlackTransparent);
-        layoutButtonFixedFooter = (LinearLayout) findViewById(R.id.layoutButtonFixedFooter);
-        layoutBackSelectDay  = (LinearLayout) findViewById(R.id.layoutBackSelectDay);
-        txtImmediateAvailability = (TextView) findViewById(R.id.txtImmediateAvailability);
-        txtCancelButton = (TextView) findViewById(R.id.cancel_button);
-        layoutAbout = (LinearLayout) findViewById(R.id.layoutAbout);
-        layoutSocialNetwork = (LinearLayout) findViewById(R.id.layoutSocialNetwork);
-        layoutGallery = (RelativeLayout) findViewById(R.id.layoutGallery);
-        layoutRatings = (RelativeLayout) findViewById(R.id.layoutRatings);
-        txtWait = (TextView) findViewById(R.id.txtWait);
-        txtAddVideo = (TextView) findViewById(R.id.txtAddVideo);
-        layoutVideo = (RelativeLayout) findViewById(R.id.layoutVideo);
-        layoutAddImage = (LinearLayout) findViewById(R.id.layoutAddImage);
-        layoutAddVideo = (RelativeLayout) findViewById(R.id.layoutAddVideo);
-        containerImages = (LinearLayout) findViewById(R.id.containerImages);
-        layoutProgress = (LinearLayout) findViewById(R.id.layoutProgress);
+        imgPhotoProfessional    = findViewById(R.id.imgPhotoProfessional);
+        ibtnBack                = findViewById(R.id.ibtnBack);
+        txtProfessionalName     = findViewById(R.id.txtProfessionalName);
+        txtProfessionalRating   = findViewById(R.id.txtProfessionalRating);
+        txtDistance             = findViewById(R.id.txtDistance);
+        txtRatings             = findViewById(R.id.txtRatings);
+        txtAbout                = findViewById(R.id.txtAbout);
+        txtQtdServices          = findViewById(R.id.txtQtdServices);
+        gridLayoutGallery       = findViewById(R.id.gridLayoutGallery);
+        btnScheduleService      = findViewById(R.id.btnScheduleService);
+        containerSiteAndSocialMedia    = findViewById(R.id.containerSiteAndSocialMedia);
+        containerServicePrices          = findViewById(R.id.containerServicePrices);
+        containerAttendance    = findViewById(R.id.containerAttendance);
+        containerListRatings    = findViewById(R.id.containerListRatings);
+        imgSite                 = findViewById(R.id.imgSite);
+        imgTwitter              = findViewById(R.id.imgTwitter);
+        imgInstagram            = findViewById(R.id.imgInstagram);
+        imgFacebook             = findViewById(R.id.imgFacebook);
+        imgGooglePlus           = findViewById(R.id.imgGooglePlus);
+        layoutTimeTable         = findViewById(R.id.layoutDayTable);
+        layoutBlackTransparent  = findViewById(R.id.layoutBlackTransparent);
+        layoutButtonFixedFooter = findViewById(R.id.layoutButtonFixedFooter);
+        layoutBackSelectDay  = findViewById(R.id.layoutBackSelectDay);
+        txtImmediateAvailability = findViewById(R.id.txtImmediateAvailability);
+        txtCancelButton = findViewById(R.id.cancel_button);
+        layoutAbout = findViewById(R.id.layoutAbout);
+        layoutSocialNetwork = findViewById(R.id.layoutSocialNetwork);
+        layoutGallery = findViewById(R.id.layoutGallery);
+        layoutRatings = findViewById(R.id.layoutRatings);
+        txtWait = findViewById(R.id.txtWait);
+        txtAddVideo = findViewById(R.id.txtAddVideo);
+        layoutVideo = findViewById(R.id.layoutVideo);
+        layoutAddImage = findViewById(R.id.layoutAddImage);
+        layoutAddVideo = findViewById(R.id.layoutAddVideo);
+        containerImages = findViewById(R.id.containerImages);
+        layoutProgress = findViewById(R.id.layoutProgress);
     }
 
     /**
@@ -698,7 +698,7 @@ public class ProfessionalDetailActivity extends AppCompatActivity implements Cal
                 layoutServicePrices.setBackgroundColor(getResources().getColor(R.color.colorEditDisabled));
             }
 
-            TextView txtServiceType = (TextView) layoutServicePrices.findViewById(R.id.txtServicetype);
+            TextView txtServiceType = layoutServicePrices.findViewById(R.id.txtServicetype);
             txtServiceType.setText(servicePojo.getDesServico());
 
             // The price is hidden when it is missing or the user is anonymous. A unit adds " /
@@ -713,7 +713,7 @@ public class ProfessionalDetailActivity extends AppCompatActivity implements Cal
                     um = " / " + servicePojo.getCodUm();
                 }
 
-                TextView txtServicePrice = (TextView) layoutServicePrices.findViewById(R.id.txtServicePrice);
+                TextView txtServicePrice = layoutServicePrices.findViewById(R.id.txtServicePrice);
                 txtServicePrice.setText(getString(R.string.price_services, BizzappApplication.getInstance().getCountryCifrao(), preco, um));
             }
 
@@ -733,10 +733,10 @@ public class ProfessionalDetailActivity extends AppCompatActivity implements Cal
         if(indAtendeEstab != null && indAtendeEstab.intValue() == 1){
             LinearLayout layoutAttendance = (LinearLayout) inflater.inflate(R.layout.layout_attendance, containerAttendance, false);
 
-            TextView txtRequestedService = (TextView) layoutAttendance.findViewById(R.id.txtRequestedService);
+            TextView txtRequestedService = layoutAttendance.findViewById(R.id.txtRequestedService);
             txtRequestedService.setText(R.string.local_attendance_own);
 
-            ImageView iconLocalAttendance = (ImageView) layoutAttendance.findViewById(R.id.iconLocalAttendance);
+            ImageView iconLocalAttendance = layoutAttendance.findViewById(R.id.iconLocalAttendance);
             iconLocalAttendance.setImageResource(R.drawable.ic_local_proprio);
 
             containerAttendance.addView(layoutAttendance);
@@ -746,10 +746,10 @@ public class ProfessionalDetailActivity extends AppCompatActivity implements Cal
         if(indAtendeDom != null && indAtendeDom.intValue() == 1){
             LinearLayout layoutAttendance = (LinearLayout) inflater.inflate(R.layout.layout_attendance, containerAttendance, false);
 
-            TextView txtRequestedService = (TextView) layoutAttendance.findViewById(R.id.txtRequestedService);
+            TextView txtRequestedService = layoutAttendance.findViewById(R.id.txtRequestedService);
             txtRequestedService.setText(R.string.local_attendance_residence);
 
-            ImageView iconLocalAttendance = (ImageView) layoutAttendance.findViewById(R.id.iconLocalAttendance);
+            ImageView iconLocalAttendance = layoutAttendance.findViewById(R.id.iconLocalAttendance);
             iconLocalAttendance.setImageResource(R.drawable.ic_domicilio);
 
             containerAttendance.addView(layoutAttendance);
@@ -769,7 +769,7 @@ public class ProfessionalDetailActivity extends AppCompatActivity implements Cal
 
             // Without a user photo the placeholder drawable is shown.
             if(evaluationPojo.getUrlFotoUsuario() != null){
-                FileUtils.processImageWithGlide(ProfessionalDetailActivity.this, (ImageView) layoutRating.findViewById(R.id.imgPhoto), evaluationPojo.getUrlFotoUsuario(), 300, 400, true);
+                FileUtils.processImageWithGlide(ProfessionalDetailActivity.this, layoutRating.findViewById(R.id.imgPhoto), evaluationPojo.getUrlFotoUsuario(), 300, 400, true);
             }else{
                 ((ImageView) layoutRating.findViewById(R.id.imgPhoto)).setImageResource(R.drawable.no_photo);
             }
@@ -1221,8 +1221,8 @@ public class ProfessionalDetailActivity extends AppCompatActivity implements Cal
         // Inflated without attaching so containerImages' layout params apply; the view is added at
         // the end.
         View imagemAdicionada              = inflater.inflate(R.layout.img_grid_gallery_solicitation, containerImages, false);
-        ImageView imgItemGridGalleryPhoto  = (ImageView) imagemAdicionada.findViewById(R.id.imgItemGridGalleryPhoto);
-        ImageButton ibtnDeleteImage        = (ImageButton) imagemAdicionada.findViewById(R.id.ibtnDeleteImage);
+        ImageView imgItemGridGalleryPhoto  = imagemAdicionada.findViewById(R.id.imgItemGridGalleryPhoto);
+        ImageButton ibtnDeleteImage        = imagemAdicionada.findViewById(R.id.ibtnDeleteImage);
 
         FileUtils.processImageWithGlide(ProfessionalDetailActivity.this, imgItemGridGalleryPhoto, img.getDesImagem(), 300, 400, false);
         imgItemGridGalleryPhoto.setOnClickListener(new View.OnClickListener() {
@@ -1307,11 +1307,11 @@ public class ProfessionalDetailActivity extends AppCompatActivity implements Cal
      * finishes.
      */
     private void addVideo(){
-        playerView = (PlayerView) layoutVideo.findViewById(R.id.exoplayer);
+        playerView = layoutVideo.findViewById(R.id.exoplayer);
         videoUtil = new VideoUtil(playerView, urlVideo, ProfessionalDetailActivity.this);
         videoUtil.loadVideo(0);
 
-        ImageButton btnDeleteVideo = (ImageButton) layoutVideo.findViewById(R.id.ibtnDeleteVideo);
+        ImageButton btnDeleteVideo = layoutVideo.findViewById(R.id.ibtnDeleteVideo);
         btnDeleteVideo.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -1438,7 +1438,7 @@ public class ProfessionalDetailActivity extends AppCompatActivity implements Cal
             lsImages.add(img);
 
             View imagemAdicionada = addImageToGallery(img, lsImages, lsImages.size());
-            ProgressBar progressBar = (ProgressBar) imagemAdicionada.findViewById(R.id.imageProgressBar);
+            ProgressBar progressBar = imagemAdicionada.findViewById(R.id.imageProgressBar);
             progressBar.setVisibility(View.VISIBLE);
 
             UploadTask uploadTask = null;
@@ -1609,7 +1609,7 @@ public class ProfessionalDetailActivity extends AppCompatActivity implements Cal
             img.setDesImagem(urlVideo);
             img.setTipo(2);// 2 - video
 
-            ProgressBar progressBar = (ProgressBar) layoutVideo.findViewById(R.id.imageProgressBar);
+            ProgressBar progressBar = layoutVideo.findViewById(R.id.imageProgressBar);
             progressBar.setVisibility(View.VISIBLE);
 
             mStorageRef = mStorage.getReference("scheduling_gallery/"+serialSeqSolicitation.toString());

@@ -191,34 +191,34 @@ public class ScheduledServiceActivity extends AppCompatActivity implements OnMap
     }
 
     private void findViewsByIds() {
-        ibtnBack = (ImageButton) findViewById(R.id.ibtnBack);
-        imgPhoto = (ImageView) findViewById(R.id.imgPhoto);
-        imgChat = (ImageView) findViewById(R.id.imgChat);
-        txtProfessionalName = (TextView) findViewById(R.id.txtProfessionalName);
-        txtProfession = (TextView) findViewById(R.id.txtProfession);
-        txtRating = (TextView) findViewById(R.id.txtRating);
-        txtStatus = (TextView) findViewById(R.id.txtStatus);
-        txtDateInclusion = (TextView) findViewById(R.id.txtDateInclusion);
-        txtServiceType = (TextView) findViewById(R.id.txtServiceType);
-        txtServiceValue = (TextView) findViewById(R.id.txtServiceValue);
-        layoutAttachments = (LinearLayout) findViewById(R.id.layoutAttachments);
-        txtClientCommentary = (TextView) findViewById(R.id.txtClientCommentary);
-        txtAddress = (TextView) findViewById(R.id.txtAddress);
-        txtReference = (TextView) findViewById(R.id.txtReference);
-        txtNotifications = (TextView) findViewById(R.id.txtNotifications);
-        containerListNotifications = (LinearLayout) findViewById(R.id.containerListNotifications);
-        btnDidntShowUpBox = (LinearLayout) findViewById(R.id.btnDidntShowUpBox);
-        btnDidntShowUp = (Button) findViewById(R.id.btnDidntShowUp);
-        btnCancelServiceBox = (LinearLayout) findViewById(R.id.btnCancelServiceBox);
-        btnCancelService = (Button) findViewById(R.id.btnCancelService);
-        fbChat = (FloatingActionButton) findViewById(R.id.fbChat);
-        txtQtdNotificationEdit = (TextView) findViewById(R.id.txtQtdNotificationEdit);
-        btnGmaps = (Button) findViewById(R.id.btnGmaps);
-        btnWaze = (Button) findViewById(R.id.btnWaze);
-        txtDataHoraAgendamento = (TextView) findViewById(R.id.txtDataHoraAgendamento);
-        imagesGallery = (HorizontalScrollView) findViewById(R.id.imagesGallery);
-        gridLayoutGallery = (GridLayout) findViewById(R.id.gridLayoutGallery);
-        playerView = (PlayerView) findViewById(R.id.exoplayer);
+        ibtnBack = findViewById(R.id.ibtnBack);
+        imgPhoto = findViewById(R.id.imgPhoto);
+        imgChat = findViewById(R.id.imgChat);
+        txtProfessionalName = findViewById(R.id.txtProfessionalName);
+        txtProfession = findViewById(R.id.txtProfession);
+        txtRating = findViewById(R.id.txtRating);
+        txtStatus = findViewById(R.id.txtStatus);
+        txtDateInclusion = findViewById(R.id.txtDateInclusion);
+        txtServiceType = findViewById(R.id.txtServiceType);
+        txtServiceValue = findViewById(R.id.txtServiceValue);
+        layoutAttachments = findViewById(R.id.layoutAttachments);
+        txtClientCommentary = findViewById(R.id.txtClientCommentary);
+        txtAddress = findViewById(R.id.txtAddress);
+        txtReference = findViewById(R.id.txtReference);
+        txtNotifications = findViewById(R.id.txtNotifications);
+        containerListNotifications = findViewById(R.id.containerListNotifications);
+        btnDidntShowUpBox = findViewById(R.id.btnDidntShowUpBox);
+        btnDidntShowUp = findViewById(R.id.btnDidntShowUp);
+        btnCancelServiceBox = findViewById(R.id.btnCancelServiceBox);
+        btnCancelService = findViewById(R.id.btnCancelService);
+        fbChat = findViewById(R.id.fbChat);
+        txtQtdNotificationEdit = findViewById(R.id.txtQtdNotificationEdit);
+        btnGmaps = findViewById(R.id.btnGmaps);
+        btnWaze = findViewById(R.id.btnWaze);
+        txtDataHoraAgendamento = findViewById(R.id.txtDataHoraAgendamento);
+        imagesGallery = findViewById(R.id.imagesGallery);
+        gridLayoutGallery = findViewById(R.id.gridLayoutGallery);
+        playerView = findViewById(R.id.exoplayer);
     }
 
     private void addListeners() {

@@ -108,11 +108,11 @@ public class SubmenuActivity extends FragmentActivity implements CallbackRestful
    * Finds the components of Layout by their id.
    */
   private void findViewsByIds() {
-    imgFind = (ImageView) findViewById(R.id.imgFind);
-    edtFilter = (EditText) findViewById(R.id.edtFilter);
-    ibtnBack = (ImageButton) findViewById(R.id.ibtnBack);
-    backToMenu = (TextView) findViewById(R.id.backToMenu);
-    sublistView = (ListView) findViewById(R.id.sublistView);
+    imgFind = findViewById(R.id.imgFind);
+    edtFilter = findViewById(R.id.edtFilter);
+    ibtnBack = findViewById(R.id.ibtnBack);
+    backToMenu = findViewById(R.id.backToMenu);
+    sublistView = findViewById(R.id.sublistView);
   }
 
   /**

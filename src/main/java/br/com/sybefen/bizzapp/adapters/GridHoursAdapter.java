@@ -70,7 +70,7 @@ public class GridHoursAdapter extends BaseAdapter {
         if (convertView == null) {
             convertView = mInflater.inflate(R.layout.txt_grid_hours, parent, false);
             holder = new ViewHolder();
-            holder.txtItemGridHours = (TextView) convertView.findViewById(R.id.txtItemGridHours);
+            holder.txtItemGridHours = convertView.findViewById(R.id.txtItemGridHours);
             convertView.setTag(holder);
         } else {
             holder = (ViewHolder) convertView.getTag();

@@ -49,8 +49,8 @@ public class ListAdapter extends BaseAdapter {
         }
 
         ItemMenuPojo item = items.get(position);
-        ImageView imgCategory = (ImageView) convertView.findViewById(R.id.imgCategory);
-        TextView txtCategory = (TextView) convertView.findViewById(R.id.txtCategory);
+        ImageView imgCategory = convertView.findViewById(R.id.imgCategory);
+        TextView txtCategory = convertView.findViewById(R.id.txtCategory);
         imgCategory.setImageResource(item.getImage());
         txtCategory.setText(item.getTitle());
 

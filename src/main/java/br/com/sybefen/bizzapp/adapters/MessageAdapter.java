@@ -476,7 +476,7 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             super(itemView);
             this.mediaView = mediaView;
             this.icon = icon;
-            this.progress = (ProgressBar) itemView.findViewById(R.id.progress_indicator);
+            this.progress = itemView.findViewById(R.id.progress_indicator);
             this.txtTime = txtTime;
         }
 
@@ -485,7 +485,7 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             super(itemView);
             this.ibtnPlayAudio = ibtnPlayAudio;
             this.seekBar = seekBar;
-            this.progress = (ProgressBar) itemView.findViewById(R.id.progress_indicator);
+            this.progress = itemView.findViewById(R.id.progress_indicator);
             this.txtTime = txtTime;
         }
 
@@ -537,8 +537,8 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         private MessageReceivedViewHolder(View itemView) {
             super(itemView);
 
-            messageTextReceived = (TextView) itemView.findViewById(R.id.message_text_receive);
-            timeTextLayoutReceived = (TextView) itemView.findViewById(R.id.time_text_receive);
+            messageTextReceived = itemView.findViewById(R.id.message_text_receive);
+            timeTextLayoutReceived = itemView.findViewById(R.id.time_text_receive);
         }
     }
 
@@ -549,8 +549,8 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         private MessageSendViewHolder(View itemView) {
             super(itemView);
 
-            messageTextSend = (TextView) itemView.findViewById(R.id.message_text_send);
-            timeTextLayoutSend = (TextView) itemView.findViewById(R.id.time_text_send);
+            messageTextSend = itemView.findViewById(R.id.message_text_send);
+            timeTextLayoutSend = itemView.findViewById(R.id.time_text_send);
         }
     }
 
@@ -560,7 +560,7 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         private MessageDayViewHolder(View itemView) {
             super(itemView);
 
-            messagesDay = (TextView) itemView.findViewById(R.id.messagesDay);
+            messagesDay = itemView.findViewById(R.id.messagesDay);
         }
 
     }

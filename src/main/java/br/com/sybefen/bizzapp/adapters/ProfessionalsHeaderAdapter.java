@@ -9,9 +9,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
-import android.widget.ImageView;
 import android.widget.LinearLayout;
-import android.widget.TextView;
 
 import br.com.sybefen.bizzapp.R;
 import br.com.sybefen.bizzapp.pojos.ProfessionalPojo;
@@ -80,11 +78,11 @@ public class ProfessionalsHeaderAdapter extends BaseAdapter {
 			}
 			view = inflater.inflate(R.layout.item_list_professionals, null);
 			holder = new ProfessionalViewHolder();
-			holder.setImgPhoto((ImageView) view.findViewById(R.id.imgPhoto));
-			holder.setTxtRating((TextView) view.findViewById(R.id.txtRating));
-			holder.setTxtDistance((TextView) view.findViewById(R.id.txtDistance));
-			holder.setTxtProfessionalName((TextView) view.findViewById(R.id.txtProfessionalName));
-			holder.setTxtDisponibilityNow((TextView) view.findViewById(R.id.txtDisponibilityNow));
+			holder.setImgPhoto(view.findViewById(R.id.imgPhoto));
+			holder.setTxtRating(view.findViewById(R.id.txtRating));
+			holder.setTxtDistance(view.findViewById(R.id.txtDistance));
+			holder.setTxtProfessionalName(view.findViewById(R.id.txtProfessionalName));
+			holder.setTxtDisponibilityNow(view.findViewById(R.id.txtDisponibilityNow));
 			view.setTag(holder);
 		} else {
 			holder = (ProfessionalViewHolder) view.getTag();

@@ -6,7 +6,6 @@ import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import br.com.sybefen.bizzapp.BizzappApplication;
@@ -79,13 +78,13 @@ public class RequestsHeaderAdapter extends BaseAdapter implements StickyListHead
                 else {
                     convertView = activity.getLayoutInflater().inflate(R.layout.item_finished_service, null);
                     holder = new RequestServiceViewHolder();
-                    holder.setImgPhoto((ImageView) convertView.findViewById(R.id.imgPhoto));
-                    holder.setTxtRating((TextView) convertView.findViewById(R.id.txtRating));
-                    holder.setTxtProfession((TextView) convertView.findViewById(R.id.txtProfession));
-                    holder.setTxtProfessionalName((TextView) convertView.findViewById(R.id.txtProfessionalName));
-                    holder.setTxtDate((TextView) convertView.findViewById(R.id.txtDate));
-                    holder.setTxtStatus((TextView) convertView.findViewById(R.id.txtStatus));
-                    holder.setTxtDateInclusion((TextView) convertView.findViewById(R.id.txtDateInclusion));
+                    holder.setImgPhoto(convertView.findViewById(R.id.imgPhoto));
+                    holder.setTxtRating(convertView.findViewById(R.id.txtRating));
+                    holder.setTxtProfession(convertView.findViewById(R.id.txtProfession));
+                    holder.setTxtProfessionalName(convertView.findViewById(R.id.txtProfessionalName));
+                    holder.setTxtDate(convertView.findViewById(R.id.txtDate));
+                    holder.setTxtStatus(convertView.findViewById(R.id.txtStatus));
+                    holder.setTxtDateInclusion(convertView.findViewById(R.id.txtDateInclusion));
                     convertView.setTag(R.layout.item_finished_service, holder);
                 }
 
@@ -119,15 +118,15 @@ public class RequestsHeaderAdapter extends BaseAdapter implements StickyListHead
                 else {
                     convertView = activity.getLayoutInflater().inflate(R.layout.item_scheduled_service, null);
                     holder = new RequestServiceViewHolder();
-                    holder.setImgPhoto((ImageView) convertView.findViewById(R.id.imgPhoto));
-                    holder.setImgChat((ImageView) convertView.findViewById(R.id.imgChat));
-                    holder.setTxtQtdNotification((TextView) convertView.findViewById(R.id.txtQtdNotification));
-                    holder.setTxtRating((TextView) convertView.findViewById(R.id.txtRating));
-                    holder.setTxtProfession((TextView) convertView.findViewById(R.id.txtProfession));
-                    holder.setTxtProfessionalName((TextView) convertView.findViewById(R.id.txtProfessionalName));
-                    holder.setTxtDataHoraAgendamento((TextView) convertView.findViewById(R.id.txtDataHoraAgendamento));
-                    holder.setTxtStatus((TextView) convertView.findViewById(R.id.txtStatus));
-                    holder.setTxtDateInclusion((TextView) convertView.findViewById(R.id.txtDateInclusion));
+                    holder.setImgPhoto(convertView.findViewById(R.id.imgPhoto));
+                    holder.setImgChat(convertView.findViewById(R.id.imgChat));
+                    holder.setTxtQtdNotification(convertView.findViewById(R.id.txtQtdNotification));
+                    holder.setTxtRating(convertView.findViewById(R.id.txtRating));
+                    holder.setTxtProfession(convertView.findViewById(R.id.txtProfession));
+                    holder.setTxtProfessionalName(convertView.findViewById(R.id.txtProfessionalName));
+                    holder.setTxtDataHoraAgendamento(convertView.findViewById(R.id.txtDataHoraAgendamento));
+                    holder.setTxtStatus(convertView.findViewById(R.id.txtStatus));
+                    holder.setTxtDateInclusion(convertView.findViewById(R.id.txtDateInclusion));
                     convertView.setTag(R.layout.item_scheduled_service, holder);
                 }
 
@@ -205,7 +204,7 @@ public class RequestsHeaderAdapter extends BaseAdapter implements StickyListHead
             else {
                 convertView = activity.getLayoutInflater().inflate(R.layout.btn_more, null);
                 holder = new RequestServiceViewHolder();
-                holder.setTxtMore((TextView) convertView.findViewById(R.id.more));
+                holder.setTxtMore(convertView.findViewById(R.id.more));
                 convertView.setTag(R.layout.btn_more, holder);
             }
         }
@@ -220,7 +219,7 @@ public class RequestsHeaderAdapter extends BaseAdapter implements StickyListHead
             convertView = activity.getLayoutInflater().inflate(R.layout.section_list_header, null);
             holder = new SectionListViewHolder();
 
-            holder.setTxtTitle((TextView) convertView.findViewById(R.id.txtTitle));
+            holder.setTxtTitle(convertView.findViewById(R.id.txtTitle));
 
             convertView.setTag(holder);
         } else

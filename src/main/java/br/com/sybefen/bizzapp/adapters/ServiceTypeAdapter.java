@@ -77,9 +77,9 @@ public class ServiceTypeAdapter extends RecyclerView.Adapter<ServiceTypeAdapter.
         private ViewHolder(View v) {
             super(v);
             container = v.findViewById(R.id.container);
-            checkbox = (RadioButton) v.findViewById(R.id.checkbox);
-            serviceType = (TextView) v.findViewById(R.id.serviceType);
-            serviceValue = (TextView) v.findViewById(R.id.serviceValue);
+            checkbox = v.findViewById(R.id.checkbox);
+            serviceType = v.findViewById(R.id.serviceType);
+            serviceValue = v.findViewById(R.id.serviceValue);
             container.setOnClickListener(ViewHolder.this);
         }
 

@@ -86,9 +86,9 @@ public class SubListAdapter  extends ArrayAdapter<ItemSubmenuPojo> {
             convertView = mInflater.inflate(R.layout.item_submenu, parent, false);
 
             viewHolder = new ViewHolder();
-            viewHolder.container = (LinearLayout) convertView.findViewById(R.id.container);
-            viewHolder.textTitle = (TextView) convertView.findViewById(R.id.sub_item_text);
-            viewHolder.checkBox = (CheckBox) convertView.findViewById(R.id.checkbox);
+            viewHolder.container = convertView.findViewById(R.id.container);
+            viewHolder.textTitle = convertView.findViewById(R.id.sub_item_text);
+            viewHolder.checkBox = convertView.findViewById(R.id.checkbox);
             convertView.setTag(viewHolder);
         }
         else{

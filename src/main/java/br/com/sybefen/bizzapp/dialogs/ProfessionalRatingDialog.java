@@ -89,14 +89,14 @@ public class ProfessionalRatingDialog extends AbstractDialog implements Callback
     }
 
     private void findViewsByIds(View viewRoot) {
-        ibtnBack = (ImageButton) viewRoot.findViewById(R.id.ibtnBack);
-        imgPhoto = (ImageView) viewRoot.findViewById(R.id.imgPhoto);
-        txtProfessionalName = (TextView) viewRoot.findViewById(R.id.txtProfessionalName);
-        txtProfession = (TextView) viewRoot.findViewById(R.id.txtProfession);
-        txtRatingAppliedByClient = (TextView) viewRoot.findViewById(R.id.txtRatingAppliedByClient);
-        ratingBar = (RatingBar) viewRoot.findViewById(R.id.ratingBar);
-        editCommentary = (EditText) viewRoot.findViewById(R.id.editCommentary);
-        btnSendRating = (Button) viewRoot.findViewById(R.id.btnSendRating);
+        ibtnBack = viewRoot.findViewById(R.id.ibtnBack);
+        imgPhoto = viewRoot.findViewById(R.id.imgPhoto);
+        txtProfessionalName = viewRoot.findViewById(R.id.txtProfessionalName);
+        txtProfession = viewRoot.findViewById(R.id.txtProfession);
+        txtRatingAppliedByClient = viewRoot.findViewById(R.id.txtRatingAppliedByClient);
+        ratingBar = viewRoot.findViewById(R.id.ratingBar);
+        editCommentary = viewRoot.findViewById(R.id.editCommentary);
+        btnSendRating = viewRoot.findViewById(R.id.btnSendRating);
     }
 
     private void addListeners() {

@@ -120,7 +120,7 @@ public abstract class AbstractFragment extends Fragment {
 
                     // Pega o ID da label
                     idField = R.id.class.getDeclaredField("lbl" + restField.getNaField()).getInt(Integer.class);
-                    TextView label = (TextView) viewRoot.findViewById(idField);
+                    TextView label = viewRoot.findViewById(idField);
 
                     // Seta a mensagem na label
                     label.setText(restField.getDsDetail());

@@ -150,26 +150,26 @@ public class AccountFragment extends AbstractFragment implements CallbackRestful
      */
     private void findViewsByIds(View v) {
         mStorage = FirebaseStorage.getInstance();
-        imgUserPhoto = (ImageView) v.findViewById(R.id.imgUserPhoto);
-        txtFullNameUser = (TextView) v.findViewById(R.id.txtFullNameUser);
-        txtRatingUser = (TextView) v.findViewById(R.id.txtRatingUser);
-        lblLogout = (TextView) v.findViewById(R.id.lblLogout);
-        imgUserPhotoProgressBar = (ProgressBar) v.findViewById(R.id.imgUserPhotoProgressBar);
+        imgUserPhoto = v.findViewById(R.id.imgUserPhoto);
+        txtFullNameUser = v.findViewById(R.id.txtFullNameUser);
+        txtRatingUser = v.findViewById(R.id.txtRatingUser);
+        lblLogout = v.findViewById(R.id.lblLogout);
+        imgUserPhotoProgressBar = v.findViewById(R.id.imgUserPhotoProgressBar);
 
-        txtEmail = (TextView) v.findViewById(R.id.txtEmail);
+        txtEmail = v.findViewById(R.id.txtEmail);
 
-        txtBi = (TextView) v.findViewById(R.id.txtBi);
+        txtBi = v.findViewById(R.id.txtBi);
 
-        txtAddress = (TextView) v.findViewById(R.id.txtAddress);
-        txtPhone = (TextView) v.findViewById(R.id.txtPhone);
+        txtAddress = v.findViewById(R.id.txtAddress);
+        txtPhone = v.findViewById(R.id.txtPhone);
 
-        txtVersionApp = (TextView) v.findViewById(R.id.txtVersionApp);
-        txtVersionCode = (TextView) v.findViewById(R.id.txtVersionCode);
+        txtVersionApp = v.findViewById(R.id.txtVersionApp);
+        txtVersionCode = v.findViewById(R.id.txtVersionCode);
 
-        lblChangePassword = (TextView) v.findViewById(R.id.lblChangePassword);
-        ibtnEditUserData = (ImageButton) v.findViewById(R.id.ibtnEditUserData);
-        ibtnEditAddress = (ImageButton) v.findViewById(R.id.ibtnEditAddress);
-        ibtnEditPhone = (ImageButton) v.findViewById(R.id.ibtnEditPhone);
+        lblChangePassword = v.findViewById(R.id.lblChangePassword);
+        ibtnEditUserData = v.findViewById(R.id.ibtnEditUserData);
+        ibtnEditAddress = v.findViewById(R.id.ibtnEditAddress);
+        ibtnEditPhone = v.findViewById(R.id.ibtnEditPhone);
     }
 
     /**

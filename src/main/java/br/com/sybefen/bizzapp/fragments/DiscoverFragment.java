@@ -82,18 +82,18 @@ public class DiscoverFragment extends AbstractFragment {
 	 * @param view
 	 */
 	private void findViewsByIds(View view) {
-		listProfessionals = (ListView) view.findViewById(R.id.listProfessionals);
-		emptyProfessionalsList = (LinearLayout) view.findViewById(R.id.emptyProfessionalsList);
-		swipeRefresh = (SwipeRefreshLayout) view.findViewById(R.id.swipeRefresh);
-		layoutAddress = (LinearLayout) view.findViewById(R.id.layoutAddress);
-		txtAddress = (TextView) view.findViewById(R.id.txtAddress);
-		imgFind = (ImageView) view.findViewById(R.id.imgFind);
-		edtFilter = (EditText) view.findViewById(R.id.edtFilter);
-		categoryImage = (ImageView) view.findViewById(R.id.categoryImage);
-		backToMenu = (TextView) view.findViewById(R.id.backToMenu);
-		backToSubmenu = (TextView) view.findViewById(R.id.backToSubmenu);
-		more = (TextView) view.findViewById(R.id.more);
-		divider = (View) view.findViewById(R.id.divider);
+		listProfessionals = view.findViewById(R.id.listProfessionals);
+		emptyProfessionalsList = view.findViewById(R.id.emptyProfessionalsList);
+		swipeRefresh = view.findViewById(R.id.swipeRefresh);
+		layoutAddress = view.findViewById(R.id.layoutAddress);
+		txtAddress = view.findViewById(R.id.txtAddress);
+		imgFind = view.findViewById(R.id.imgFind);
+		edtFilter = view.findViewById(R.id.edtFilter);
+		categoryImage = view.findViewById(R.id.categoryImage);
+		backToMenu = view.findViewById(R.id.backToMenu);
+		backToSubmenu = view.findViewById(R.id.backToSubmenu);
+		more = view.findViewById(R.id.more);
+		divider = view.findViewById(R.id.divider);
 	}
 
 	/**

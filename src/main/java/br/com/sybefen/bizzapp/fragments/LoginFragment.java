@@ -12,7 +12,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.Button;
-import android.widget.CheckBox;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -22,7 +21,6 @@ import br.com.sybefen.bizzapp.activities.CreateAccountActivity;
 import br.com.sybefen.bizzapp.activities.ForgotPasswordActivity;
 import br.com.sybefen.bizzapp.activities.OfflineActivity;
 import br.com.sybefen.bizzapp.activities.PhoneNumberActivity;
-import br.com.sybefen.bizzapp.components.EditTextBz;
 import br.com.sybefen.bizzapp.dialogs.CustomProgressDialog;
 import br.com.sybefen.bizzapp.helpers.UserHelper;
 import br.com.sybefen.bizzapp.pojos.RestResultPojo;
@@ -32,7 +30,6 @@ import br.com.sybefen.bizzapp.rest.GeneralRestful;
 import br.com.sybefen.bizzapp.utils.AndroidUtil;
 import br.com.sybefen.bizzapp.utils.SharedPreferencesUtil;
 
-import com.facebook.login.widget.LoginButton;
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.common.api.ApiException;
@@ -95,17 +92,17 @@ public class LoginFragment extends AccountsManager implements CallbackRestful {
 	 * @param view
 	 */
 	private void findViewsByIds(View view) {
-		editEmail = (EditTextBz) view.findViewById(R.id.editEmail);
-		editPassword = (EditTextBz) view.findViewById(R.id.editPassword);
-		btnLogin = (Button) view.findViewById(R.id.btnLogin);
-		txtForgotAccess = (TextView) view.findViewById(R.id.txtForgotAccess);
-		btnLoginGooglePlus = (Button) view.findViewById(R.id.btnLoginGooglePlus);
-		txtCreateAccount = (TextView) view.findViewById(R.id.txtCreateAccount);
-		txtEmailRequired = (TextView) view.findViewById(R.id.txtEmailRequired);
-		txtPasswordRequired = (TextView) view.findViewById(R.id.txtPasswordRequired);
-		btnLoginFacebook = (LoginButton) view.findViewById(R.id.btnLoginFacebook);
-		txtVersionApp = (TextView) view.findViewById(R.id.txtVersionApp);
-		chkStayLogged = (CheckBox) view.findViewById(R.id.chkStayLogged);
+		editEmail = view.findViewById(R.id.editEmail);
+		editPassword = view.findViewById(R.id.editPassword);
+		btnLogin = view.findViewById(R.id.btnLogin);
+		txtForgotAccess = view.findViewById(R.id.txtForgotAccess);
+		btnLoginGooglePlus = view.findViewById(R.id.btnLoginGooglePlus);
+		txtCreateAccount = view.findViewById(R.id.txtCreateAccount);
+		txtEmailRequired = view.findViewById(R.id.txtEmailRequired);
+		txtPasswordRequired = view.findViewById(R.id.txtPasswordRequired);
+		btnLoginFacebook = view.findViewById(R.id.btnLoginFacebook);
+		txtVersionApp = view.findViewById(R.id.txtVersionApp);
+		chkStayLogged = view.findViewById(R.id.chkStayLogged);
 	}
 
 	private void setLabels() {

@@ -122,10 +122,10 @@ public class RatingFragment extends Fragment implements CallbackRestful, GetOnCl
     }
 
     private void findViewsByIds(View rootView, View moreView) {
-        listRatings = (StickyListHeadersListView) rootView.findViewById(R.id.listRatings);
-        emptyRatingList = (LinearLayout) rootView.findViewById(R.id.emptyRatingList);
-        moreDone = (TextView) moreView.findViewById(R.id.more);
-        moreToDo = (TextView) moreView.findViewById(R.id.more);
+        listRatings = rootView.findViewById(R.id.listRatings);
+        emptyRatingList = rootView.findViewById(R.id.emptyRatingList);
+        moreDone = moreView.findViewById(R.id.more);
+        moreToDo = moreView.findViewById(R.id.more);
     }
 
     /**

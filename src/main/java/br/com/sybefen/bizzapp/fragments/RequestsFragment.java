@@ -91,11 +91,11 @@ public class RequestsFragment extends Fragment implements CallbackRestful {
     }
 
     private void findViewsByIds(View view, View footer) {
-        listRequests = (StickyListHeadersListView) view.findViewById(R.id.listRequests);
-        emptyRequestList = (LinearLayout) view.findViewById(R.id.emptyRequestList);
+        listRequests = view.findViewById(R.id.listRequests);
+        emptyRequestList = view.findViewById(R.id.emptyRequestList);
 
-        moreActives = (TextView) footer.findViewById(R.id.more);
-        moreInactives = (TextView) footer.findViewById(R.id.more);
+        moreActives = footer.findViewById(R.id.more);
+        moreInactives = footer.findViewById(R.id.more);
 
     }
 
