@@ -529,7 +529,7 @@ public class CalendarControl implements CallbackRestful {
         // schedule lookup and 1 is saving the solicitation. getParameters, json2Object and this
         // method must all agree on those values.
         Integer code = control[0];
-        if (code.intValue() == 0) {
+        if (code == 0) {
             professionalCalendar = (List<Date>) result;
             Calendar dateCurrent = calendarView.getCurrentPageDate();
             // The first and last days come from the displayed page, so months with 28 to 31 days
@@ -562,7 +562,7 @@ public class CalendarControl implements CallbackRestful {
                         // own Calendar instead of sharing and mutating dateCurrent.
                         Calendar calendarDisable = SerializationUtils
                                 .clone(dateCurrent);
-                        calendarDisable.set(Calendar.DAY_OF_MONTH, day.intValue());
+                        calendarDisable.set(Calendar.DAY_OF_MONTH, day);
                         listCalendarToInvalidate.add(calendarDisable);
                     }
                 }
@@ -578,7 +578,7 @@ public class CalendarControl implements CallbackRestful {
                 Log.e(TAG, e.getMessage(), e);
             }
 
-        } else if (code.intValue() == 1) {
+        } else if (code == 1) {
             // Request code 3 identifies the success screen's result to the activity.
             Intent intentSuccess = new Intent(activity, RequestSendSuccessActivity.class);
             activity.startActivityForResult(intentSuccess, 3);
@@ -616,7 +616,7 @@ public class CalendarControl implements CallbackRestful {
     public JSONObject getParameters(Integer... control)
             throws JSONException {
         Integer code = control[0];
-        if (code.intValue() == 0) {
+        if (code == 0) {
 
             Calendar dateCurrent = this.calendarView.getCurrentPageDate();
             // A selected day takes priority over the displayed page. Page changes clear calendar
@@ -636,7 +636,7 @@ public class CalendarControl implements CallbackRestful {
                     ConverterUtil.ANO_MES_DIA_HORAS_MINUTOS_SEGUNDOS));
 
             return jsonObject;
-        } else if (code.intValue() == 1) {
+        } else if (code == 1) {
 
             JSONObject jsonObject = new JSONObject();
 
@@ -775,7 +775,7 @@ public class CalendarControl implements CallbackRestful {
     public Object json2Object(Object result, Integer ... control) throws JSONException {
 
         Integer code = control[0];
-        if (code.intValue() == 0) {
+        if (code == 0) {
 
             List<Date> listDates = new ArrayList<Date>();
 

@@ -97,10 +97,10 @@ public class ChatVideoActivity extends AppCompatActivity {
         // screen takes the screen's height.
         if (videoProportion > screenProportion) {
             lp.height = screenHeight;
-            lp.width = (int) ((float) screenHeight / videoProportion);
+            lp.width = (int) (screenHeight / videoProportion);
         } else {
             lp.width = screenWidth;
-            lp.height = (int) ((float) screenWidth * videoProportion);
+            lp.height = (int) (screenWidth * videoProportion);
         }
 
         mVideoView.setLayoutParams(lp);

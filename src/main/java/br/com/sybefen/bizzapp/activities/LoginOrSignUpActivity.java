@@ -91,7 +91,7 @@ public class LoginOrSignUpActivity extends AccountsManager implements CallbackRe
 			public void onClick(View v) {
 				// getExtras() must not be null, so this screen has to be launched with at least
 				// one extra. A missing "anonymousUser" key reads as false.
-				boolean anonymousUser = Boolean.valueOf(LoginOrSignUpActivity.this.getIntent().getExtras().getBoolean("anonymousUser"));
+				boolean anonymousUser = LoginOrSignUpActivity.this.getIntent().getExtras().getBoolean("anonymousUser");
 				if(anonymousUser){
 					LoginOrSignUpActivity.this.finish();
 				}else{

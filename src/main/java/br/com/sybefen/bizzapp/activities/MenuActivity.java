@@ -275,7 +275,7 @@ public class MenuActivity extends FragmentActivity implements
 			listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 				@Override
 				public void onItemClick(AdapterView parent, View view, int position,	long id) {
-					ItemMenuPojo itemTemp = (ItemMenuPojo) adapter.getItem(position);
+					ItemMenuPojo itemTemp = adapter.getItem(position);
 					// Storing codCategoria makes the next onCreate forward to LoggedActivity
 					// unless the origin asks for the menu.
 					preference.setValue("codCategoria", itemTemp.getId());

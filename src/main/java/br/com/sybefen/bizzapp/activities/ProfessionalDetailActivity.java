@@ -629,7 +629,7 @@ public class ProfessionalDetailActivity extends AppCompatActivity implements Cal
         txtDistance.setText(distanceValue);
         txtAbout.setText(professionalPojo.getTxtDescricao());
         txtQtdServices.setText(getString(R.string.this_professional_already_performed, professionalPojo.getServicesDone()));
-        if(professionalPojo.getIndDisponibilityNow() != null && professionalPojo.getIndDisponibilityNow().intValue() == 1){
+        if(professionalPojo.getIndDisponibilityNow() != null && professionalPojo.getIndDisponibilityNow() == 1){
             txtImmediateAvailability.setVisibility(View.VISIBLE);
         }else{
             txtImmediateAvailability.setVisibility(View.GONE);
@@ -730,7 +730,7 @@ public class ProfessionalDetailActivity extends AppCompatActivity implements Cal
         // Each flag equal to 1 adds one row, so both rows can appear, with the own-place row
         // first.
         Integer indAtendeEstab = professionalPojo.getIndAtendeEstab();
-        if(indAtendeEstab != null && indAtendeEstab.intValue() == 1){
+        if(indAtendeEstab != null && indAtendeEstab == 1){
             LinearLayout layoutAttendance = (LinearLayout) inflater.inflate(R.layout.layout_attendance, containerAttendance, false);
 
             TextView txtRequestedService = layoutAttendance.findViewById(R.id.txtRequestedService);
@@ -743,7 +743,7 @@ public class ProfessionalDetailActivity extends AppCompatActivity implements Cal
         }
 
         Integer indAtendeDom = professionalPojo.getIndAtendeDom();
-        if(indAtendeDom != null && indAtendeDom.intValue() == 1){
+        if(indAtendeDom != null && indAtendeDom == 1){
             LinearLayout layoutAttendance = (LinearLayout) inflater.inflate(R.layout.layout_attendance, containerAttendance, false);
 
             TextView txtRequestedService = layoutAttendance.findViewById(R.id.txtRequestedService);
@@ -917,7 +917,7 @@ public class ProfessionalDetailActivity extends AppCompatActivity implements Cal
         // REQUEST_CODE_SERIAL_SOLICITAION for the serial sequence. Any other index yields null.
         Integer indexRequest = integers[0];
 
-        if(indexRequest.intValue() == 0){
+        if(indexRequest == 0){
             JSONObject jsonObject = (JSONObject) object;
 
             ProfessionalPojo professional = new ProfessionalPojo();
@@ -1060,7 +1060,7 @@ public class ProfessionalDetailActivity extends AppCompatActivity implements Cal
     public void onSucess(Object object, Integer... integers) {
         Integer indexRequest = integers[0];
 
-        if(indexRequest.intValue() == 0){
+        if(indexRequest == 0){
             // professionalPojo must be set before the loaders run, since each one reads it.
             professionalPojo = (ProfessionalPojo) object;
             setLabels();

@@ -194,7 +194,7 @@ public class SubmenuActivity extends FragmentActivity implements CallbackRestful
     ItemSubmenuPojo iSP = adapter.getItem(position);
 
     Intent it = new Intent(this, LoggedActivity.class);
-    preference.setValue("codSubcategoria", iSP.getId().intValue());
+    preference.setValue("codSubcategoria", iSP.getId());
     preference.setValue("desSubcategoria", iSP.getTitle());
 
     startActivity(it);
@@ -228,7 +228,7 @@ public class SubmenuActivity extends FragmentActivity implements CallbackRestful
   public JSONObject getParameters(Integer... options) throws JSONException {
     JSONObject result = null;
 
-    if (options[0].intValue() == 1) {
+    if (options[0] == 1) {
       result = new JSONObject();
       result.put("codCategoria", codCategoria);
 
@@ -248,7 +248,7 @@ public class SubmenuActivity extends FragmentActivity implements CallbackRestful
   public Object json2Object(Object json, Integer... options) throws JSONException {
     Object result = null;
 
-    if (options[0].intValue() == 1) {
+    if (options[0] == 1) {
       JSONObject jsonObject = (JSONObject) json;
 
       // page is overwritten with the value from the response.
@@ -279,7 +279,7 @@ public class SubmenuActivity extends FragmentActivity implements CallbackRestful
   @SuppressWarnings("unchecked")
   @Override
   public void onSucess(Object object, Integer... options) {
-    if (options[0].intValue() == 1) {
+    if (options[0] == 1) {
       lsSubcategory = (List<SubcategoryPojo>) object;
 
       loadListView();
@@ -298,7 +298,7 @@ public class SubmenuActivity extends FragmentActivity implements CallbackRestful
 
     // Only a failed subcategory load sets the flag. Other options show the server message, then
     // its status, then a generic error.
-    if (option.intValue() == 1) {
+    if (option == 1) {
       errorGettingSubcategories = true;
       Toast.makeText(this, this.getString(R.string.find_subcategories_error), Toast.LENGTH_LONG).show();
     }

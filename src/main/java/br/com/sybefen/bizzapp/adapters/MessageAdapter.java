@@ -318,7 +318,7 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         holder.setLoading(true);
         // Byte counts are narrowed to int for the progress bar, so counts above Integer.MAX_VALUE
         // do not keep their value.
-        holder.progress.setMax(Long.valueOf(message.getTotalByteCount()).intValue());
+        holder.progress.setMax((int) message.getTotalByteCount());
 
         // Audio holders have no media view. Loading null clears any picture left from a recycled
         // row.

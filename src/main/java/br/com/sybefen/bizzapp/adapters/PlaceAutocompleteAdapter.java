@@ -180,7 +180,7 @@ public class PlaceAutocompleteAdapter
         try {
             // freezeAndClose copies every prediction into a plain list and then closes the buffer,
             // so the returned items stay usable.
-            return DataBufferUtils.freezeAndClose((AutocompletePredictionBufferResponse)results.getResult());
+            return DataBufferUtils.freezeAndClose(results.getResult());
         } catch (RuntimeExecutionException e) {
             Toast.makeText(getContext(), "Error contacting API: " + e.toString(), Toast.LENGTH_SHORT)
                     .show();

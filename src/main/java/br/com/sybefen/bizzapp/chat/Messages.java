@@ -98,7 +98,7 @@ public class Messages implements Comparable<Messages> {
     public void setBytesTransferred(long bytesTransferred) {
         long old = this.bytesTransferred;
         this.bytesTransferred = bytesTransferred;
-        changes.firePropertyChange("bytesTransferred", Long.valueOf(old), Long.valueOf(bytesTransferred));
+        changes.firePropertyChange("bytesTransferred", old, bytesTransferred);
     }
 
     public long getTotalByteCount() {
@@ -108,7 +108,7 @@ public class Messages implements Comparable<Messages> {
     public void setTotalByteCount(long totalByteCount) {
         long old = this.totalByteCount;
         this.totalByteCount = totalByteCount;
-        changes.firePropertyChange("totalByteCount", Long.valueOf(old), Long.valueOf(totalByteCount));
+        changes.firePropertyChange("totalByteCount", old, totalByteCount);
     }
 
     /**

@@ -113,7 +113,7 @@ public class ProfessionalRatingDialog extends AbstractDialog implements Callback
             @Override
             public void onRatingChanged(RatingBar ratingBar, float valor, boolean fromUser) {
                 // Truncates to whole stars, so 3.5 shows as 3.
-                txtRatingAppliedByClient.setText(activity.getString(R.string.qtd_stars_marked, Float.valueOf(valor).intValue()));
+                txtRatingAppliedByClient.setText(activity.getString(R.string.qtd_stars_marked, (int) valor));
             }
         });
 

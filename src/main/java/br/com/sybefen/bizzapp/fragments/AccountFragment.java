@@ -138,7 +138,7 @@ public class AccountFragment extends AbstractFragment implements CallbackRestful
 
             Map<String, String> params = new HashMap<>();
             params.put("chvUsuario", usuario.getChvUsuario());
-            generalRestful.executeWithParams(0, "auth/find-by-id", params, Integer.valueOf(0));
+            generalRestful.executeWithParams(0, "auth/find-by-id", params, 0);
         }
     }
 
@@ -468,7 +468,7 @@ public class AccountFragment extends AbstractFragment implements CallbackRestful
      */
     @Override
     public JSONObject getParameters(Integer... operation) throws JSONException {
-        if (operation[0].intValue() == 1) {
+        if (operation[0] == 1) {
             JSONObject params = UserHelper.setUserParam(getActivity());
             return params;
         } else {
@@ -480,7 +480,7 @@ public class AccountFragment extends AbstractFragment implements CallbackRestful
     public Object json2Object(Object result, Integer... operation) throws JSONException {
 
         // Both operations answer with a user, so both are parsed into a UserPojo.
-        if (operation[0].intValue() == 0 || operation[0].intValue() == 1) {
+        if (operation[0] == 0 || operation[0] == 1) {
             return UserHelper.getUserPojo(result);
         } else {
             return null;
@@ -492,11 +492,11 @@ public class AccountFragment extends AbstractFragment implements CallbackRestful
     public void onSucess(Object result, Integer... operation) {
         // Either answer replaces the logged user and redraws the labels. Only the update shows a
         // success toast.
-        if (operation[0].intValue() == 0) {
+        if (operation[0] == 0) {
             UserPojo user = (UserPojo) result;
             BizzappApplication.getInstance().setUsuarioLogado(user);
             setLabels();
-        } else if (operation[0].intValue() == 1) {
+        } else if (operation[0] == 1) {
             UserPojo user = (UserPojo) result;
             BizzappApplication.getInstance().setUsuarioLogado(user);
             setLabels();

@@ -179,7 +179,7 @@ public class DiscoverFragment extends AbstractFragment {
 	 * de usuário logado.
 	 */
 	private void setAddress() {
-		String address = (String) preference.getValue("address", null);
+		String address = preference.getValue("address", null);
 		if (address != null) {
 			txtAddress.setText(address);
 		} else {
@@ -194,9 +194,9 @@ public class DiscoverFragment extends AbstractFragment {
 	}
 
 	private void startHeader() {
-		categoryImage.setImageResource((int) preference.getValue("image", 0));
-		backToMenu.setText((String) preference.getValue("desCategoria", ""));
-		backToSubmenu.setText((String) preference.getValue("desSubcategoria", ""));
+		categoryImage.setImageResource(preference.getValue("image", 0));
+		backToMenu.setText(preference.getValue("desCategoria", ""));
+		backToSubmenu.setText(preference.getValue("desSubcategoria", ""));
 	}
 
 	/**

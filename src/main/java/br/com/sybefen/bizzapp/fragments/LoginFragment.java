@@ -76,7 +76,7 @@ public class LoginFragment extends AccountsManager implements CallbackRestful {
 			editEmail.setText(email);
 			editPassword.requestFocus();
 		} else {
-			String emailPreference = (String) preference.getValue("emailLogin", null);
+			String emailPreference = preference.getValue("emailLogin", null);
 			if (StringUtils.trimToNull(emailPreference) != null) {
 				editEmail.setText(emailPreference);
 				editPassword.requestFocus();
@@ -232,7 +232,7 @@ public class LoginFragment extends AccountsManager implements CallbackRestful {
 
 		if (currentUser != null) {
 			if(!BizzappApplication.isUserDeleted) {
-				String senhaLogin = (String) preference.getValue("senhaLogin", "");
+				String senhaLogin = preference.getValue("senhaLogin", "");
 				editPassword.setText(senhaLogin);
 				chkStayLogged.setChecked(true);
 
