@@ -80,7 +80,7 @@ public class GeoDataClient {
             @Override
             public void run() {
                 Geocoder geocoder = new Geocoder(context);
-                if (Build.VERSION.SDK_INT >= 33) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                     geocoder.getFromLocationName(query, maxResults, new Geocoder.GeocodeListener() {
                         @Override
                         public void onGeocode(List<Address> addresses) {

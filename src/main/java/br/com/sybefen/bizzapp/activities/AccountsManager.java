@@ -15,6 +15,7 @@ import br.com.sybefen.bizzapp.components.EditTextBz;
 import br.com.sybefen.bizzapp.rest.GeneralRestful;
 import br.com.sybefen.bizzapp.utils.SharedPreferencesUtil;
 
+import com.android.volley.Request;
 import com.facebook.AccessToken;
 import com.facebook.CallbackManager;
 import com.facebook.FacebookCallback;
@@ -101,11 +102,11 @@ public abstract class AccountsManager extends AbstractActivity {
                 progressDialog.show();
             }
             if (this instanceof CreateAccountActivity) {
-                generalRestful.execute(1, "auth/public/insert-user", SAVE_USER);
+                generalRestful.execute(Request.Method.POST, "auth/public/insert-user", SAVE_USER);
             } else if (this instanceof LoginOrSignUpActivity && BizzappApplication.getInstance().isUserLogged()) {
                 progressDialog.dismiss();
             } else {
-                generalRestful.execute(1, "auth/public/auth-user", AUTH_USER);
+                generalRestful.execute(Request.Method.POST, "auth/public/auth-user", AUTH_USER);
             }
         } else {
             progressDialog.dismiss();
@@ -129,7 +130,7 @@ public abstract class AccountsManager extends AbstractActivity {
                         progressDialog.show();
                     }
                     faceAlreadyIn = true;
-                    generalRestful.execute(1, "auth/public/insert-user", SAVE_USER);
+                    generalRestful.execute(Request.Method.POST, "auth/public/insert-user", SAVE_USER);
                 }
             } else {
                 BizzappApplication.isUserDeleted = true;

@@ -38,6 +38,7 @@ import br.com.sybefen.bizzapp.types.SolicitationStatusTypes;
 import br.com.sybefen.bizzapp.utils.ConverterUtil;
 import br.com.sybefen.bizzapp.utils.SharedPreferencesUtil;
 
+import com.android.volley.Request;
 import com.components.customcalendar.CalendarView;
 import com.components.customcalendar.EventDay;
 import com.components.customcalendar.exceptions.OutOfDateRangeException;
@@ -141,7 +142,7 @@ public class CalendarControl implements CallbackRestful {
         progressDialog.show();
         // Code 0 requests the schedule for the month from getParameters(0). The result disables
         // days in onSucess.
-        generalRestful.execute(1, "schedule/professional", 0);
+        generalRestful.execute(Request.Method.POST, "schedule/professional", 0);
     }
 
     private void findViewsByIds() {
@@ -246,7 +247,7 @@ public class CalendarControl implements CallbackRestful {
                 getImagesAndVideo();
                 // lsImages must be gathered before this call so that getParameters(1) includes the
                 // images and the video.
-                generalRestful.execute(1, "solicitation/save-solicitation", 1);
+                generalRestful.execute(Request.Method.POST, "solicitation/save-solicitation", 1);
             }
 
         });

@@ -45,6 +45,7 @@ import br.com.sybefen.bizzapp.utils.FileUtils;
 import br.com.sybefen.bizzapp.utils.ImagePickerUtil;
 import br.com.sybefen.bizzapp.utils.videocompressor.VideoCompress;
 
+import com.android.volley.Request;
 import com.google.android.gms.tasks.Continuation;
 import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.OnSuccessListener;
@@ -250,7 +251,7 @@ public class ChatActivity extends AppCompatActivity implements CallbackRestful {
 				Intent cameraIntent;
 				// API 16 and up goes through ImagePickerUtil with a timestamped name.
 				// onActivityResult reuses that name when the camera returns no data URI.
-				if (android.os.Build.VERSION.SDK_INT >= 16) {
+				if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN) {
 					imageName = "image_" + new Date().getTime();
 					cameraIntent = ImagePickerUtil.getPickImageIntent(ChatActivity.this, imageName);
 				} else {
@@ -343,7 +344,7 @@ public class ChatActivity extends AppCompatActivity implements CallbackRestful {
 	 */
 	private void loadMessages() {
 		DatabaseReference messageRef = mRootRef.child(chat_user_ref_bizzno);
-		int limit = 30;
+		int limit = TOTAL_ITEMS_TO_LOAD;
 		List<Messages> listMsgs = dao.findMessagesLocalDB(mCurrentUserId, TOTAL_ITEMS_TO_LOAD, null, requestPojo.getSeqSolicitacao());
 
 		Long createdAt = null;
@@ -503,7 +504,7 @@ public class ChatActivity extends AppCompatActivity implements CallbackRestful {
 	 * only the rest of the page.
 	 */
 	private void loadMoreMessages() {
-		Integer limit = 30;
+		Integer limit = TOTAL_ITEMS_TO_LOAD;
 		Long createdAt = 0L;
 		if (!lstMessages.isEmpty()) {
 			createdAt = getCreatedAtWithList();
@@ -670,7 +671,7 @@ public class ChatActivity extends AppCompatActivity implements CallbackRestful {
 							messageSended = message;
 						}
 
-						generalRestful.execute(1, "chat-notif-ios/send-chat-notif", 0);
+						generalRestful.execute(Request.Method.POST, "chat-notif-ios/send-chat-notif", 0);
 
 					}
 
@@ -689,7 +690,7 @@ public class ChatActivity extends AppCompatActivity implements CallbackRestful {
 			if (data != null && data.getData() != null) {
 				uri = data.getData();
 				type = getContentResolver().getType(uri);
-			} else if (android.os.Build.VERSION.SDK_INT >= 16) {
+			} else if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN) {
 				uri = ImagePickerUtil.getImageUri(this, resultCode, data, imageName);
 				type = "image";
 			}

@@ -1,6 +1,7 @@
 package br.com.sybefen.bizzapp.activities;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.util.Log;
@@ -25,6 +26,7 @@ import br.com.sybefen.bizzapp.rest.CallbackRestful;
 import br.com.sybefen.bizzapp.rest.GeneralRestful;
 import br.com.sybefen.bizzapp.utils.SharedPreferencesUtil;
 
+import com.android.volley.Request;
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.common.api.ApiException;
@@ -156,10 +158,10 @@ public class CreateAccountActivity extends AccountsManager implements CallbackRe
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (txtCheckTermsAndConditionsRequired.getVisibility() == View.VISIBLE && checkTermsAndConditions.isChecked()) {
-                    // 0 is a transparent color, which removes the red warning background.
+                    // A transparent color removes the red warning background.
                     // Unchecking never brings the warning back; it only reappears when Next is
                     // pressed.
-                    layoutCheckBox.setBackgroundColor(0);
+                    layoutCheckBox.setBackgroundColor(Color.TRANSPARENT);
                     txtCheckTermsAndConditionsRequired.setVisibility(View.INVISIBLE);
                 }
                 // Checking the box, including programmatically, scrolls to the bottom so Next is
@@ -248,7 +250,7 @@ public class CreateAccountActivity extends AccountsManager implements CallbackRe
             progressDialog.show();
         // Request parameters come from getParameters, and the response is parsed by json2Object,
         // both for SAVE_USER.
-        generalRestful.execute(1, "auth/public/insert-user", SAVE_USER);
+        generalRestful.execute(Request.Method.POST, "auth/public/insert-user", SAVE_USER);
     }
 
     /**
@@ -342,9 +344,9 @@ public class CreateAccountActivity extends AccountsManager implements CallbackRe
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Request code 9001 is handled as a Google sign-in result. A successful account continues
+        // RC_SIGN_IN is handled as a Google sign-in result. A successful account continues
         // into firebaseAuthWithGoogle.
-        if (requestCode == 9001) {
+        if (requestCode == RC_SIGN_IN) {
 
             // Cancelling returns silently, without a toast.
             if (resultCode == RESULT_CANCELED) {
@@ -379,7 +381,7 @@ public class CreateAccountActivity extends AccountsManager implements CallbackRe
     public void checkTermsAndConditionsCheck() {
         checkTermsAndConditions.setEnabled(true);
         checkTermsAndConditions.setChecked(true);
-        layoutCheckBox.setBackgroundColor(0);
+        layoutCheckBox.setBackgroundColor(Color.TRANSPARENT);
         txtCheckTermsAndConditionsRequired.setVisibility(View.INVISIBLE);
     }
 
@@ -440,7 +442,7 @@ public class CreateAccountActivity extends AccountsManager implements CallbackRe
                                     params.put("desEmail", editEmail.getText().toString());
 
                                     // The first argument is 0 here and 1 in salvarUsuario.
-                                    generalRestful.executeWithParams(0,
+                                    generalRestful.executeWithParams(Request.Method.GET,
                                             "auth/public/clear-user",
                                             params,
                                             CLEAR_USER);

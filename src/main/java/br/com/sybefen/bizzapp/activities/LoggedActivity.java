@@ -30,6 +30,7 @@ import br.com.sybefen.bizzapp.utils.JSONUtil;
 import br.com.sybefen.bizzapp.utils.RootsUtil;
 import br.com.sybefen.bizzapp.utils.SharedPreferencesUtil;
 
+import com.android.volley.Request;
 import com.facebook.FacebookSdk;
 
 import java.util.ArrayList;
@@ -135,7 +136,7 @@ public class LoggedActivity extends FragmentActivity implements CallbackRestful,
             Map<String, Object> params = new HashMap<>();
             params.put("codUser", user.getCodUsuario());
             params.put("page", 1);
-            generalRestful.executeWithParams(0, "evaluation/v2/find-evaluations-to-do", params, FIND_TO_RATE);
+            generalRestful.executeWithParams(Request.Method.GET, "evaluation/v2/find-evaluations-to-do", params, FIND_TO_RATE);
         }
     }
 
@@ -178,7 +179,7 @@ public class LoggedActivity extends FragmentActivity implements CallbackRestful,
             page = 1;
         }
         appending = false;
-        generalRestful.execute(1, RootsUtil.PROFFESIONALS_FIND, FIND_PROFESSIONALS);
+        generalRestful.execute(Request.Method.POST, RootsUtil.PROFFESIONALS_FIND, FIND_PROFESSIONALS);
     }
 
     /**

@@ -20,6 +20,7 @@ import br.com.sybefen.bizzapp.rest.GeneralRestful;
 import br.com.sybefen.bizzapp.utils.AndroidUtil;
 import br.com.sybefen.bizzapp.utils.SharedPreferencesUtil;
 
+import com.android.volley.Request;
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.common.api.ApiException;
@@ -134,9 +135,9 @@ public class LoginOrSignUpActivity extends AccountsManager implements CallbackRe
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// Retorno do login com o Google
-		if (requestCode == 9001) {
-			// 0 is RESULT_CANCELED: the Google sign-in flow returned without an account.
-			if(resultCode == 0){
+		if (requestCode == RC_SIGN_IN) {
+			// The Google sign-in flow returned without an account.
+			if(resultCode == RESULT_CANCELED){
 				Toast.makeText(this, getString(R.string.login_whith_google_fail), Toast.LENGTH_SHORT).show();
 				return;
 			}
@@ -163,7 +164,7 @@ public class LoginOrSignUpActivity extends AccountsManager implements CallbackRe
 					// Set before the request so a later onStart does not refresh the token again.
 					faceAlreadyIn = true;
 					// The server reply comes back to onSucess or onError with SAVE_USER.
-					generalRestful.execute(1, "auth/public/insert-user", SAVE_USER);
+					generalRestful.execute(Request.Method.POST, "auth/public/insert-user", SAVE_USER);
 				}
 			} else {
 				// Refusal rolls back the login by deleting the Firebase account and signing out.

@@ -22,6 +22,7 @@ import br.com.sybefen.bizzapp.rest.CallbackRestful;
 import br.com.sybefen.bizzapp.rest.GeneralRestful;
 import br.com.sybefen.bizzapp.utils.SharedPreferencesUtil;
 
+import com.android.volley.Request;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
@@ -127,7 +128,7 @@ public class MapAddressActivity extends AbstractActivity implements CallbackRest
             finish();
         } else {
             progressDialog.show();
-            generalRestful.execute(1, "auth/update-user", UPDATE_USER);
+            generalRestful.execute(Request.Method.POST, "auth/update-user", UPDATE_USER);
         }
     }
 

@@ -33,6 +33,8 @@ import br.com.sybefen.bizzapp.utils.GpsUtils;
 import br.com.sybefen.bizzapp.utils.JSONUtil;
 import br.com.sybefen.bizzapp.utils.SharedPreferencesUtil;
 
+import com.android.volley.Request;
+
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
@@ -88,7 +90,7 @@ public class MenuActivity extends FragmentActivity implements
 			progressDialog = new CustomProgressDialog(this,	getString(R.string.loading), true);
 			progressDialog.show();
 			// Request code 1 is the category list. json2Object, onSucess and onError branch on it.
-			generalRestful.executeWithParams(0, "category/public/list", null, 1);
+			generalRestful.executeWithParams(Request.Method.GET, "category/public/list", null, 1);
 		}else{
 			Intent it =  new Intent(this, LoggedActivity.class);
 			it.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK);

@@ -51,6 +51,7 @@ import br.com.sybefen.bizzapp.utils.ImagePickerUtil;
 import br.com.sybefen.bizzapp.utils.JSONUtil;
 import br.com.sybefen.bizzapp.utils.VideoUtil;
 
+import com.android.volley.Request;
 import com.google.android.exoplayer2.ui.PlayerView;
 import com.google.android.gms.tasks.Continuation;
 import com.google.android.gms.tasks.OnFailureListener;
@@ -228,7 +229,7 @@ public class ProfessionalDetailActivity extends AppCompatActivity implements Cal
         parameters.put("codProfissional", codProfissional);
         // Dismissed by onSucess or onError. The response is routed with index 0.
         progressDialog.show();
-        generalRestful.executeWithParams(0, "professional/find-by-id", parameters, 0);
+        generalRestful.executeWithParams(Request.Method.GET, "professional/find-by-id", parameters, 0);
     }
 
     @Override
@@ -551,7 +552,7 @@ public class ProfessionalDetailActivity extends AppCompatActivity implements Cal
                 }
                 // Sent with REST index REQUEST_CODE_SERIAL_SOLICITAION, and onSucess stores the
                 // answer in serialSeqSolicitation.
-                generalRestful.execute(0, "solicitation/find-serial-sequence-solicitation", REQUEST_CODE_SERIAL_SOLICITAION);
+                generalRestful.execute(Request.Method.GET, "solicitation/find-serial-sequence-solicitation", REQUEST_CODE_SERIAL_SOLICITAION);
                 layoutButtonFixedFooter.setVisibility(View.GONE);
                 slide(View.VISIBLE);
             }

@@ -36,6 +36,7 @@ import br.com.sybefen.bizzapp.utils.FileUtils;
 import br.com.sybefen.bizzapp.utils.JSONUtil;
 import br.com.sybefen.bizzapp.utils.VideoUtil;
 
+import com.android.volley.Request;
 import com.google.android.exoplayer2.ui.PlayerView;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
@@ -126,7 +127,7 @@ public class ScheduledServiceActivity extends AppCompatActivity implements OnMap
         parameters.put("seqSolicitacao", seqSolicitacao);
         // The dialog is dismissed in onSucess once this request loads, or in onError.
         progressDialog.show();
-        generalRestful.executeWithParams(0, "solicitation/find-by-id", parameters, FIND_SOLICITATION);
+        generalRestful.executeWithParams(Request.Method.GET, "solicitation/find-by-id", parameters, FIND_SOLICITATION);
     }
 
     private void loadScreen() {
@@ -248,7 +249,7 @@ public class ScheduledServiceActivity extends AppCompatActivity implements OnMap
                 Map<String, Object> parameters = new HashMap<>();
                 parameters.put("seqSolicitation", requestPojo.getSeqSolicitacao());
                 parameters.put("indStatus", SolicitationStatusTypes.CANCELED.getId());
-                generalRestful.executeWithParams(3, "solicitation/change-status", parameters, CANCEL);
+                generalRestful.executeWithParams(Request.Method.DELETE, "solicitation/change-status", parameters, CANCEL);
             }
         });
         btnDidntShowUp.setOnClickListener(new View.OnClickListener() {
@@ -260,7 +261,7 @@ public class ScheduledServiceActivity extends AppCompatActivity implements OnMap
                 Map<String, Object> parameters = new HashMap<>();
                 parameters.put("seqSolicitation", requestPojo.getSeqSolicitacao());
                 parameters.put("indStatus", SolicitationStatusTypes.DIDNT_SHOW_UP.getId());
-                generalRestful.executeWithParams(3, "solicitation/change-status", parameters, DIDNT_SHOW_UP);
+                generalRestful.executeWithParams(Request.Method.DELETE, "solicitation/change-status", parameters, DIDNT_SHOW_UP);
             }
         });
         btnGmaps.setOnClickListener(new View.OnClickListener() {

@@ -28,6 +28,8 @@ import br.com.sybefen.bizzapp.utils.ApplicationUtil;
 import br.com.sybefen.bizzapp.utils.JSONUtil;
 import br.com.sybefen.bizzapp.utils.SharedPreferencesUtil;
 
+import com.android.volley.Request;
+
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -97,7 +99,7 @@ public class SubmenuActivity extends FragmentActivity implements CallbackRestful
 
     // Option 1 tags this request. getParameters, json2Object, onSucess and onError all branch on
     // the same value.
-    generalRestful.execute(1, "subcategory/find", 1);
+    generalRestful.execute(Request.Method.POST, "subcategory/find", 1);
 
     findViewsByIds();
     setLabels();

@@ -28,6 +28,8 @@ import br.com.sybefen.bizzapp.utils.FileUtils;
 import br.com.sybefen.bizzapp.viewholders.ProfessionalViewHolder;
 import br.com.sybefen.bizzapp.viewholders.SectionListViewHolder;
 
+import com.android.volley.Request;
+
 import java.math.BigDecimal;
 import java.util.List;
 
@@ -182,7 +184,7 @@ public class RatingsHeaderAdapter extends BaseAdapter implements StickyListHeade
 						progressDialog.show();
 						// The trailing 0 matches the integers[0] == 0 checks in getParameters and
 						// onSucess.
-						generalRestful.execute(1, "evaluation/save", 0);
+						generalRestful.execute(Request.Method.POST, "evaluation/save", 0);
 					}
 				});
 			} else {

@@ -24,6 +24,8 @@ import br.com.sybefen.bizzapp.rest.CallbackRestful;
 import br.com.sybefen.bizzapp.rest.GeneralRestful;
 import br.com.sybefen.bizzapp.utils.FileUtils;
 
+import com.android.volley.Request;
+
 import java.math.BigDecimal;
 
 import org.json.JSONException;
@@ -140,7 +142,7 @@ public class ProfessionalRatingDialog extends AbstractDialog implements Callback
 
                 // The trailing 0 is the call id that getParameters and onSucess test as calls[0].
                 // Both must change together.
-                generalRestful.execute(1, "evaluation/save", 0);
+                generalRestful.execute(Request.Method.POST, "evaluation/save", 0);
             }
         });
     }

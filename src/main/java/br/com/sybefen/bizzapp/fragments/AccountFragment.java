@@ -40,6 +40,7 @@ import br.com.sybefen.bizzapp.utils.FileUtils;
 import br.com.sybefen.bizzapp.utils.ImagePickerUtil;
 import br.com.sybefen.bizzapp.utils.SharedPreferencesUtil;
 
+import com.android.volley.Request;
 import com.google.android.gms.tasks.Continuation;
 import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.OnSuccessListener;
@@ -138,7 +139,7 @@ public class AccountFragment extends AbstractFragment implements CallbackRestful
 
             Map<String, String> params = new HashMap<>();
             params.put("chvUsuario", usuario.getChvUsuario());
-            generalRestful.executeWithParams(0, "auth/find-by-id", params, 0);
+            generalRestful.executeWithParams(Request.Method.GET, "auth/find-by-id", params, 0);
         }
     }
 
@@ -238,7 +239,7 @@ public class AccountFragment extends AbstractFragment implements CallbackRestful
                     Toast.makeText(getActivity(), getString(R.string.loading_photos), Toast.LENGTH_SHORT).show();
                 } else {
                     Intent photoPickerIntent;
-                    if (Build.VERSION.SDK_INT >= 16) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                         // imageName is given to the picker here and read back by getUriFromIntent,
                         // so it must not change between launching the picker and handling its
                         // result.
@@ -382,7 +383,7 @@ public class AccountFragment extends AbstractFragment implements CallbackRestful
         } else {
             // When the result carries no Uri, the image is looked up by imageName. Below API 16
             // this returns null, which leads to the file error toast.
-            if (Build.VERSION.SDK_INT >= 16) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 return ImagePickerUtil.getImageUri(this.getActivity(), resultCode, data, imageName);
             }
         }
@@ -547,7 +548,7 @@ public class AccountFragment extends AbstractFragment implements CallbackRestful
      * label.
      */
     private void save() {
-        generalRestful.execute(1, "auth/update-user", 1);
+        generalRestful.execute(Request.Method.POST, "auth/update-user", 1);
     }
 
     @Override

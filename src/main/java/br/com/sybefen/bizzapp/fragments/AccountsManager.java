@@ -25,6 +25,7 @@ import br.com.sybefen.bizzapp.components.EditTextBz;
 import br.com.sybefen.bizzapp.rest.GeneralRestful;
 import br.com.sybefen.bizzapp.utils.SharedPreferencesUtil;
 
+import com.android.volley.Request;
 import com.facebook.AccessToken;
 import com.facebook.CallbackManager;
 import com.facebook.FacebookCallback;
@@ -106,12 +107,12 @@ public abstract class AccountsManager extends AbstractFragment {
             }
 
             if (getActivity() instanceof LoginActivity) {
-                generalRestful.execute(1, "auth/public/auth-user", AUTH_USER);
+                generalRestful.execute(Request.Method.POST, "auth/public/auth-user", AUTH_USER);
             } else if (getActivity() instanceof CreateAccountActivity) {
-                generalRestful.execute(1, "auth/public/insert-user", SAVE_USER);
+                generalRestful.execute(Request.Method.POST, "auth/public/insert-user", SAVE_USER);
             } else if (getActivity() instanceof LoggedActivity) {
                 if (!BizzappApplication.getInstance().isUserLogged()) {
-                    generalRestful.execute(1, "auth/public/auth-user", AUTH_USER);
+                    generalRestful.execute(Request.Method.POST, "auth/public/auth-user", AUTH_USER);
                 } else {
                     progressDialog.dismiss();
                 }
@@ -132,7 +133,7 @@ public abstract class AccountsManager extends AbstractFragment {
                         progressDialog.show();
                     }
                     faceAlreadyIn = true;
-                    generalRestful.execute(1, "auth/public/insert-user", SAVE_USER);
+                    generalRestful.execute(Request.Method.POST, "auth/public/insert-user", SAVE_USER);
                 }
             } else {
                 BizzappApplication.isUserDeleted = true;

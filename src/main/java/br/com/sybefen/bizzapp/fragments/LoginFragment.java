@@ -30,6 +30,7 @@ import br.com.sybefen.bizzapp.rest.GeneralRestful;
 import br.com.sybefen.bizzapp.utils.AndroidUtil;
 import br.com.sybefen.bizzapp.utils.SharedPreferencesUtil;
 
+import com.android.volley.Request;
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.common.api.ApiException;
@@ -251,7 +252,7 @@ public class LoginFragment extends AccountsManager implements CallbackRestful {
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// Resultado do login com o Google
-		if (requestCode == 9001) {
+		if (requestCode == RC_SIGN_IN) {
 			Activity activity = getActivity();
 			if (resultCode == Activity.RESULT_CANCELED) {
 				Toast.makeText(getActivity(), getString(R.string.login_whith_google_fail),  Toast.LENGTH_SHORT).show();
@@ -277,7 +278,7 @@ public class LoginFragment extends AccountsManager implements CallbackRestful {
 						progressDialog.show();
 					}
 					this.faceAlreadyIn = true;
-					generalRestful.execute(1, "auth/public/insert-user", SAVE_USER);
+					generalRestful.execute(Request.Method.POST, "auth/public/insert-user", SAVE_USER);
 				}
 			} else {
 				BizzappApplication.isUserDeleted = true;

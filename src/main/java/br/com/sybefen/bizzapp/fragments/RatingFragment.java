@@ -25,6 +25,8 @@ import br.com.sybefen.bizzapp.rest.GetOnClickMethods;
 import br.com.sybefen.bizzapp.utils.ApplicationUtil;
 import br.com.sybefen.bizzapp.utils.JSONUtil;
 
+import com.android.volley.Request;
+
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -111,14 +113,14 @@ public class RatingFragment extends Fragment implements CallbackRestful, GetOnCl
         Map<String, Object> params = new HashMap<>();
         params.put("codUser", BizzappApplication.getInstance().getUsuarioLogado().getCodUsuario());
         params.put("page", pageToDo);
-        generalRestful.executeWithParams(0, "evaluation/v2/find-evaluations-to-do", params, EVALUATIONS_TO_DO);
+        generalRestful.executeWithParams(Request.Method.GET, "evaluation/v2/find-evaluations-to-do", params, EVALUATIONS_TO_DO);
     }
 
     private void findDone() {
         Map<String, Object> params = new HashMap<>();
         params.put("codUser", BizzappApplication.getInstance().getUsuarioLogado().getCodUsuario());
         params.put("page", pageDone);
-        generalRestful.executeWithParams(0, "evaluation/v2/find-evaluations-done", params, EVALUATIONS_DONE);
+        generalRestful.executeWithParams(Request.Method.GET, "evaluation/v2/find-evaluations-done", params, EVALUATIONS_DONE);
     }
 
     private void findViewsByIds(View rootView, View moreView) {

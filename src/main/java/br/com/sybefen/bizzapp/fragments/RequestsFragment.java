@@ -31,6 +31,8 @@ import br.com.sybefen.bizzapp.utils.ChatNotificationsUtil;
 import br.com.sybefen.bizzapp.utils.ConverterUtil;
 import br.com.sybefen.bizzapp.utils.JSONUtil;
 
+import com.android.volley.Request;
+
 import java.math.BigDecimal;
 import java.text.ParseException;
 import java.util.ArrayList;
@@ -175,7 +177,7 @@ public class RequestsFragment extends Fragment implements CallbackRestful {
         params.put("codUser", BizzappApplication.getInstance().getUsuarioLogado().getCodUsuario());
         params.put("page", pageActives);
 
-        generalRestful.executeWithParams(0, "solicitation/v2/find-solicitations-active", params, FIND_ACTIVE);
+        generalRestful.executeWithParams(Request.Method.GET, "solicitation/v2/find-solicitations-active", params, FIND_ACTIVE);
     }
 
     private void findInactives() {
@@ -183,7 +185,7 @@ public class RequestsFragment extends Fragment implements CallbackRestful {
         params.put("codUser", BizzappApplication.getInstance().getUsuarioLogado().getCodUsuario());
         params.put("page", pageInactives);
 
-        generalRestful.executeWithParams(0, "solicitation/v2/find-solicitations-inactive", params, FIND_INACTIVE);
+        generalRestful.executeWithParams(Request.Method.GET, "solicitation/v2/find-solicitations-inactive", params, FIND_INACTIVE);
     }
 
 
