@@ -624,12 +624,10 @@ public class ChatActivity extends AppCompatActivity implements CallbackRestful {
 		String message = edtChatMsg.getText().toString();
 
 		if (!StringUtils.isEmpty(message)) {
-			String current_user_ref_bizzno = chat_user_ref_bizzno;
-			String current_pro_user_ref_bizzno = chat_user_ref_bizzno_pro;
-			String message_sender_ref_bizzno = current_user_ref_bizzno;
+			String message_sender_ref_bizzno = chat_user_ref_bizzno;
 			// Push keys are generated on the client. Each participant's copy gets its own key.
 			String message_push_id = mRootRef.child(message_sender_ref_bizzno).push().getKey();
-			String message_sender_ref_bizzno_pro = current_pro_user_ref_bizzno;
+			String message_sender_ref_bizzno_pro = chat_user_ref_bizzno_pro;
 			String message_push_id_pro = mRootRef.child(message_sender_ref_bizzno_pro).push().getKey();
 
 			Map<String, Object> messageMap = new HashMap<>();

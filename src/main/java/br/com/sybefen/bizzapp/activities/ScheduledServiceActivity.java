@@ -342,8 +342,7 @@ public class ScheduledServiceActivity extends AppCompatActivity implements OnMap
             txtAddress.setVisibility(View.GONE);
         }
         if (reference != null) {
-            String home = getString(R.string.reference) + ": " + reference;
-            txtReference.setText(home);
+            txtReference.setText(getString(R.string.reference) + ": " + reference);
         } else {
             txtReference.setVisibility(View.GONE);
         }

@@ -75,8 +75,7 @@ public class GridHoursAdapter extends BaseAdapter {
         } else {
             holder = (ViewHolder) convertView.getTag();
         }
-        String data = items.get(position);
-        holder.txtItemGridHours.setText(data);
+        holder.txtItemGridHours.setText(items.get(position));
         return convertView;
     }
 }

@@ -227,8 +227,7 @@ public class RequestsHeaderAdapter extends BaseAdapter implements StickyListHead
 
         // Items in one section should carry the same header text, since the text is read from
         // whichever position the list asks for.
-        String headerText = getSectionText(position);
-        holder.getTxtTitle().setText(headerText);
+        holder.getTxtTitle().setText(getSectionText(position));
         return convertView;
     }
 

@@ -470,8 +470,7 @@ public class AccountFragment extends AbstractFragment implements CallbackRestful
     @Override
     public JSONObject getParameters(Integer... operation) throws JSONException {
         if (operation[0] == 1) {
-            JSONObject params = UserHelper.setUserParam(getActivity());
-            return params;
+            return UserHelper.setUserParam(getActivity());
         } else {
             return null;
         }

@@ -253,7 +253,6 @@ public class LoginFragment extends AccountsManager implements CallbackRestful {
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// Resultado do login com o Google
 		if (requestCode == RC_SIGN_IN) {
-			Activity activity = getActivity();
 			if (resultCode == Activity.RESULT_CANCELED) {
 				Toast.makeText(getActivity(), getString(R.string.login_whith_google_fail),  Toast.LENGTH_SHORT).show();
 				return;

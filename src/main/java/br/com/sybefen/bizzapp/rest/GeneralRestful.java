@@ -174,8 +174,7 @@ public class GeneralRestful {
 
     public String getMessageHardCoded(String msg) {
         Map<String, String> hardCodedMap = new HashMap<>(0);
-        String dsMessage = ApplicationUtil.nvl(hardCodedMap.get(msg), msg);
-        return dsMessage;
+        return ApplicationUtil.nvl(hardCodedMap.get(msg), msg);
     }
 
     public void executeWithParams(int tpMetodo, String path, Map paramsMap, Integer requestCode) {

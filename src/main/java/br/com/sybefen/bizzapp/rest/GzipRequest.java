@@ -109,8 +109,7 @@ public class GzipRequest extends JsonRequest<JSONObject> {
                     int charsRead = 0;
 
                     while ((charsRead  = isr.read(buffer)) != -1) {
-                        String readStr = new String(buffer, 0, charsRead);
-                        text.append(readStr);
+                        text.append(new String(buffer, 0, charsRead));
                     }
 
 
