@@ -138,7 +138,7 @@ public abstract class AbstractActivity extends AppCompatActivity {
      * and field errors. Otherwise the message text is followed by the unplaced field text in one
      * toast.
      */
-    public void onError(RestResultPojo result, Integer...pendingQuestionsCountHolder) {
+    public void onError(RestResultPojo result, Integer...requestCodes) {
         if (result == null) {
             progressDialog.dismiss();
             return;

@@ -332,8 +332,8 @@ public class CalendarControl implements CallbackRestful {
         // default page.
         try {
             calendarView.setDate(DateUtils.getCalendar());
-        } catch (OutOfDateRangeException e2) {
-            Log.e(TAG, e2.getMessage(), e2);
+        } catch (OutOfDateRangeException e) {
+            Log.e(TAG, e.getMessage(), e);
         }
 
         calendarView.setOnDayClickListener(new OnDayClickListener() {
@@ -543,7 +543,7 @@ public class CalendarControl implements CallbackRestful {
 
                 // disable every day of the page without a professional schedule
                 for (Integer day = firstDay; day <= lastDay; day++) {
-                    boolean dayOfMonth = false;
+                    boolean dayInSchedule = false;
                     for (Date dayCalendar : this.professionalCalendar) {
                         Calendar calendarProfessionalDay = Calendar
                                 .getInstance();
@@ -554,11 +554,11 @@ public class CalendarControl implements CallbackRestful {
                         // and the 12th, the other 28 days are disabled.
                         if (day.equals(calendarProfessionalDay
                                 .get(Calendar.DAY_OF_MONTH))) {
-                            dayOfMonth = true;
+                            dayInSchedule = true;
                             break;
                         }
                     }
-                    if (!dayOfMonth) {
+                    if (!dayInSchedule) {
                         // Cloning keeps the page's month and year, and gives each disabled day its
                         // own Calendar instead of sharing and mutating dateCurrent.
                         Calendar calendarDisable = SerializationUtils

@@ -110,7 +110,7 @@ public class ChatActivity extends AppCompatActivity implements CallbackRestful {
 	private String chat_user_ref_bizzno_pro = "messages_bizzapp_pro/";
 	private LogHelper logHelper;
 	private List<Messages> lstMessages = new ArrayList<>();
-	private LinearLayoutManager mLinearLayout;
+	private LinearLayoutManager mLinearLayoutManager;
 	private Query messageQueryFirst = null;
 	private ChildEventListener childEventListenerFirst = null;
 	/**
@@ -333,8 +333,8 @@ public class ChatActivity extends AppCompatActivity implements CallbackRestful {
 		chat_user_ref_bizzno += userLogged.getChvUsuario() + "_" + requestPojo.getSeqSolicitacao() + "_" + requestPojo.getChvUsuario();
 		chat_user_ref_bizzno_pro += requestPojo.getChvUsuario() + "_" + requestPojo.getSeqSolicitacao() + "_" + userLogged.getChvUsuario();
 		messageAdapter = new MessageAdapter(lstMessages, ChatActivity.this);
-		mLinearLayout = new LinearLayoutManager(this);
-		listMsgs.setLayoutManager(mLinearLayout);
+		mLinearLayoutManager = new LinearLayoutManager(this);
+		listMsgs.setLayoutManager(mLinearLayoutManager);
 		listMsgs.setAdapter(messageAdapter);
 	}
 
@@ -345,17 +345,17 @@ public class ChatActivity extends AppCompatActivity implements CallbackRestful {
 	private void loadMessages() {
 		DatabaseReference messageRef = mRootRef.child(chat_user_ref_bizzno);
 		int limit = TOTAL_ITEMS_TO_LOAD;
-		List<Messages> listMsgs = dao.findMessagesLocalDB(mCurrentUserId, TOTAL_ITEMS_TO_LOAD, null, requestPojo.getSeqSolicitacao());
+		List<Messages> cachedMessages = dao.findMessagesLocalDB(mCurrentUserId, TOTAL_ITEMS_TO_LOAD, null, requestPojo.getSeqSolicitacao());
 
 		Long createdAt = null;
-		if (!listMsgs.isEmpty()) {
+		if (!cachedMessages.isEmpty()) {
 			// The local list comes newest first. The query starts at the newest cached message,
 			// which is the first child and is skipped, e.g. newest 1000 -> startAt(1000).
-			createdAt = listMsgs.get(0).getCreatedAt();
-			if (listMsgs.size() < 10) {
+			createdAt = cachedMessages.get(0).getCreatedAt();
+			if (cachedMessages.size() < 10) {
 				// With fewer than 10 cached messages, the remote limit shrinks, e.g. 4 cached ->
 				// limitToLast(26).
-				limit = TOTAL_ITEMS_TO_LOAD - listMsgs.size();
+				limit = TOTAL_ITEMS_TO_LOAD - cachedMessages.size();
 			}
 		} else {
 			// No cache, so every child from the query is handled.
@@ -367,8 +367,8 @@ public class ChatActivity extends AppCompatActivity implements CallbackRestful {
 		if (createdAt != null) {
 			messageQueryFirst = messageQueryFirst.orderByChild("createdAt").startAt(createdAt);
 			// Reversed to oldest-first before appending, so the list stays chronological.
-			Collections.reverse(listMsgs);
-			for (Messages mes: listMsgs) {
+			Collections.reverse(cachedMessages);
+			for (Messages mes: cachedMessages) {
 				configureMessages(mes);
 			}
 		}
@@ -508,22 +508,22 @@ public class ChatActivity extends AppCompatActivity implements CallbackRestful {
 		Long createdAt = 0L;
 		if (!lstMessages.isEmpty()) {
 			createdAt = getCreatedAtWithList();
-			List<Messages> listMsgs = dao.findMessagesLocalDB(mCurrentUserId, TOTAL_ITEMS_TO_LOAD, createdAt, requestPojo.getSeqSolicitacao());
-			if (!listMsgs.isEmpty()) {
-				Collections.reverse(listMsgs);
-				for (Messages mes: listMsgs) {
+			List<Messages> cachedMessages = dao.findMessagesLocalDB(mCurrentUserId, TOTAL_ITEMS_TO_LOAD, createdAt, requestPojo.getSeqSolicitacao());
+			if (!cachedMessages.isEmpty()) {
+				Collections.reverse(cachedMessages);
+				for (Messages mes: cachedMessages) {
 					configureMessages(mes);
 				}
 
 				// Exactly 10 cached older messages, or a full page of them, ends this page without a
 				// Firebase query.
-				if (listMsgs.size() == 10 || listMsgs.size() == TOTAL_ITEMS_TO_LOAD) {
+				if (cachedMessages.size() == 10 || cachedMessages.size() == TOTAL_ITEMS_TO_LOAD) {
 					changeListToAddTimesSwipeRefresh();
 					return;
 				} else {
 					// The remote limit is reduced by what the cache gave, e.g. 7 cached ->
 					// limitToLast(23), ending just before the new oldest message.
-					limit -= listMsgs.size();
+					limit -= cachedMessages.size();
 					createdAt = getCreatedAtWithList();
 				}
 			}
@@ -557,7 +557,7 @@ public class ChatActivity extends AppCompatActivity implements CallbackRestful {
 					changeListToAddTimesSwipeRefresh();
 					messageAdapter.notifyDataSetChanged();
 					layoutRefreshMsgs.setRefreshing(false);
-					mLinearLayout.scrollToPositionWithOffset(10, 0);
+					mLinearLayoutManager.scrollToPositionWithOffset(10, 0);
 					dao.insertMessageLocaDB(message, mCurrentUserId, requestPojo.getSeqSolicitacao());
 				} catch (Exception e) {
 					logHelper.error(e.getMessage(), e);
@@ -732,11 +732,11 @@ public class ChatActivity extends AppCompatActivity implements CallbackRestful {
 					// Retry for document-style URIs: the part after ':' in the last segment is
 					// used as an id under the external video content URI, e.g. "video:1234" ->
 					// ".../1234".
-					Uri projection = MediaStore.Video.Media.getContentUri("external");
+					Uri videoContentUri = MediaStore.Video.Media.getContentUri("external");
 					String id = selectedUri.getLastPathSegment();
 					if(id !=null){
 						id = id.substring(id.indexOf(':')+1);
-						realPath = getFilePathFromContentUri(Uri.parse(projection.toString()+"/"+id));
+						realPath = getFilePathFromContentUri(Uri.parse(videoContentUri.toString()+"/"+id));
 					}
 				}
 				lstMessages.add(msg);

@@ -386,8 +386,8 @@ public class CreateAccountActivity extends AccountsManager implements CallbackRe
     }
 
     @Override
-    public void onSucess(Object result, Integer... method) {
-        if (method[0] == SAVE_USER) {
+    public void onSucess(Object result, Integer... requestCodes) {
+        if (requestCodes[0] == SAVE_USER) {
             stopTrace(STATUS_SUCCESS, false);
             // stopTrace runs before the dialog is dismissed, so the backend time includes only the
             // request.
@@ -401,26 +401,26 @@ public class CreateAccountActivity extends AccountsManager implements CallbackRe
     }
 
     @Override
-    public JSONObject getParameters(Integer... method) throws JSONException {
-        if (method[0] == SAVE_USER) {
+    public JSONObject getParameters(Integer... requestCodes) throws JSONException {
+        if (requestCodes[0] == SAVE_USER) {
             return UserHelper.setUserParam(this);
         }
-        // Null for every other method code, including CLEAR_USER.
+        // Null for every other request code, including CLEAR_USER.
         return null;
     }
 
     @Override
-    public Object json2Object(Object result, Integer... method) throws JSONException {
-        if (method[0] == SAVE_USER) {
+    public Object json2Object(Object result, Integer... requestCodes) throws JSONException {
+        if (requestCodes[0] == SAVE_USER) {
             return UserHelper.getUserPojo(result);
         }
         return null;
     }
 
     @Override
-    public void onError(RestResultPojo restResultPojo, Integer... method) {
+    public void onError(RestResultPojo restResultPojo, Integer... requestCodes) {
 
-        if (method[0] == SAVE_USER) {
+        if (requestCodes[0] == SAVE_USER) {
 
             stopTrace(STATUS_ERROR, false);
 

@@ -227,7 +227,7 @@ public class LoginOrSignUpActivity extends AccountsManager implements CallbackRe
 	}
 
 	@Override
-	public void onSucess(Object params, Integer... requestCodes) {
+	public void onSucess(Object result, Integer... requestCodes) {
 		Integer requestCode = requestCodes[0];
 		if (requestCode == AUTH_USER || requestCode == SAVE_USER) {
 			// SAVE_USER is a fresh registration, so the previous user's local data is cleared
@@ -235,7 +235,7 @@ public class LoginOrSignUpActivity extends AccountsManager implements CallbackRe
 			if (requestCode == SAVE_USER){
 				clearLastUserData();
 			}
-			UserPojo usuario = ((UserPojo) params);
+			UserPojo usuario = ((UserPojo) result);
 			BizzappApplication.getInstance().setUsuarioLogado(usuario);
 			try {
 				progressDialog.dismiss();
@@ -255,7 +255,7 @@ public class LoginOrSignUpActivity extends AccountsManager implements CallbackRe
 	}
 
 	@Override
-	public void onError(RestResultPojo params, Integer... requestCodes) {
+	public void onError(RestResultPojo restResultPojo, Integer... requestCodes) {
 		Integer requestCode = requestCodes[0];
 		// Registration failed, so the just-created Firebase account is deleted and the user signed
 		// out.
@@ -285,14 +285,14 @@ public class LoginOrSignUpActivity extends AccountsManager implements CallbackRe
 			if (this.progressDialog.isShowing()) {
 				this.progressDialog.dismiss();
 			}
-			// With null params nothing is shown for these request codes.
-			if (params != null) {
-				if (params.getMessage() != null) {
+			// With a null result nothing is shown for these request codes.
+			if (restResultPojo != null) {
+				if (restResultPojo.getMessage() != null) {
 					Toast.makeText(this,
-							params.getMessage().getDsMessage(),
+							restResultPojo.getMessage().getDsMessage(),
 							Toast.LENGTH_SHORT).show();
 				} else {
-					Toast.makeText(this, params.getMsgStatus(),
+					Toast.makeText(this, restResultPojo.getMsgStatus(),
 							Toast.LENGTH_SHORT).show();
 				}
 			}

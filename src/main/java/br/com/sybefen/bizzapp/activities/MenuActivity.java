@@ -298,7 +298,7 @@ public class MenuActivity extends FragmentActivity implements
 			JSONArray listJson = (JSONArray)objectFromServer;
 			JSONObject jsonObject = null;
 			CategoryPojo categoryPojo = null;
-			List<CategoryPojo> algo = new ArrayList<CategoryPojo>(0);
+			List<CategoryPojo> categories = new ArrayList<CategoryPojo>(0);
 			if (listJson != null){
 				for (int i = 0; i < listJson.length(); i++) {
 					jsonObject = listJson.getJSONObject(i);
@@ -321,19 +321,19 @@ public class MenuActivity extends FragmentActivity implements
 					} catch (Exception e) {
 						Log.e(TAG, e.getMessage(), e);
 					}
-					algo.add(categoryPojo);
+					categories.add(categoryPojo);
 				}
 			}
-			objectList = algo;
+			objectList = categories;
 		}
 
     	return objectList;
 	}
 
 	@Override
-	public void onSucess(Object params, Integer... requestCodes) {
+	public void onSucess(Object result, Integer... requestCodes) {
 		if (requestCodes[0] == 1) {
-			lsCategory = (List<CategoryPojo>) params;
+			lsCategory = (List<CategoryPojo>) result;
 
     		// Carrega as informacoes na tela
 			loadListView();
@@ -344,7 +344,7 @@ public class MenuActivity extends FragmentActivity implements
 	}
 
 	@Override
-	public void onError(RestResultPojo params, Integer... requestCodes) {
+	public void onError(RestResultPojo restResultPojo, Integer... requestCodes) {
 		Integer requestCode = requestCodes[0];
 		if(progressDialog.isShowing()){
 			progressDialog.dismiss();
@@ -356,13 +356,13 @@ public class MenuActivity extends FragmentActivity implements
 			Toast.makeText(this, getString(R.string.find_categories_error),
 					Toast.LENGTH_LONG).show();
 		} else {
-			if (params != null) {
-				if (params.getMessage() != null) {
+			if (restResultPojo != null) {
+				if (restResultPojo.getMessage() != null) {
 					Toast.makeText(this,
-							params.getMessage().getDsMessage(),
+							restResultPojo.getMessage().getDsMessage(),
 							Toast.LENGTH_SHORT).show();
 				} else {
-					Toast.makeText(this, params.getMsgStatus(),
+					Toast.makeText(this, restResultPojo.getMsgStatus(),
 							Toast.LENGTH_SHORT).show();
 				}
 			}else{

@@ -128,7 +128,7 @@ public class ProfessionalDetailActivity extends AppCompatActivity implements Cal
     private ImageView         imgInstagram;
     private ImageView         imgFacebook;
     private ImageView         imgGooglePlus;
-    private LinearLayout      layoutTimeTable;
+    private LinearLayout      layoutDayTable;
     private LinearLayout      layoutBlackTransparent;
     private TextView          txtImmediateAvailability;
     private LinearLayout      layoutAbout;
@@ -269,7 +269,7 @@ public class ProfessionalDetailActivity extends AppCompatActivity implements Cal
                     progressBar.setVisibility(View.VISIBLE);
 
                     UploadTask uploadTask = null;
-                    StorageReference riversRef = null;
+                    StorageReference fileRef = null;
                     if(uri != null){
                         //Upload file to firebase
                         mStorageRef = mStorage.getReference("scheduling_gallery/"+serialSeqSolicitation.toString());
@@ -277,8 +277,8 @@ public class ProfessionalDetailActivity extends AppCompatActivity implements Cal
 
                             Uri convertPicture = FileUtils.compressImage(ProfessionalDetailActivity.this, uri);
 
-                            riversRef = mStorageRef.child("image_" + (new Date().getTime()));
-                            uploadTask = riversRef.putFile(convertPicture);
+                            fileRef = mStorageRef.child("image_" + (new Date().getTime()));
+                            uploadTask = fileRef.putFile(convertPicture);
 
                         } catch (IOException e) {
                             notifyError(getString(R.string.error_message_proccess_image));
@@ -291,7 +291,7 @@ public class ProfessionalDetailActivity extends AppCompatActivity implements Cal
                         // Blocks further picks and deletions until a listener in
                         // addListenersFirebaseImage resets it.
                         controlImageGalery = false;
-                        addListenersFirebaseImage(uploadTask, riversRef, img, progressBar, getString(R.string.error_message_proccess_image), false);
+                        addListenersFirebaseImage(uploadTask, fileRef, img, progressBar, getString(R.string.error_message_proccess_image), false);
                     }
 
                     return;
@@ -345,18 +345,18 @@ public class ProfessionalDetailActivity extends AppCompatActivity implements Cal
                         progressBar.setVisibility(View.VISIBLE);
 
                         UploadTask uploadTask = null;
-                        StorageReference riversRef = null;
+                        StorageReference fileRef = null;
                         if(uri != null){
                             //Upload file to firebase
                             mStorageRef = mStorage.getReference("scheduling_gallery/"+serialSeqSolicitation.toString());
-                            riversRef = mStorageRef.child(String.valueOf(new Date().getTime()));
-                            uploadTask = riversRef.putFile(uri);
+                            fileRef = mStorageRef.child(String.valueOf(new Date().getTime()));
+                            uploadTask = fileRef.putFile(uri);
                         }else{
                             notifyError(getString(R.string.error_message_proccess_file));
                         }
 
                         if(uploadTask != null){
-                            addListenersFirebaseImage(uploadTask, riversRef, img, progressBar, getString(R.string.error_message_proccess_video), true);
+                            addListenersFirebaseImage(uploadTask, fileRef, img, progressBar, getString(R.string.error_message_proccess_video), true);
                         }
 
                         return;
@@ -497,7 +497,7 @@ public class ProfessionalDetailActivity extends AppCompatActivity implements Cal
         imgInstagram            = findViewById(R.id.imgInstagram);
         imgFacebook             = findViewById(R.id.imgFacebook);
         imgGooglePlus           = findViewById(R.id.imgGooglePlus);
-        layoutTimeTable         = findViewById(R.id.layoutDayTable);
+        layoutDayTable          = findViewById(R.id.layoutDayTable);
         layoutBlackTransparent  = findViewById(R.id.layoutBlackTransparent);
         layoutButtonFixedFooter = findViewById(R.id.layoutButtonFixedFooter);
         layoutBackSelectDay  = findViewById(R.id.layoutBackSelectDay);
@@ -595,11 +595,11 @@ public class ProfessionalDetailActivity extends AppCompatActivity implements Cal
      * footer.
      */
     private void slide(int visibilidade){
-        layoutTimeTable.setVisibility(visibilidade);
-        layoutTimeTable.bringToFront();
+        layoutDayTable.setVisibility(visibilidade);
+        layoutDayTable.bringToFront();
         TranslateAnimation animate = new TranslateAnimation(Animation.RELATIVE_TO_PARENT,0f,Animation.RELATIVE_TO_PARENT,0f,Animation.RELATIVE_TO_PARENT,1f,Animation.RELATIVE_TO_PARENT,0f);
         animate.setDuration(200);
-        layoutTimeTable.startAnimation(animate);
+        layoutDayTable.startAnimation(animate);
 
         layoutBlackTransparent.setVisibility(visibilidade);
 
@@ -1135,7 +1135,7 @@ public class ProfessionalDetailActivity extends AppCompatActivity implements Cal
      * in-progress flags and hide the wait text, and a null task only shows errorMessage. A video
      * deleted while it uploaded is only removed from storage.
      */
-    private void addListenersFirebaseImage(UploadTask uploadTask, final StorageReference riversRef, final ImagesVideoSolicitationPojo img, final ProgressBar progressBar, final String errorMessage, final boolean isVideo){
+    private void addListenersFirebaseImage(UploadTask uploadTask, final StorageReference fileRef, final ImagesVideoSolicitationPojo img, final ProgressBar progressBar, final String errorMessage, final boolean isVideo){
         if(uploadTask != null){
             try{
                 uploadTask
@@ -1159,7 +1159,7 @@ public class ProfessionalDetailActivity extends AppCompatActivity implements Cal
                             throw task.getException();
                         }
 
-                        return riversRef.getDownloadUrl();
+                        return fileRef.getDownloadUrl();
                     }
                 })
                         .addOnSuccessListener(new OnSuccessListener<Uri>() {
@@ -1169,7 +1169,7 @@ public class ProfessionalDetailActivity extends AppCompatActivity implements Cal
                                 // upload is removed from storage, and the screen stays as the
                                 // deletion left it.
                                 if(isVideo && !img.getDesImagem().equals(urlVideo)){
-                                    riversRef.delete();
+                                    fileRef.delete();
                                     return;
                                 }
                                 progressBar.setProgress(progressBar.getMax());
@@ -1443,7 +1443,7 @@ public class ProfessionalDetailActivity extends AppCompatActivity implements Cal
             progressBar.setVisibility(View.VISIBLE);
 
             UploadTask uploadTask = null;
-            StorageReference riversRef = null;
+            StorageReference fileRef = null;
             Uri uri = Uri.parse(filePath);
             if(uri != null){
                 //Upload file to firebase
@@ -1452,8 +1452,8 @@ public class ProfessionalDetailActivity extends AppCompatActivity implements Cal
 
                     Uri convertPicture = FileUtils.compressImage(ProfessionalDetailActivity.this, uri);
 
-                    riversRef = mStorageRef.child("image_" + (new Date().getTime()));
-                    uploadTask = riversRef.putFile(convertPicture);
+                    fileRef = mStorageRef.child("image_" + (new Date().getTime()));
+                    uploadTask = fileRef.putFile(convertPicture);
 
                 } catch (IOException e) {
                     notifyError(getString(R.string.error_message_proccess_image));
@@ -1464,7 +1464,7 @@ public class ProfessionalDetailActivity extends AppCompatActivity implements Cal
 
             if(uploadTask != null){
                 controlImageGalery = false;
-                addListenersFirebaseImage(uploadTask, riversRef, img, progressBar, getString(R.string.error_message_proccess_image), false);
+                addListenersFirebaseImage(uploadTask, fileRef, img, progressBar, getString(R.string.error_message_proccess_image), false);
             }
         }
     }
@@ -1617,17 +1617,17 @@ public class ProfessionalDetailActivity extends AppCompatActivity implements Cal
 
             // Named "video_" plus epoch milliseconds inside the solicitation folder. The explicit
             // video/mp4 content type is stored with the object.
-            StorageReference riversRef = mStorageRef.child("video_" + new Date().getTime());
+            StorageReference fileRef = mStorageRef.child("video_" + new Date().getTime());
 
             StorageMetadata metadata = new StorageMetadata.Builder()
                     .setContentType("video/mp4")
                     .build();
 
             // Uploads the compressed file through a file URI.
-            UploadTask uploadTask = riversRef.putFile(Uri.fromFile(new File(urlVideo)), metadata);
+            UploadTask uploadTask = fileRef.putFile(Uri.fromFile(new File(urlVideo)), metadata);
 
             if(uploadTask != null){
-                addListenersFirebaseImage(uploadTask, riversRef, img, progressBar, getString(R.string.error_message_proccess_video), true);
+                addListenersFirebaseImage(uploadTask, fileRef, img, progressBar, getString(R.string.error_message_proccess_video), true);
             }
         }
     }

@@ -274,9 +274,9 @@ public class ScheduledServiceActivity extends AppCompatActivity implements OnMap
                     // instead of using the zero coordinates.
                     String uri = String.format(Locale.ENGLISH, "geo:0,0?q=");
                     uri += Uri.encode(String.format("%s", address), "UTF-8");
-                    Intent waze = new Intent(Intent.ACTION_VIEW, Uri.parse(uri));
-                    waze.setPackage("com.google.android.apps.maps");
-                    startActivity(waze);
+                    Intent gmaps = new Intent(Intent.ACTION_VIEW, Uri.parse(uri));
+                    gmaps.setPackage("com.google.android.apps.maps");
+                    startActivity(gmaps);
                 } catch (ActivityNotFoundException ex) {
                     Intent intent = new Intent(Intent.ACTION_VIEW,
                             Uri.parse("market://details?id=com.google.android.apps.maps"));

@@ -166,7 +166,7 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             ((MediaSendViewHolder) holder).stopListening();
         }
         // Computed for every row, including day separators, which never show it.
-        String messageSeconds = ConverterUtil.HORAS_MINUTOS.format(new Date(message.getCreatedAt()));
+        String messageTime = ConverterUtil.HORAS_MINUTOS.format(new Date(message.getCreatedAt()));
 
         switch (holder.getItemViewType()) {
 
@@ -181,7 +181,7 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                     renderLoading(message, imageSendViewHolder);
                 }
 
-                imageSendViewHolder.txtTime.setText(messageSeconds);
+                imageSendViewHolder.txtTime.setText(messageTime);
                 break;
             }
 
@@ -193,7 +193,7 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                     renderLoading(message, videoSendViewHolder);
                 }
 
-                videoSendViewHolder.txtTime.setText(messageSeconds);
+                videoSendViewHolder.txtTime.setText(messageTime);
                 break;
 
             case BIZZNO_IMAGE:
@@ -205,7 +205,7 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                     renderLoading(message, imageSendViewHolder1);
                 }
 
-                imageSendViewHolder1.txtTime.setText(messageSeconds);
+                imageSendViewHolder1.txtTime.setText(messageTime);
                 break;
 
             case BIZZNO_VIDEO:
@@ -217,13 +217,13 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                     renderLoading(message, videoSendViewHolder1);
                 }
 
-                videoSendViewHolder1.txtTime.setText(messageSeconds);
+                videoSendViewHolder1.txtTime.setText(messageTime);
                 break;
 
             case BIZZNO_PRO:
                 MessageSendViewHolder messageSendViewHolder = (MessageSendViewHolder) holder;
                 messageSendViewHolder.messageTextSend.setText(message.getMessage());
-                messageSendViewHolder.timeTextLayoutSend.setText(messageSeconds);
+                messageSendViewHolder.timeTextLayoutSend.setText(messageTime);
                 break;
 
             case BIZZNO_PRO_AUDIO:
@@ -234,7 +234,7 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                     renderLoading(message, audioViewHolder);
                 }
 
-                audioViewHolder.txtTime.setText(messageSeconds);
+                audioViewHolder.txtTime.setText(messageTime);
                 // The seek bar field is shared by all rows, so it is pointed at this row's bar
                 // before playAudio and the update task read it.
                 audioViewHolder.ibtnPlayAudio.setOnClickListener(new View.OnClickListener() {
@@ -249,7 +249,7 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             case BIZZNO:
                 MessageReceivedViewHolder messageReceivedViewHolder = (MessageReceivedViewHolder) holder;
                 messageReceivedViewHolder.messageTextReceived.setText(message.getMessage());
-                messageReceivedViewHolder.timeTextLayoutReceived.setText(messageSeconds);
+                messageReceivedViewHolder.timeTextLayoutReceived.setText(messageTime);
                 break;
 
             case BIZZNO_AUDIO:
@@ -261,7 +261,7 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                     renderLoading(message, audioViewHolder1);
                 }
 
-                audioViewHolder1.txtTime.setText(messageSeconds);
+                audioViewHolder1.txtTime.setText(messageTime);
                 audioViewHolder1.ibtnPlayAudio.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {

@@ -166,9 +166,9 @@ public class SubListAdapter  extends ArrayAdapter<ItemSubmenuPojo> {
         if (textFilter.length() == 0) {
             items.addAll(itemsBackup);
         } else {
-            for (ItemSubmenuPojo wp : itemsBackup) {
-                if (wp.getTitle().toLowerCase().contains(textFilter)) {
-                    items.add(wp);
+            for (ItemSubmenuPojo item : itemsBackup) {
+                if (item.getTitle().toLowerCase().contains(textFilter)) {
+                    items.add(item);
                 }
             }
         }

@@ -142,9 +142,9 @@ public class DiscoverFragment extends AbstractFragment {
 			public void afterTextChanged(Editable editable) {
 				String text = edtFilter.getText().toString()
 						.toLowerCase(Locale.getDefault());
-				ProfessionalsHeaderAdapter prof = (ProfessionalsHeaderAdapter) listProfessionals.getAdapter();
-				if (prof != null) {
-					prof.filter(text);
+				ProfessionalsHeaderAdapter adapter = (ProfessionalsHeaderAdapter) listProfessionals.getAdapter();
+				if (adapter != null) {
+					adapter.filter(text);
 				}
 			}
 		});

@@ -122,7 +122,7 @@ public class LogHelper {
      */
     public LogPojo readFile(String fileName) {
 
-        File dir = null;
+        File file = null;
         FileReader fileReader = null;
         BufferedReader bufferedReader = null;
 
@@ -131,8 +131,8 @@ public class LogHelper {
         String currentLine;
         try {
             log.setDirectory(defaultDirectory + "/" + fileName);
-            dir = new File(defaultDirectory, fileName);
-            fileReader = new FileReader(dir);
+            file = new File(defaultDirectory, fileName);
+            fileReader = new FileReader(file);
             bufferedReader = new BufferedReader(fileReader);
 
             // The info file is labelled performance and the error file logs; any other name leaves
