@@ -329,7 +329,7 @@ public class BookingJobsTest extends RobolectricBase {
                 .getJSONObject(0).getString("desImagem"));
     }
 
-    // ------------------------------------------------------------------ slips named in the issue
+    // ------------------------------------------------------------------ calendar turns and uploads
 
     @Test
     public void aVideoWithoutAFilePathIsUploadedAsItIsAndSentOnceWhenSendIsPressedAgain() throws Exception {

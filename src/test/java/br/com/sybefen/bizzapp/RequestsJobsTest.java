@@ -486,7 +486,7 @@ public class RequestsJobsTest extends RobolectricBase {
         assertEquals(1, Collections.frequency(texts, "m6"));
     }
 
-    // ------------------------------------------------------------------ slips named in issue 15
+    // ------------------------------------------------------------------ recording, paging and video size
 
     @Test
     @Config(shadows = Microphone.class)
